@@ -1,0 +1,54 @@
+/*
+ * Builds inputs for audio processors without keeping any state of its own. inputFrameFrom fills a
+ * tu3 frame with the caller's array and sample count. The frame comes from id.a when acquire
+ * returns one, and is newly allocated otherwise. microphoneSourceFor wraps the executor in a ks3
+ * source.
+ */
+package com.belrorix.camerakit;
+
+import com.belrorix.camerakit.internal.cu2;
+import com.belrorix.camerakit.internal.id;
+import com.belrorix.camerakit.internal.ks3;
+import com.belrorix.camerakit.internal.tu3;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Utility methods to create {@link Source}'s for {@link AudioProcessor}'s.
+ */
+public abstract class AudioProcessors {
+
+    /**
+     * Create {@link com.belrorix.camerakit.AudioProcessor.Input.Frame} backed by a given buffer of size and with samples equal to count.
+     *
+     * @param buffer backing array of bytes
+     * @return {@link com.belrorix.camerakit.AudioProcessor.Input.Frame} implementation backed by a given buffer
+     */
+    public static final AudioProcessor.Input.Frame inputFrameFrom(byte[] buffer, int samplesCount) {
+        cu2.d(buffer, "buffer");
+        // reuse a pooled frame when one is available
+        tu3 frame = (tu3) id.a.acquire();
+        // A null from acquire means none was available. Either way, both fields are overwritten
+        // below.
+        if (frame == null) {
+            frame = new tu3();
+        }
+        // The array reference is stored, not copied, so later writes by the caller show through
+        // the frame.
+        frame.a = buffer;
+        frame.b = samplesCount;
+        return frame;
+    }
+
+    /**
+     * Create {@link Source} that observes microphone frames on a given {@link ExecutorService} and forwards them to {@link AudioProcessor.Input} of audio processor.
+     *
+     * @param executorService executor service to use to observe microphone, should be single threaded one
+     * @return {@link Source} implementation backed by a system microphone
+     */
+    public static final Source microphoneSourceFor(ExecutorService executorService) {
+        cu2.d(executorService, "executorService");
+        return new ks3(executorService);
+    }
+
+}

@@ -1,0 +1,38 @@
+/*
+ * Singleton adjustment exposing one property, PROPERTY_AMOUNT, a cw2 named amount, which the
+ * static block places in a one-element set. INSTANCE is the only object the private constructor
+ * allows.
+ */
+package com.belrorix.camerakit.adjustments;
+
+import com.belrorix.camerakit.internal.cu2;
+import com.belrorix.camerakit.internal.cw2;
+
+import java.util.Collections;
+import java.util.Set;
+
+/**
+ * Adjusts the image using adaptive tone mapping algorithm to perform
+ * picture-by-picture analysis and color/light adjustment
+ */
+public final class AdaptiveToneMappingAdjustment implements AdjustmentsComponent.Adjustment {
+    private AdaptiveToneMappingAdjustment(){}
+
+    /**
+     * Controls overall amount of adaptive tone mapping adjustment
+     */
+    public static final AdjustmentsComponent.Adjustment.Property PROPERTY_AMOUNT = new cw2("amount");
+
+    private static final Set properties;
+
+    static {
+        // Static initialisers run in text order, so PROPERTY_AMOUNT is already assigned here and
+        // the set never holds null.
+        Set set = Collections.singleton(PROPERTY_AMOUNT);
+        cu2.c(set, "singleton(element)");
+        properties = set;
+    }
+
+    public static final AdaptiveToneMappingAdjustment INSTANCE = new AdaptiveToneMappingAdjustment();
+
+}

@@ -1,0 +1,128 @@
+/*
+ * Sets up the app process. It builds a React Native host whose package list adds the web view
+ * package, and it exposes that host along with a ReactHost built from it. It also keeps a registry
+ * of activity classes that LaunchActivity queries. onCreate runs in a fixed order: Koin with the
+ * app and feature modules, then Sentry, then SoLoader, then the lifecycle dispatcher, which also
+ * receives configuration changes.
+ */
+package com.melritor.Padlet
+
+import android.app.Application
+import android.content.res.Configuration
+import appmodules.AppModules
+import com.facebook.react.PackageList
+import com.facebook.react.ReactApplication
+import com.facebook.react.ReactHost
+import com.facebook.react.ReactNativeHost
+import com.facebook.react.defaults.DefaultReactNativeHost
+import com.facebook.react.soloader.OpenSourceMergedSoMapping
+import com.facebook.soloader.SoLoader
+import com.melritor.RNWebView.WebViewPackage
+import di.KoinStarter
+import diandroid.KoinContext
+import dicore.KoinContainer
+import featuremodules.FeatureModules
+import integration.ApplicationLifecycleDispatcher
+import integration.ReactNativeHostWrapper
+import io.sentry.android.core.SentryAndroid
+import io.sentry.android.core.SentryAndroidOptions
+
+class MainApplication : Application(), ReactApplication {
+
+  /**
+   * Each class appears at most once, because addActivityClass checks membership before adding.
+   */
+  private val activityClasses = ArrayList<Class<*>>()
+
+  /**
+   * a() returns this wrapper, not the inner DefaultReactNativeHost it receives.
+   */
+  private val reactNativeHost: ReactNativeHost = ReactNativeHostWrapper(
+      this,
+      object : DefaultReactNativeHost(this) {
+        override fun getPackages() =
+          PackageList(this).a().also {
+              packages ->
+              packages.add(WebViewPackage())
+          }!!
+
+        override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"
+
+        override fun l(): Boolean = false
+
+
+        override fun k(): Boolean = true
+
+        override fun f(): Boolean = false
+      }
+  )
+
+  override fun a(): ReactNativeHost = reactNativeHost
+
+  /**
+   * Derives the ReactHost from the same wrapped host that a() returns.
+   */
+  override fun b(): ReactHost = ReactNativeHostWrapper.createReactHost(applicationContext, a())
+
+  fun addActivityClass(cls: Class<*>) {
+    if (!activityClasses.contains(cls)) {
+      activityClasses.add(cls)
+    }
+  }
+
+  fun hasActivityClass(cls: Class<*>)= activityClasses.contains(cls)
+
+  fun removeActivityClass(cls: Class<*>) {
+    if (activityClasses.contains(cls)) {
+      activityClasses.remove(cls)
+    }
+  }
+
+  override fun onConfigurationChanged(newConfig: Configuration) {
+    super.onConfigurationChanged(newConfig)
+    ApplicationLifecycleDispatcher.onConfigurationChanged(this, newConfig)
+  }
+
+  override fun onCreate() {
+    super.onCreate()
+    // The dispatcher is notified only after Koin, Sentry and native libraries are initialized.
+    initializeKoin()
+    initializeSentry()
+    SoLoader.init(this, OpenSourceMergedSoMapping)
+    ApplicationLifecycleDispatcher.onApplicationCreate(this)
+  }
+
+  private fun initializeKoin() {
+    KoinStarter.startKoin {
+      configureKoin(this@MainApplication, this)
+    }
+  }
+
+  private fun configureKoin(application: MainApplication, koinApplication: KoinContainer) {
+    val applicationContext = application.applicationContext
+    // The Android context is registered before the modules are loaded.
+    KoinContext.androidContext(koinApplication, applicationContext)
+    koinApplication.modules(
+      AppModules.appModule(),
+      FeatureModules.featureModule()
+    )
+  }
+
+  private fun initializeSentry() {
+    SentryAndroid.init(this) { configureSentry(it) }
+  }
+
+  private fun configureSentry(options: SentryAndroidOptions) {
+    options.apply {
+      dsn = "https://examplePublicKey@o0.ingest.sentry.io/0"
+      setAttachViewHierarchy(true)
+      setEnableTimeToFullDisplayTracing(true)
+      // With both sample rates at 0.0, no traces or profiles are sampled, while view-hierarchy
+      // attachment and breadcrumbs stay enabled.
+      tracesSampleRate = 0.0
+      enableAllAutoBreadcrumbs(true)
+      isEnableUserInteractionTracing = false
+      profilesSampleRate = 0.0
+    }
+  }
+}

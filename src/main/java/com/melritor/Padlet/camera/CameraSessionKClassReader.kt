@@ -1,0 +1,11 @@
+/*
+ * Returns the KType of non-null CameraSession whenever this function object is invoked.
+ */
+package com.melritor.padlet.camera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object CameraSessionKClassReader : () -> KType {
+    override fun invoke(): KType = typeOf<CameraSession>()
+}

@@ -1,0 +1,11 @@
+/*
+ * Supplies the KType of non-null CameraSession each time it is invoked.
+ */
+package com.melritor.padlet.camera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object CameraSessionKClassSource : () -> KType {
+    override fun invoke(): KType = typeOf<CameraSession>()
+}

@@ -1,0 +1,11 @@
+/*
+ * Supplies the KType of nullable Float each time it is invoked.
+ */
+package com.melritor.padlet.camera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object FloatClassProvider : () -> KType {
+    override fun invoke(): KType = typeOf<Float?>()
+}

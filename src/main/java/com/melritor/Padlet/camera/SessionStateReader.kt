@@ -1,0 +1,14 @@
+/*
+ * Returns the isFrontFacing result of the CameraSession in the first argument, typed as nullable
+ * Any.
+ */
+package com.melritor.padlet.camera
+
+object SessionStateReader : (Array<Any?>) -> Any? {
+    fun readSessionState(args: Array<Any?>): Any? {
+        val session = args[0] as CameraSession
+        return session.isFrontFacing()
+    }
+
+    override fun invoke(args: Array<Any?>): Any? = readSessionState(args)
+}

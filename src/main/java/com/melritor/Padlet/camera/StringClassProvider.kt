@@ -1,0 +1,11 @@
+/*
+ * Supplies the KType of nullable String, so its nullability is part of the type.
+ */
+package com.melritor.padlet.camera
+
+import kotlin.reflect.KType
+import kotlin.reflect.typeOf
+
+object StringClassProvider : () -> KType {
+    override fun invoke(): KType = typeOf<String?>()
+}

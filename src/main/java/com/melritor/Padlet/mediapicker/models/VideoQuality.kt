@@ -1,0 +1,19 @@
+package com.melritor.padlet.mediapicker.models
+
+import kotlinx.serialization.Serializable
+
+@Serializable(with = VideoQualitySerializer::class)
+internal enum class VideoQuality {
+    LOW,
+    HIGH;
+
+    /**
+     * Fixed codes that do not change if the constants are reordered.
+     */
+    val rawValue: Int
+        get() =
+            when (this) {
+                LOW -> 0
+                HIGH -> 1
+            }
+}
