@@ -15,17 +15,16 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.defaults.DefaultReactNativeHost
-import com.facebook.react.soloader.OpenSourceMergedSoMapping
 import com.facebook.soloader.SoLoader
 import com.melritor.RNWebView.WebViewPackage
-import di.KoinStarter
-import diandroid.KoinContext
-import dicore.KoinContainer
+import expo.modules.ApplicationLifecycleDispatcher
+import expo.modules.ReactNativeHostWrapper
 import featuremodules.FeatureModules
-import integration.ApplicationLifecycleDispatcher
-import integration.ReactNativeHostWrapper
 import io.sentry.android.core.SentryAndroid
 import io.sentry.android.core.SentryAndroidOptions
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.KoinApplication
+import org.koin.core.context.startKoin
 
 class MainApplication : Application(), ReactApplication {
 
@@ -35,34 +34,33 @@ class MainApplication : Application(), ReactApplication {
   private val activityClasses = ArrayList<Class<*>>()
 
   /**
-   * a() returns this wrapper, not the inner DefaultReactNativeHost it receives.
+   * reactNativeHost is this wrapper, not the inner DefaultReactNativeHost it receives.
    */
-  private val reactNativeHost: ReactNativeHost = ReactNativeHostWrapper(
+  override val reactNativeHost: ReactNativeHost = ReactNativeHostWrapper(
       this,
       object : DefaultReactNativeHost(this) {
         override fun getPackages() =
-          PackageList(this).a().also {
+          PackageList(this).packages.also {
               packages ->
               packages.add(WebViewPackage())
           }!!
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"
 
-        override fun l(): Boolean = false
+        override fun getUseDeveloperSupport(): Boolean = false
 
 
-        override fun k(): Boolean = true
+        override val isHermesEnabled: Boolean = true
 
-        override fun f(): Boolean = false
+        override val isNewArchEnabled: Boolean = false
       }
   )
 
-  override fun a(): ReactNativeHost = reactNativeHost
-
   /**
-   * Derives the ReactHost from the same wrapped host that a() returns.
+   * Derives the ReactHost from the same wrapped host that reactNativeHost holds.
    */
-  override fun b(): ReactHost = ReactNativeHostWrapper.createReactHost(applicationContext, a())
+  override val reactHost: ReactHost
+    get() = ReactNativeHostWrapper.createReactHost(applicationContext, reactNativeHost)
 
   fun addActivityClass(cls: Class<*>) {
     if (!activityClasses.contains(cls)) {
@@ -88,20 +86,20 @@ class MainApplication : Application(), ReactApplication {
     // The dispatcher is notified only after Koin, Sentry and native libraries are initialized.
     initializeKoin()
     initializeSentry()
-    SoLoader.init(this, OpenSourceMergedSoMapping)
+    SoLoader.init(this, false)
     ApplicationLifecycleDispatcher.onApplicationCreate(this)
   }
 
   private fun initializeKoin() {
-    KoinStarter.startKoin {
+    startKoin {
       configureKoin(this@MainApplication, this)
     }
   }
 
-  private fun configureKoin(application: MainApplication, koinApplication: KoinContainer) {
+  private fun configureKoin(application: MainApplication, koinApplication: KoinApplication) {
     val applicationContext = application.applicationContext
     // The Android context is registered before the modules are loaded.
-    KoinContext.androidContext(koinApplication, applicationContext)
+    koinApplication.androidContext(applicationContext)
     koinApplication.modules(
       AppModules.appModule(),
       FeatureModules.featureModule()

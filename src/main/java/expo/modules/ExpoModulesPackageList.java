@@ -1,0 +1,22 @@
+package expo.modules;
+
+import expo.modules.core.interfaces.Package;
+import expo.modules.kotlin.ModulesProvider;
+import expo.modules.kotlin.modules.Module;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The app's Expo packages and modules, which Expo's autolinking generates in a Gradle build. Expo
+ * loads this class by name.
+ */
+public class ExpoModulesPackageList implements ModulesProvider {
+  public static List<Package> getPackageList() {
+    return Arrays.<Package>asList();
+  }
+
+  @Override
+  public List<Class<? extends Module>> getModulesList() {
+    return Arrays.<Class<? extends Module>>asList();
+  }
+}

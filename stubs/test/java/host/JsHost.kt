@@ -1,0 +1,224 @@
+/*
+ * Stand-in for the app's JavaScript side and for Android's launcher, used by `./run` and by the
+ * tests. The app is started as Android starts it (Robolectric has created the manifest's
+ * Application; the launcher activity is started here), then each input line is one thing
+ * JavaScript (or the host) does, and each result is reported as one JSON line:
+ *   {"call":"Module.method","args":[...]}  a bridge module method or an Expo module function
+ *   {"start":{"action":…,"type":…,"data":…,"component":…,"extras":{…}}}  an activity by intent
+ * Every call the native side makes into JavaScript is reported as it happens.
+ */
+package host
+
+import android.app.Activity
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.JsBridge
+import com.facebook.react.bridge.JavaOnlyArray
+import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReactContext
+import com.facebook.react.bridge.ReadableArray
+import com.facebook.react.bridge.ReadableMap
+import expo.modules.adapters.react.NativeModulesProxy
+import expo.modules.kotlin.AppContext
+import expo.modules.kotlin.Promise
+import expo.modules.kotlin.types.JSTypeConverter
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
+
+class JsHost(private val out: (String) -> Unit) {
+
+  private val application: Application = RuntimeEnvironment.getApplication()
+  private val activities = ArrayList<ActivityController<out Activity>>()
+  private val callbacks = HashMap<Int, Pair<String, String>>()
+  private val nextCallbackId = AtomicInteger()
+  private var lastOutput = System.nanoTime()
+
+  /** Held strongly: Expo's AppContext keeps the React context only weakly. */
+  private var reactContext: ReactContext? = null
+  private var appContext: AppContext? = null
+
+  init {
+    // Frames come only as time is advanced below; otherwise each vsync schedules the next at once.
+    ShadowChoreographer.setPaused(true)
+    JsBridge.setListener(object : JsBridge.Listener {
+      override fun onJsCall(module: String, method: String, args: Array<Any?>) {
+        emit(JSONObject().put("js", "$module.$method").put("args", toJson(args.toList())))
+      }
+
+      override fun onCallback(callbackId: Int, args: ReadableArray) {
+        val (label, role) = synchronized(callbacks) { callbacks[callbackId] } ?: ("?" to "callback")
+        val values = args.toArrayList()
+        val result = when (role) {
+          "resolve" -> toJson(values.firstOrNull())
+          "reject" -> rejection(values.firstOrNull())
+          else -> toJson(values)
+        }
+        emit(JSONObject().put("call", label).put(role, result))
+      }
+    })
+  }
+
+  /** Starts the app from its launcher entry, then runs each line. */
+  fun run(lines: List<String>) {
+    start(application.packageManager.getLaunchIntentForPackage(application.packageName)!!)
+    settle()
+    for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
+      try {
+        step(JSONObject(line))
+      } catch (e: Throwable) {
+        emit(JSONObject().put("error", e.toString()))
+      }
+      settle()
+    }
+  }
+
+  private fun step(command: JSONObject) {
+    when {
+      command.has("call") -> call(command.getString("call"), command.optJSONArray("args") ?: JSONArray())
+      command.has("start") -> start(intent(command.getJSONObject("start")))
+      else -> throw IllegalArgumentException("Unknown command $command")
+    }
+  }
+
+  private fun call(name: String, jsonArgs: JSONArray) {
+    val (module, function) = name.split(".", limit = 2)
+    val args = (0 until jsonArgs.length()).map { fromJson(jsonArgs.get(it)) }
+    val expoModule = expo()?.registry?.getModuleHolder(module)
+    if (expoModule == null) {
+      JsBridge.callNativeMethod(reactContext(), module, function, args) { role ->
+        nextCallbackId.incrementAndGet().also { synchronized(callbacks) { callbacks[it] = name to role } }
+      }
+    } else if (expoModule.definition.syncFunctions.containsKey(function)) {
+      val result = expoModule.callSync(function, JavaOnlyArray.from(args))
+      emit(JSONObject().put("call", name).put("return", toJson(JSTypeConverter.convertToJSValue(result))))
+    } else {
+      expoModule.call(function, JavaOnlyArray.from(args), object : Promise {
+        override fun resolve(value: Any?) {
+          emit(JSONObject().put("call", name).put("resolve", toJson(JSTypeConverter.convertToJSValue(value))))
+        }
+
+        override fun reject(code: String, message: String?, cause: Throwable?) {
+          emit(JSONObject().put("call", name).put("reject", JSONObject().put("code", code).put("message", message)))
+        }
+      })
+    }
+  }
+
+  /** Starts the activity of an intent, as the launcher or another app would. */
+  private fun start(intent: Intent) {
+    val info = application.packageManager.resolveActivity(intent, 0)?.activityInfo
+      ?: throw IllegalArgumentException("No activity for $intent")
+    intent.component = ComponentName(info.packageName, info.name)
+    @Suppress("UNCHECKED_CAST")
+    val type = Class.forName(info.name) as Class<out Activity>
+    val controller = Robolectric.buildActivity(type, intent).setup()
+    activities.add(controller)
+    emit(JSONObject().put("activity", info.name).put("finishing", controller.get().isFinishing))
+  }
+
+  /** Lets the app's threads and main looper run until nothing more is reported for a while. */
+  private fun settle() {
+    val quiet = Duration.ofMillis(300).toNanos()
+    val deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos()
+    while (System.nanoTime() < deadline) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+      val started = shadowOf(application).nextStartedActivity
+      if (started != null) {
+        emit(JSONObject().put("started", describe(started)))
+        if (started.component?.packageName == application.packageName) start(started)
+        continue
+      }
+      if (System.nanoTime() - lastOutput > quiet && shadowOf(Looper.getMainLooper()).isIdle) break
+      Thread.sleep(5)
+    }
+  }
+
+  private fun reactContext(): ReactContext = reactContext
+    ?: (application as ReactApplication).reactNativeHost.reactInstanceManager.currentReactContext
+      ?.also { reactContext = it }
+    ?: throw IllegalStateException("React context is not up")
+
+  private fun expo(): AppContext? = appContext ?: runCatching {
+    (reactContext().catalystInstance.getNativeModule("NativeUnimoduleProxy") as NativeModulesProxy)
+      .kotlinInteropModuleRegistry.appContext
+  }.getOrNull()?.also { appContext = it }
+
+  private fun emit(line: JSONObject) {
+    synchronized(this) {
+      lastOutput = System.nanoTime()
+      out(line.toString().replace("\\/", "/"))
+    }
+  }
+
+  companion object {
+    fun intent(json: JSONObject): Intent = Intent().apply {
+      json.optString("action").takeIf { it.isNotEmpty() }?.let { action = it }
+      val data = json.optString("data").takeIf { it.isNotEmpty() }?.let(Uri::parse)
+      val type = json.optString("type").takeIf { it.isNotEmpty() }
+      setDataAndType(data, type)
+      json.optString("component").takeIf { it.isNotEmpty() }?.let {
+        component = ComponentName.unflattenFromString(it)
+      }
+      json.optJSONArray("categories")?.let { c -> (0 until c.length()).forEach { addCategory(c.getString(it)) } }
+      json.optJSONObject("extras")?.let { extras ->
+        extras.keys().forEach { key ->
+          when (val value = extras.get(key)) {
+            is Boolean -> putExtra(key, value)
+            is Int -> putExtra(key, value)
+            is Number -> putExtra(key, value.toDouble())
+            is JSONArray -> putParcelableArrayListExtra(
+              key, ArrayList((0 until value.length()).map { Uri.parse(value.getString(it)) }))
+            else -> if (key.endsWith("STREAM")) putExtra(key, Uri.parse(value.toString()))
+              else putExtra(key, value.toString())
+          }
+        }
+      }
+    }
+
+    fun describe(intent: Intent): JSONObject = JSONObject().apply {
+      put("action", intent.action)
+      put("component", intent.component?.flattenToShortString())
+      put("data", intent.dataString)
+      put("type", intent.type)
+      intent.extras?.let { extras ->
+        put("extras", JSONObject(extras.keySet().associateWith { toJson(extras.get(it)) }))
+      }
+    }
+
+    fun toJson(value: Any?): Any? = when (value) {
+      null -> JSONObject.NULL
+      is ReadableMap -> toJson(value.toHashMap())
+      is ReadableArray -> toJson(value.toArrayList())
+      is Map<*, *> -> JSONObject().apply { value.forEach { (k, v) -> put(k.toString(), toJson(v)) } }
+      is Iterable<*> -> JSONArray().apply { value.forEach { put(toJson(it)) } }
+      is Array<*> -> toJson(value.toList())
+      is Intent -> describe(value)
+      is Number, is Boolean, is String -> value
+      else -> value.toString()
+    }
+
+    fun fromJson(value: Any?): Any? = when (value) {
+      JSONObject.NULL, null -> null
+      is JSONObject -> JavaOnlyMap.from(value.keys().asSequence().associateWith { fromJson(value.get(it)) })
+      is JSONArray -> JavaOnlyArray.from((0 until value.length()).map { fromJson(value.get(it)) })
+      else -> value
+    }
+
+    /** React Native's reject: the error map that PromiseImpl builds, less its native stack. */
+    private fun rejection(error: Any?): Any? {
+      val map = (error as? ReadableMap)?.toHashMap() ?: return toJson(error)
+      return toJson(map.filterKeys { it == "code" || it == "message" || it == "userInfo" })
+    }
+  }
+}
