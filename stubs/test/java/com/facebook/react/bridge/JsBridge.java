@@ -10,6 +10,7 @@ package com.facebook.react.bridge;
 import android.content.Context;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationImpl;
 import com.facebook.react.bridge.queue.ReactQueueConfigurationSpec;
+import com.facebook.react.turbomodule.core.interfaces.TurboModule;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -81,13 +82,18 @@ public final class JsBridge implements InvocationHandler {
       if (!wrapper.getName().equals(moduleName)) {
         continue;
       }
-      for (JavaModuleWrapper.MethodDescriptor descriptor : wrapper.getMethodDescriptors()) {
-        if (!descriptor.name.equals(methodName)) {
+      // The class whose @ReactMethods React Native exports: a module's spec, where it has one.
+      Class<?> exported = wrapper.getModule().getClass();
+      if (TurboModule.class.isAssignableFrom(exported.getSuperclass())) {
+        exported = exported.getSuperclass();
+      }
+      for (Method method : exported.getDeclaredMethods()) {
+        if (!method.getName().equals(methodName) || method.getAnnotation(ReactMethod.class) == null) {
           continue;
         }
         List<Object> args = new ArrayList<>();
         Iterator<Object> given = jsArgs.iterator();
-        for (Class<?> type : descriptor.method.getParameterTypes()) {
+        for (Class<?> type : method.getParameterTypes()) {
           if (type == Callback.class) {
             args.add((double) ids.next("callback"));
           } else if (type == Promise.class) {
@@ -97,8 +103,7 @@ public final class JsBridge implements InvocationHandler {
             args.add(given.hasNext() ? given.next() : null);
           }
         }
-        new JavaMethodWrapper(wrapper, descriptor.method, false)
-            .invoke(bridge.instance, JavaOnlyArray.from(args));
+        new JavaMethodWrapper(wrapper, method, false).invoke(bridge.instance, JavaOnlyArray.from(args));
         return;
       }
     }
