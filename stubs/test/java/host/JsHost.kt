@@ -5,6 +5,8 @@
  * JavaScript (or the host) does, and each result is reported as one JSON line:
  *   {"call":"Module.method","args":[...]}  a bridge module method or an Expo module function
  *   {"start":{"action":…,"type":…,"data":…,"component":…,"extras":{…}}}  an activity by intent
+ *   {"view":"Name","props":{…},"as":"name"}  a view made by its view manager in the current activity
+ *   {"screenshot":"FILE.png"}  the current activity's window as a PNG
  * Every call the native side makes into JavaScript is reported as it happens.
  */
 package host
@@ -14,18 +16,28 @@ import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JsBridge
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
+import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.touch.JSResponderHandler
+import com.facebook.react.uimanager.ReactStylesDiffMap
+import com.facebook.react.uimanager.ThemedReactContext
+import com.facebook.react.uimanager.UIManagerModule
 import expo.modules.adapters.react.NativeModulesProxy
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.types.JSTypeConverter
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
@@ -42,6 +54,8 @@ class JsHost(private val out: (String) -> Unit) {
   private val activities = ArrayList<ActivityController<out Activity>>()
   private val callbacks = HashMap<Int, Pair<String, String>>()
   private val nextCallbackId = AtomicInteger()
+  private val nextViewTag = AtomicInteger(1001)
+  private val views = HashMap<String, View>()
   private var lastOutput = System.nanoTime()
 
   /** Held strongly: Expo's AppContext keeps the React context only weakly. */
@@ -87,6 +101,8 @@ class JsHost(private val out: (String) -> Unit) {
     when {
       command.has("call") -> call(command.getString("call"), command.optJSONArray("args") ?: JSONArray())
       command.has("start") -> start(intent(command.getJSONObject("start")))
+      command.has("view") -> view(command.getString("view"), command.optJSONObject("props") ?: JSONObject(), command.optString("as"))
+      command.has("screenshot") -> screenshot(File(command.getString("screenshot")))
       else -> throw IllegalArgumentException("Unknown command $command")
     }
   }
@@ -113,6 +129,27 @@ class JsHost(private val out: (String) -> Unit) {
         }
       })
     }
+  }
+
+  /** Makes a view as React Native's UIManager does, through its view manager, with JavaScript's props. */
+  private fun view(name: String, props: JSONObject, alias: String) {
+    val context = reactContext() as ReactApplicationContext
+    val manager = context.getNativeModule(UIManagerModule::class.java)!!.viewManagerRegistry_DO_NOT_USE.get(name)
+    val activity = activities.last().get()
+    val view = manager.createView(
+      nextViewTag.addAndGet(2), ThemedReactContext(context, activity), ReactStylesDiffMap(fromJson(props) as JavaOnlyMap),
+      null, JSResponderHandler())
+    activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    if (alias.isNotEmpty()) views[alias] = view
+    emit(JSONObject().put("view", name).put("as", alias).put("class", view.javaClass.name))
+  }
+
+  private fun screenshot(file: File) {
+    val root = activities.last().get().window.decorView
+    val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+    root.draw(Canvas(bitmap))
+    file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    emit(JSONObject().put("screenshot", file.path).put("width", bitmap.width).put("height", bitmap.height))
   }
 
   /** Starts the activity of an intent, as the launcher or another app would. */
@@ -210,7 +247,7 @@ class JsHost(private val out: (String) -> Unit) {
 
     fun fromJson(value: Any?): Any? = when (value) {
       JSONObject.NULL, null -> null
-      is JSONObject -> JavaOnlyMap.from(value.keys().asSequence().associateWith { fromJson(value.get(it)) })
+      is JSONObject -> JavaOnlyMap.of(*value.keys().asSequence().flatMap { sequenceOf(it, fromJson(value.get(it))) }.toList().toTypedArray())
       is JSONArray -> JavaOnlyArray.from((0 until value.length()).map { fromJson(value.get(it)) })
       else -> value
     }
