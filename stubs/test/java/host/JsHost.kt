@@ -19,7 +19,6 @@ import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
-import android.view.View
 import android.view.ViewGroup
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JsBridge
@@ -55,7 +54,6 @@ class JsHost(private val out: (String) -> Unit) {
   private val callbacks = HashMap<Int, Pair<String, String>>()
   private val nextCallbackId = AtomicInteger()
   private val nextViewTag = AtomicInteger(1001)
-  private val views = HashMap<String, View>()
   private var lastOutput = System.nanoTime()
 
   /** Held strongly: Expo's AppContext keeps the React context only weakly. */
@@ -140,7 +138,6 @@ class JsHost(private val out: (String) -> Unit) {
       nextViewTag.addAndGet(2), ThemedReactContext(context, activity), ReactStylesDiffMap(fromJson(props) as JavaOnlyMap),
       null, JSResponderHandler())
     activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-    if (alias.isNotEmpty()) views[alias] = view
     emit(JSONObject().put("view", name).put("as", alias).put("class", view.javaClass.name))
   }
 
