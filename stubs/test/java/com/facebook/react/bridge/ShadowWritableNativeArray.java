@@ -23,7 +23,11 @@ public class ShadowWritableNativeArray {
         ReadableNativeArray.class, realArray, "mLocalTypeArray", new ReadableType[0]);
   }
 
+  /** A null string, map or array is stored as null, as React Native stores it. */
   private void push(Object value, ReadableType type) {
+    if (value == null) {
+      type = ReadableType.Null;
+    }
     Object[] values = ReflectionHelpers.getField(realArray, "mLocalArray");
     ReadableType[] types = ReflectionHelpers.getField(realArray, "mLocalTypeArray");
     values = Arrays.copyOf(values, values.length + 1);
@@ -56,28 +60,16 @@ public class ShadowWritableNativeArray {
 
   @Implementation
   protected void pushString(String value) {
-    if (value == null) {
-      pushNull();
-    } else {
-      push(value, ReadableType.String);
-    }
+    push(value, ReadableType.String);
   }
 
   @Implementation
   protected void pushArray(ReadableArray value) {
-    if (value == null) {
-      pushNull();
-    } else {
-      push(value, ReadableType.Array);
-    }
+    push(value, ReadableType.Array);
   }
 
   @Implementation
   protected void pushMap(ReadableMap value) {
-    if (value == null) {
-      pushNull();
-    } else {
-      push(value, ReadableType.Map);
-    }
+    push(value, ReadableType.Map);
   }
 }

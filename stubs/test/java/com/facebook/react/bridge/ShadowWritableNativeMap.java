@@ -25,7 +25,11 @@ public class ShadowWritableNativeMap {
     ReflectionHelpers.setField(ReadableNativeMap.class, realMap, "mKeys", new String[0]);
   }
 
+  /** A null string, map or array is stored as null, as React Native stores it. */
   private void put(String key, Object value, ReadableType type) {
+    if (value == null) {
+      type = ReadableType.Null;
+    }
     HashMap<String, Object> values = ReflectionHelpers.getField(realMap, "mLocalMap");
     HashMap<String, ReadableType> types = ReflectionHelpers.getField(realMap, "mLocalTypeMap");
     values.put(key, value);
@@ -56,29 +60,17 @@ public class ShadowWritableNativeMap {
 
   @Implementation
   protected void putString(String key, String value) {
-    if (value == null) {
-      putNull(key);
-    } else {
-      put(key, value, ReadableType.String);
-    }
+    put(key, value, ReadableType.String);
   }
 
   @Implementation
   protected void putMap(String key, ReadableMap value) {
-    if (value == null) {
-      putNull(key);
-    } else {
-      put(key, value, ReadableType.Map);
-    }
+    put(key, value, ReadableType.Map);
   }
 
   @Implementation
   protected void putArray(String key, ReadableArray value) {
-    if (value == null) {
-      putNull(key);
-    } else {
-      put(key, value, ReadableType.Array);
-    }
+    put(key, value, ReadableType.Array);
   }
 
   @Implementation
