@@ -1,6 +1,7 @@
 package com.melritor.padlet.foundation.promise
 
 import com.facebook.react.bridge.Promise
+import com.melritor.padlet.foundation.serialization.DefaultReactFactory
 import com.melritor.padlet.foundation.serialization.ReactValue
 
 /**
@@ -9,5 +10,5 @@ import com.melritor.padlet.foundation.serialization.ReactValue
 public fun Promise.resolveReactValue(value: ReactValue) {
     // The value is converted to a native bridge value before resolving, because a ReactValue
     // cannot cross the bridge as is.
-    resolve(value.toNativeValue())
+    resolve(value.toNativeValue(DefaultReactFactory))
 }

@@ -1,7 +1,6 @@
 package com.melritor.padlet.foundation.serialization
 
 import com.facebook.react.bridge.ReadableArray
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(with = ReactArraySerializer::class)
@@ -41,8 +40,4 @@ public class ReactArray public constructor(
         }
       }
     }
-
-  public companion object {
-    public fun serializer(): KSerializer<ReactArray> = ReactArraySerializer
-  }
 }

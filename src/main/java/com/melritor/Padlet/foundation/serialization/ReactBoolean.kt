@@ -1,6 +1,5 @@
 package com.melritor.padlet.foundation.serialization
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(with = ReactBooleanSerializer::class)
@@ -25,9 +24,5 @@ public class ReactBoolean public constructor(public val value: Boolean) : ReactV
    */
   override fun hashCode(): Int {
     return if (value) 1 else 0
-  }
-
-  public companion object {
-    public fun serializer(): KSerializer<ReactBoolean> = ReactBooleanSerializer
   }
 }

@@ -1,6 +1,5 @@
 package com.melritor.padlet.foundation.serialization
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(with = ReactDoubleSerializer::class)
@@ -22,9 +21,5 @@ public class ReactDouble public constructor(public val value: Double) : ReactVal
 
   override fun hashCode(): Int {
     return value.hashCode()
-  }
-
-  public companion object {
-    public fun serializer(): KSerializer<ReactDouble> = ReactDoubleSerializer
   }
 }

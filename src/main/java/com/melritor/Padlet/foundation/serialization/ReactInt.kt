@@ -1,6 +1,5 @@
 package com.melritor.padlet.foundation.serialization
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(with = ReactIntSerializer::class)
@@ -23,9 +22,5 @@ public class ReactInt public constructor(public val value: Int) : ReactValue() {
    */
   override fun hashCode(): Int {
     return value
-  }
-
-  public companion object {
-    public fun serializer(): KSerializer<ReactInt> = ReactIntSerializer
   }
 }

@@ -1,7 +1,6 @@
 package com.melritor.padlet.foundation.serialization
 
 import com.facebook.react.bridge.ReadableMap
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(with = ReactMapSerializer::class)
@@ -25,8 +24,6 @@ class ReactMap(private val map: MutableMap<String, ReactValue> = mutableMapOf())
           }
         }
       }
-
-  companion object { fun serializer(): KSerializer<ReactMap> = ReactMapSerializer }
 
   /**
    * Entries from other overwrite existing keys with the same name; keys only present here are

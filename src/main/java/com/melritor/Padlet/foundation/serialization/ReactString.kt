@@ -1,6 +1,5 @@
 package com.melritor.padlet.foundation.serialization
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 @Serializable(with = ReactStringSerializer::class)
@@ -19,6 +18,4 @@ class ReactString(val value: String) : ReactValue() {
     = other is ReactString && this.value == other.value
 
   override fun hashCode(): Int = value.hashCode()
-
-  companion object { fun serializer(): KSerializer<ReactString> = ReactStringSerializer }
 }

@@ -1,6 +1,5 @@
 package com.melritor.padlet.foundation.serialization
 
-import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
 
 /**
@@ -9,5 +8,4 @@ import kotlinx.serialization.Serializable
 @Serializable(with = ReactValueSerializer::class)
 sealed class ReactValue {
   abstract fun toNativeValue(reactFactory: ReactFactory): Any?
-  companion object { fun serializer(): KSerializer<ReactValue> = ReactValueSerializer }
 }

@@ -1,7 +1,13 @@
 package com.melritor.padlet.foundation.serialization.annotations
 
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SerialInfo
+
 /**
- * Declares no explicit targets; its use is read from element annotations elsewhere.
+ * Marks a property whose serialized fields are merged into the parent's map instead of being
+ * nested under the property's own key.
  */
-@Target(*[])
+@OptIn(ExperimentalSerializationApi::class)
+@SerialInfo
+@Target(AnnotationTarget.PROPERTY)
 internal annotation class ReactNestedInline

@@ -78,6 +78,17 @@ internal class ReactDecoder(private val cursor: ReactDecodingCursor) : Decoder, 
      */
     override fun endStructure(descriptor: SerialDescriptor) = Unit
 
+    /**
+     * An inline class is read as its underlying value, through this decoder.
+     */
+    override fun decodeInline(descriptor: SerialDescriptor): Decoder = this
+
+    /**
+     * An inline element is read through a child decoder over that element, like any other element.
+     */
+    override fun decodeInlineElement(descriptor: SerialDescriptor, index: Int): Decoder =
+        cursor.childElementDecoder(index)
+
     override fun decodeType(): ReadableType = cursor.decodeNextType()
 
     override fun decodeBoolean(): Boolean = cursor.decodeNextBooleanValue()

@@ -78,7 +78,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                 throw ReactNoValueForKeyError(key, this)
             }
             return when (this.getType(key)) {
-                ReadableType.Null -> NullCursor
+                ReadableType.Null -> NullCursor()
                 ReadableType.Boolean -> BooleanCursor(this.getBoolean(key))
                 ReadableType.Number -> {
                     val intValue = this.getInt(key)
@@ -95,9 +95,9 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                 // A null string from the bridge decodes as an empty string rather than null.
                 ReadableType.String -> StringCursor(this.getString(key) ?: "")
                 ReadableType.Map ->
-                    MapCursor(this.getMap(key) ?: return NullCursor, valueDescriptor)
+                    MapCursor(this.getMap(key) ?: return NullCursor(), valueDescriptor)
                 ReadableType.Array ->
-                    ArrayCursor(this.getArray(key) ?: return NullCursor, valueDescriptor)
+                    ArrayCursor(this.getArray(key) ?: return NullCursor(), valueDescriptor)
             }
         }
 
@@ -111,7 +111,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                 throw ArrayIndexOutOfBoundsException(index)
             }
             return when (this.getType(index)) {
-                ReadableType.Null -> NullCursor
+                ReadableType.Null -> NullCursor()
                 ReadableType.Boolean -> BooleanCursor(this.getBoolean(index))
                 ReadableType.Number -> {
                     val intValue = this.getInt(index)
@@ -124,13 +124,13 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                 }
                 ReadableType.String -> StringCursor(this.getString(index) ?: "")
                 ReadableType.Map ->
-                    MapCursor(this.getMap(index) ?: return NullCursor, valueDescriptor)
+                    MapCursor(this.getMap(index) ?: return NullCursor(), valueDescriptor)
                 ReadableType.Array ->
-                    ArrayCursor(this.getArray(index) ?: return NullCursor, valueDescriptor)
+                    ArrayCursor(this.getArray(index) ?: return NullCursor(), valueDescriptor)
             }
         }
 
-        object NullCursor : CursorValue() {
+        class NullCursor : CursorValue() {
             override val content: Any? = null
 
             override val reactType: ReadableType = ReadableType.Null
@@ -216,7 +216,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                                     descriptor.getElementDescriptor(index),
                                 )
                             }
-                        } ?: NullCursor
+                        } ?: NullCursor()
                     StructureKind.CLASS -> {
                         val elementAnnotations = descriptor.getElementAnnotations(index)
                         // A field marked @ReactUndefined that is absent from the map decodes as
@@ -225,7 +225,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                             !map.hasKey(descriptor.getElementName(index)) &&
                                 elementAnnotations.any { it is ReactUndefined }
                         ) {
-                            NullCursor
+                            NullCursor()
                         } else if (elementAnnotations.any { it is ReactNestedInline }) {
                             // Fields with @ReactNestedInline annotation should be decoded
                             // inline.
@@ -250,7 +250,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                                             .annotations
                                             .filterIsInstance<ReactClassDiscriminator>()
                                             .firstOrNull()
-                                            ?.key()
+                                            ?.key
                                     } catch (e: ClassNotFoundException) {
                                         null
                                     } ?: "type"
@@ -265,10 +265,10 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                                 // rather than nested under it.
                                 from(map, descriptor.getElementDescriptor(index))
                             }
-                            else -> NullCursor
+                            else -> NullCursor()
                         }
                     }
-                    else -> NullCursor
+                    else -> NullCursor()
                 }
             }
         }
@@ -330,7 +330,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
              */
             fun from(value: Any?, descriptor: SerialDescriptor): CursorValue =
                 when (value) {
-                    null -> NullCursor
+                    null -> NullCursor()
                     is Boolean -> BooleanCursor(value)
                     is ReadableMap -> MapCursor(value, descriptor)
                     is ReadableArray -> ArrayCursor(value, descriptor)
@@ -392,7 +392,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
         ReactDecodingCursor(
             when (descriptor.kind) {
                 StructureKind.LIST ->
-                    cursorValue as? CursorValue.ArrayCursor
+                    (cursorValue as? CursorValue.ArrayCursor)?.let { CursorValue.ArrayCursor(it.array, descriptor) }
                         ?: throw ReactTypeMismatchError(
                             ReadableArray::class.java,
                             cursorValue.content,
@@ -422,7 +422,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
                     when (cursorValue) {
                         is CursorValue.MapCursor ->
                             CursorValue.MapCursor(cursorValue.map, descriptor)
-                        else -> CursorValue.NullCursor
+                        else -> CursorValue.NullCursor()
                     }
                 else ->
                     throw ReactInvalidValueError(
@@ -438,7 +438,7 @@ class ReactDecodingCursor private constructor(private val cursorValue: CursorVal
      * Each child element gets its own cursor and decoder, so nested structures track their indices
      * independently of the parent.
      */
-    private fun childElementDecoder(index: Int): ReactDecoder =
+    internal fun childElementDecoder(index: Int): ReactDecoder =
         when (cursorValue) {
             is CursorValue.ArrayCursor ->
                 ReactDecoder(ReactDecodingCursor(cursorValue.get(index)))

@@ -62,7 +62,7 @@ internal class ReactEncoder private constructor(
         when (kind) {
             PrimitiveKind.BYTE, PrimitiveKind.INT, PrimitiveKind.LONG, PrimitiveKind.SHORT -> encodeIntElement(descriptor, index, value.toInt())
             PrimitiveKind.STRING, PrimitiveKind.CHAR -> encodeStringElement(descriptor, index, value.toString())
-            else -> throw ReactIncompatibleDescriptorKind(Char::class.java, descriptor.kind)
+            else -> throw ReactIncompatibleDescriptorKind(Char::class.java, kind)
         }
     }
     override fun encodeDoubleElement(descriptor: SerialDescriptor, index: Int, value: Double) {
@@ -73,9 +73,9 @@ internal class ReactEncoder private constructor(
         encodeReactValue(ReactInt(value), descriptor, index)
     }
     /**
-     * Longs are truncated to Int, so values beyond the Int range wrap silently.
+     * Longs are written as JavaScript numbers, which are doubles.
      */
-    override fun encodeLongElement(descriptor: SerialDescriptor, index: Int, value: Long) = encodeIntElement(descriptor, index, value.toInt())
+    override fun encodeLongElement(descriptor: SerialDescriptor, index: Int, value: Long) = encodeDoubleElement(descriptor, index, value.toDouble())
     override fun <T : Any> encodeNullableSerializableElement(descriptor: SerialDescriptor, index: Int, serializer: SerializationStrategy<T>, value: T?) {
         // Null elements become an explicit null unless annotated as undefined.
         if (value == null) {
@@ -115,6 +115,39 @@ internal class ReactEncoder private constructor(
         return ReactEncoder(descriptor, cursor.beginStructure(descriptor), factory)
     }
 
+    /**
+     * An inline class is written as its underlying value, through this encoder.
+     */
+    override fun encodeInline(descriptor: SerialDescriptor): Encoder = this
+
+    /**
+     * An inline element's value is written at the element's index, as a plain element would be.
+     */
+    override fun encodeInlineElement(descriptor: SerialDescriptor, index: Int): Encoder =
+        InlineElementEncoder(descriptor, index)
+
+    private inner class InlineElementEncoder(
+        private val parent: SerialDescriptor,
+        private val index: Int
+    ) : Encoder {
+        override val serializersModule: SerializersModule get() = this@ReactEncoder.serializersModule
+        override fun beginStructure(descriptor: SerialDescriptor): CompositeEncoder =
+            throw ReactIncompatibleDescriptorKind(SerialDescriptor::class.java, descriptor.kind)
+        override fun encodeBoolean(value: Boolean) = encodeBooleanElement(parent, index, value)
+        override fun encodeByte(value: Byte) = encodeByteElement(parent, index, value)
+        override fun encodeChar(value: Char) = encodeCharElement(parent, index, value)
+        override fun encodeDouble(value: Double) = encodeDoubleElement(parent, index, value)
+        override fun encodeEnum(enumDescriptor: SerialDescriptor, index: Int) =
+            encodeStringElement(parent, this.index, enumDescriptor.getElementName(index))
+        override fun encodeFloat(value: Float) = encodeFloatElement(parent, index, value)
+        override fun encodeInline(descriptor: SerialDescriptor): Encoder = this
+        override fun encodeInt(value: Int) = encodeIntElement(parent, index, value)
+        override fun encodeLong(value: Long) = encodeLongElement(parent, index, value)
+        override fun encodeNull() = encodeReactValue(ReactNull, parent, index)
+        override fun encodeShort(value: Short) = encodeShortElement(parent, index, value)
+        override fun encodeString(value: String) = encodeStringElement(parent, index, value)
+    }
+
     override fun encodeBoolean(value: Boolean) {
         encodeReactValue(ReactBoolean(value))
     }
@@ -146,9 +179,9 @@ internal class ReactEncoder private constructor(
     }
 
     /**
-     * Same truncation to Int as element longs, so large values wrap.
+     * Written as a JavaScript number, like element longs.
      */
-    override fun encodeLong(value: Long) = encodeInt(value.toInt())
+    override fun encodeLong(value: Long) = encodeDouble(value.toDouble())
     override fun encodeNull() {
         encodeReactValue(ReactNull)
     }

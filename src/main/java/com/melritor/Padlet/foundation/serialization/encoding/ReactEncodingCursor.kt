@@ -101,7 +101,7 @@ internal class ReactEncodingCursor private constructor(
                     val discriminator =
                         try {
                             Class.forName(descriptor.serialName).annotations.mapNotNull { it as? ReactClassDiscriminator }.firstOrNull()
-                                ?.key()
+                                ?.key
                         } catch (e: ClassNotFoundException) {
                             null
                         } ?: "type"
