@@ -5,6 +5,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.melritor.padlet.foundation.promise.rejectReactError
 import com.melritor.padlet.foundation.serialization.annotations.ReactClassDiscriminator
@@ -12,6 +13,7 @@ import com.melritor.padlet.foundation.serialization.annotations.ReactNestedInlin
 import com.melritor.padlet.foundation.serialization.annotations.ReactUndefined
 import com.melritor.padlet.foundation.serialization.decoding.ReactDecoder
 import com.melritor.padlet.foundation.serialization.encoding.ReactEncoder
+import com.melritor.padlet.foundation.serialization.utilities.Tuple
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
@@ -105,6 +107,17 @@ class ReactCoderTest {
     val event = decode(map, serializer<Event>())
 
     assertEquals(mapOf("data" to mapOf("k" to listOf(1.0, 2.0))), (encode(event, serializer<Event>()) as ReadableMap).toHashMap())
+  }
+
+  @Test
+  fun formDataTuplesRoundTripAsTwoElementArrays() {
+    val array = JavaOnlyArray.of(JavaOnlyArray.of("title", "hello"), JavaOnlyArray.of("note", "world"))
+    val serializer = serializer<List<Tuple<String, String>>>()
+
+    val formData = decode(array, serializer)
+
+    assertEquals(listOf(Tuple("title", "hello"), Tuple("note", "world")), formData)
+    assertEquals(listOf(listOf("title", "hello"), listOf("note", "world")), (encode(formData, serializer) as ReadableArray).toArrayList())
   }
 
   @Test
