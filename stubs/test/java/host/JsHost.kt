@@ -5,8 +5,14 @@
  * JavaScript (or the host) does, and each result is reported as one JSON line:
  *   {"call":"Module.method","args":[...]}  a bridge module method or an Expo module function
  *   {"start":{"action":…,"type":…,"data":…,"component":…,"extras":{…}}}  an activity by intent
+ *   {"get":"Module.name"}  an Expo module's property or constant
  *   {"view":"Name","props":{…},"as":"name"}  a view made by its view manager in the current activity
  *   {"screenshot":"FILE.png"}  the current activity's window as a PNG
+ * and host actions:
+ *   {"inputDevice":"mouse"|"keyboard"}  attaches an input device
+ *   {"installActivity":{"component":"pkg/.Cls","action":…,"categories":[…],"schemes":[…]}}  installs
+ *      another app's activity (without one, an intent that nothing resolves fails to start)
+ *   {"secureSetting":{"name":…,"value":…}}  changes a Settings.Secure value
  * Every call the native side makes into JavaScript is reported as it happens.
  */
 package host
@@ -15,10 +21,14 @@ import android.app.Activity
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.input.InputManager
 import android.os.Looper
+import android.provider.Settings
+import android.view.InputDevice
 import android.view.ViewGroup
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JsBridge
@@ -45,6 +55,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 
 class JsHost(private val out: (String) -> Unit) {
@@ -55,6 +66,8 @@ class JsHost(private val out: (String) -> Unit) {
   private val nextCallbackId = AtomicInteger()
   private val nextViewTag = AtomicInteger(1001)
   private var lastOutput = System.nanoTime()
+  private var emitted = 0
+  private var startLines = 0
 
   /** Held strongly: Expo's AppContext keeps the React context only weakly. */
   private var reactContext: ReactContext? = null
@@ -63,6 +76,7 @@ class JsHost(private val out: (String) -> Unit) {
   init {
     // Frames come only as time is advanced below; otherwise each vsync schedules the next at once.
     ShadowChoreographer.setPaused(true)
+    shadowOf(application).checkActivities(true)
     JsBridge.setListener(object : JsBridge.Listener {
       override fun onJsCall(module: String, method: String, args: Array<Any?>) {
         emit(JSONObject().put("js", "$module.$method").put("args", toJson(args.toList())))
@@ -85,10 +99,13 @@ class JsHost(private val out: (String) -> Unit) {
   fun run(lines: List<String>) {
     start(application.packageManager.getLaunchIntentForPackage(application.packageName)!!)
     settle()
+    expo()
+    startLines = emitted
     for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
       try {
         step(JSONObject(line))
       } catch (e: Throwable) {
+        e.printStackTrace()
         emit(JSONObject().put("error", e.toString()))
       }
       settle()
@@ -99,6 +116,12 @@ class JsHost(private val out: (String) -> Unit) {
     when {
       command.has("call") -> call(command.getString("call"), command.optJSONArray("args") ?: JSONArray())
       command.has("start") -> start(intent(command.getJSONObject("start")))
+      command.has("get") -> get(command.getString("get"))
+      command.has("inputDevice") -> inputDevice(command.getString("inputDevice"))
+      command.has("installActivity") -> installActivity(command.getJSONObject("installActivity"))
+      command.has("secureSetting") -> command.getJSONObject("secureSetting").let {
+        Settings.Secure.putString(application.contentResolver, it.getString("name"), it.get("value").toString())
+      }
       command.has("view") -> view(command.getString("view"), command.optJSONObject("props") ?: JSONObject(), command.optString("as"))
       command.has("screenshot") -> screenshot(File(command.getString("screenshot")))
       else -> throw IllegalArgumentException("Unknown command $command")
@@ -127,6 +150,39 @@ class JsHost(private val out: (String) -> Unit) {
         }
       })
     }
+  }
+
+  /** Reads an Expo module's property through its getter, or one of its constants. */
+  private fun get(name: String) {
+    val (module, key) = name.split(".", limit = 2)
+    val definition = expo()?.registry?.getModuleHolder(module)?.definition
+      ?: throw IllegalArgumentException("No Expo module $module")
+    val getter = definition.properties[key]?.getter
+    val value = if (getter != null) getter.call(JavaOnlyArray()) else definition.constantsProvider()[key]
+    emit(JSONObject().put("get", name).put("value", toJson(JSTypeConverter.convertToJSValue(value))))
+  }
+
+  private fun inputDevice(kind: String) {
+    val device = InputDeviceBuilder.newBuilder().setId(100 + InputDevice.getDeviceIds().size).setName(kind).apply {
+      when (kind) {
+        "mouse" -> setSources(InputDevice.SOURCE_MOUSE)
+        "keyboard" -> setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC)
+        else -> throw IllegalArgumentException("Unknown input device $kind")
+      }
+    }.build()
+    shadowOf(application.getSystemService(InputManager::class.java)).addInputDevice(device)
+    emit(JSONObject().put("inputDevice", kind))
+  }
+
+  private fun installActivity(json: JSONObject) {
+    val component = ComponentName.unflattenFromString(json.getString("component"))!!
+    val packageManager = shadowOf(application.packageManager)
+    packageManager.addActivityIfNotPresent(component)
+    packageManager.addIntentFilterForActivity(component, IntentFilter(json.getString("action")).apply {
+      json.optJSONArray("categories")?.let { c -> (0 until c.length()).forEach { addCategory(c.getString(it)) } }
+      json.optJSONArray("schemes")?.let { s -> (0 until s.length()).forEach { addDataScheme(s.getString(it)) } }
+    })
+    emit(JSONObject().put("installed", component.flattenToShortString()))
   }
 
   /** Makes a view as React Native's UIManager does, through its view manager, with JavaScript's props. */
@@ -183,19 +239,36 @@ class JsHost(private val out: (String) -> Unit) {
       ?.also { reactContext = it }
     ?: throw IllegalStateException("React context is not up")
 
+  /**
+   * The app's Expo AppContext. As expo-modules-core's JavaScript does when it loads, this reads the
+   * modules proxy's constants, which installs Expo's JSI context and creates the Expo modules.
+   */
   private fun expo(): AppContext? = appContext ?: runCatching {
     (reactContext().catalystInstance.getNativeModule("NativeUnimoduleProxy") as NativeModulesProxy)
+      .also { it.constants }
       .kotlinInteropModuleRegistry.appContext
-  }.getOrNull()?.also { appContext = it }
+  }.getOrNull()?.also {
+    it.jsiInterop.installJSIForTests(it)
+    appContext = it
+  }
 
   private fun emit(line: JSONObject) {
     synchronized(this) {
       lastOutput = System.nanoTime()
+      emitted++
       out(line.toString().replace("\\/", "/"))
     }
   }
 
   companion object {
+    /** Starts the app, runs the lines and returns what they print, the start's own lines left out. */
+    fun outputOf(vararg lines: String): List<String> {
+      val out = ArrayList<String>()
+      val host = JsHost { out.add(it) }
+      host.run(lines.toList())
+      return out.drop(host.startLines)
+    }
+
     fun intent(json: JSONObject): Intent = Intent().apply {
       json.optString("action").takeIf { it.isNotEmpty() }?.let { action = it }
       val data = json.optString("data").takeIf { it.isNotEmpty() }?.let(Uri::parse)

@@ -17,6 +17,12 @@ public class ExpoModulesPackageList implements ModulesProvider {
 
   @Override
   public List<Class<? extends Module>> getModulesList() {
-    return Arrays.<Class<? extends Module>>asList();
+    return Arrays.<Class<? extends Module>>asList(
+      com.melritor.padlet.a11y.PadletA11YModule.class,
+      com.melritor.padlet.appsupport.AppSupportModule.class,
+      com.melritor.padlet.deviceinfo.DeviceInfoModule.class,
+      com.melritor.padlet.linking.LinkingModule.class,
+      com.melritor.padlet.preferences.PreferencesModule.class
+    );
   }
 }

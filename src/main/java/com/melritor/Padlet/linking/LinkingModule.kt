@@ -29,7 +29,7 @@ class LinkingModule : Module() {
                 appContext.currentActivity?.startActivity(browserIntent)
             } catch (e: ActivityNotFoundException) {
                 // Rejects with code "ActivityNotFound" when no app can open the link.
-                promise.reject(CodedException("ActivityNotFound", e))
+                promise.reject(CodedException("ActivityNotFound", e.message, e))
                 return@AsyncFunction
             }
 

@@ -34,6 +34,13 @@ public final class JsBridge implements InvocationHandler {
     listener = value;
   }
 
+  /** Hands a call into JavaScript made outside the bridge (through JSI) to the listener. */
+  public static void callJs(String module, String method, Object... args) {
+    if (listener != null) {
+      listener.onJsCall(module, method, args);
+    }
+  }
+
   private final NativeModuleRegistry registry;
   private final ReactQueueConfigurationImpl queues;
   private final CatalystInstance instance;
