@@ -22,7 +22,8 @@ public class ExpoModulesPackageList implements ModulesProvider {
       com.melritor.padlet.appsupport.AppSupportModule.class,
       com.melritor.padlet.deviceinfo.DeviceInfoModule.class,
       com.melritor.padlet.linking.LinkingModule.class,
-      com.melritor.padlet.preferences.PreferencesModule.class
+      com.melritor.padlet.preferences.PreferencesModule.class,
+      com.melritor.padlet.textmeasurement.TextMeasurementModule.class
     );
   }
 }

@@ -1,18 +1,18 @@
 /*
- * Carries a mutable font size and font family as text measurement settings, both marked stable.
+ * Carries a mutable font size and font family as text measurement settings, both record fields.
  */
 package com.melritor.padlet.textmeasurement
 
-import measurement.Stable
-import measurement.TextMeasurementSettings
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 
 /**
  * Configuration options for text measurement operations.
  */
-class TextMeasurementOptions: TextMeasurementSettings {
-    @Stable
+class TextMeasurementOptions: Record {
+    @Field
     var fontSize: Float = 0f
 
-    @Stable
+    @Field
     var fontFamily: String = ""
 }
