@@ -13,6 +13,7 @@
  *   {"installActivity":{"component":"pkg/.Cls","action":…,"categories":[…],"schemes":[…]}}  installs
  *      another app's activity (without one, an intent that nothing resolves fails to start)
  *   {"secureSetting":{"name":…,"value":…}}  changes a Settings.Secure value
+ *   {"content":{"uri":"content://…","text":…}}  another app's content, readable at that uri
  * Every call the native side makes into JavaScript is reported as it happens.
  */
 package host
@@ -122,6 +123,11 @@ class JsHost(private val out: (String) -> Unit) {
       command.has("secureSetting") -> command.getJSONObject("secureSetting").let {
         Settings.Secure.putString(application.contentResolver, it.getString("name"), it.get("value").toString())
       }
+      command.has("content") -> command.getJSONObject("content").let { content ->
+        val bytes = content.getString("text").toByteArray()
+        shadowOf(application.contentResolver)
+          .registerInputStreamSupplier(Uri.parse(content.getString("uri"))) { bytes.inputStream() }
+      }
       command.has("view") -> view(command.getString("view"), command.optJSONObject("props") ?: JSONObject(), command.optString("as"))
       command.has("screenshot") -> screenshot(File(command.getString("screenshot")))
       else -> throw IllegalArgumentException("Unknown command $command")
@@ -205,16 +211,32 @@ class JsHost(private val out: (String) -> Unit) {
     emit(JSONObject().put("screenshot", file.path).put("width", bitmap.width).put("height", bitmap.height))
   }
 
-  /** Starts the activity of an intent, as the launcher or another app would. */
+  /** Starts the activity of an intent, as the launcher or another app would; the one below stops. */
   private fun start(intent: Intent) {
     val info = application.packageManager.resolveActivity(intent, 0)?.activityInfo
       ?: throw IllegalArgumentException("No activity for $intent")
     intent.component = ComponentName(info.packageName, info.name)
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(info.name) as Class<out Activity>
+    val below = activities.lastOrNull()
+    below?.pause()
     val controller = Robolectric.buildActivity(type, intent).setup()
+    below?.stop()
     activities.add(controller)
     emit(JSONObject().put("activity", info.name).put("finishing", controller.get().isFinishing))
+  }
+
+  /** Destroys finished activities, as Android does; the one below a finished top resumes. */
+  private fun closeFinished() {
+    val finished = activities.filter { it.get().isFinishing }
+    if (finished.isEmpty()) return
+    val top = activities.last()
+    for (controller in finished) {
+      if (controller === top) controller.pause().stop()
+      controller.destroy()
+      activities.remove(controller)
+    }
+    if (top in finished) activities.lastOrNull()?.restart()?.resume()
   }
 
   /** Lets the app's threads and main looper run until nothing more is reported for a while. */
@@ -223,6 +245,7 @@ class JsHost(private val out: (String) -> Unit) {
     val deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos()
     while (System.nanoTime() < deadline) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+      closeFinished()
       val started = shadowOf(application).nextStartedActivity
       if (started != null) {
         emit(JSONObject().put("started", describe(started)))

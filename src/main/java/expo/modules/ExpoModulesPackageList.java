@@ -23,6 +23,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
       com.melritor.padlet.deviceinfo.DeviceInfoModule.class,
       com.melritor.padlet.linking.LinkingModule.class,
       com.melritor.padlet.preferences.PreferencesModule.class,
+      com.melritor.padlet.shareextension.ShareExtensionModule.class,
       com.melritor.padlet.textmeasurement.TextMeasurementModule.class
     );
   }

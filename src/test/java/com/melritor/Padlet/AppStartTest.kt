@@ -38,10 +38,11 @@ class AppStartTest {
         """{"activity":"com.melritor.Padlet.LaunchActivity","finishing":true}""",
         """{"started":{"component":"com.melritor.Padlet/.MainActivity"}}""",
         """{"activity":"com.melritor.Padlet.MainActivity","finishing":false}""",
-        """{"js":"AppRegistry.runApplication","args":["main",{"rootTag":11}]}""",
+        """{"js":"AppRegistry.runApplication","args":["main",{"rootTag":N}]}""",
         """{"activity":"com.melritor.Padlet.LaunchActivity","finishing":true}""",
       ),
-      out,
+      // Root view tags count up across the tests of one run.
+      out.map { it.replace(Regex(""""rootTag":\d+"""), """"rootTag":N""") },
     )
   }
 }

@@ -60,8 +60,8 @@ object RealPathUtil {
                 if (docId != null && docId.startsWith("raw:")) {
                     return docId.substring("raw:".length)
                 }
-                // A non-numeric id makes toLong throw; it is caught and the content is copied to
-                // the cache instead.
+                // A non-numeric id makes toLong throw; it is caught and gives no path, so a cache
+                // copy of the content is named without one.
                 try {
                     val contentUri = ContentUris.withAppendedId(
                         Uri.parse("content://downloads/public_downloads"),
@@ -71,7 +71,7 @@ object RealPathUtil {
                 } catch (e: java.lang.Exception) {
                     e.printStackTrace()
                 }
-                return createFileInTempPath(context, uri)
+                return null
                 // MediaProvider
             } else if (isMediaDocument(uri)) {
                 val split: Array<String> = toPathSegments(docId)
@@ -269,9 +269,9 @@ object RealPathUtil {
             String.format(
                 "%04d%02d%02d_%02d%02d%02d",
                 calendar[Calendar.YEAR],
-                calendar[Calendar.MONTH],
+                calendar[Calendar.MONTH] + 1,
                 calendar[Calendar.DATE],
-                calendar[Calendar.HOUR],
+                calendar[Calendar.HOUR_OF_DAY],
                 calendar[Calendar.MINUTE],
                 calendar[Calendar.SECOND],
             )
