@@ -28,6 +28,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.input.InputManager
 import android.os.Looper
+import android.os.PersistableBundle
 import android.provider.Settings
 import android.view.InputDevice
 import android.view.ViewGroup
@@ -307,6 +308,9 @@ class JsHost(private val out: (String) -> Unit) {
             is Boolean -> putExtra(key, value)
             is Int -> putExtra(key, value)
             is Number -> putExtra(key, value.toDouble())
+            is JSONObject -> putExtra(key, PersistableBundle().apply {
+              value.keys().forEach { putString(it, value.getString(it)) }
+            })
             is JSONArray -> putParcelableArrayListExtra(
               key, ArrayList((0 until value.length()).map { Uri.parse(value.getString(it)) }))
             else -> if (key.endsWith("STREAM")) putExtra(key, Uri.parse(value.toString()))

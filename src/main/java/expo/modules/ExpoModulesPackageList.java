@@ -12,7 +12,9 @@ import java.util.List;
  */
 public class ExpoModulesPackageList implements ModulesProvider {
   public static List<Package> getPackageList() {
-    return Arrays.<Package>asList();
+    return Arrays.<Package>asList(
+      new expo.modules.quickactions.QuickActionsPackage()
+    );
   }
 
   @Override
@@ -24,7 +26,8 @@ public class ExpoModulesPackageList implements ModulesProvider {
       com.melritor.padlet.linking.LinkingModule.class,
       com.melritor.padlet.preferences.PreferencesModule.class,
       com.melritor.padlet.shareextension.ShareExtensionModule.class,
-      com.melritor.padlet.textmeasurement.TextMeasurementModule.class
+      com.melritor.padlet.textmeasurement.TextMeasurementModule.class,
+      expo.modules.quickactions.ExpoQuickActionsModule.class
     );
   }
 }
