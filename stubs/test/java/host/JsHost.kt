@@ -140,9 +140,13 @@ class JsHost(private val out: (String) -> Unit) {
     val args = (0 until jsonArgs.length()).map { fromJson(jsonArgs.get(it)) }
     val expoModule = expo()?.registry?.getModuleHolder(module)
     if (expoModule == null) {
+      var answers = false
       JsBridge.callNativeMethod(reactContext(), module, function, args) { role ->
+        answers = true
         nextCallbackId.incrementAndGet().also { synchronized(callbacks) { callbacks[it] = name to role } }
       }
+      // A method without a callback or promise gives JavaScript nothing back.
+      if (!answers) emit(JSONObject().put("call", name).put("return", JSONObject.NULL))
     } else if (expoModule.definition.syncFunctions.containsKey(function)) {
       val result = expoModule.callSync(function, JavaOnlyArray.from(args))
       emit(JSONObject().put("call", name).put("return", toJson(JSTypeConverter.convertToJSValue(result))))

@@ -16,6 +16,7 @@ import com.facebook.react.ReactHost
 import com.facebook.react.ReactNativeHost
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
+import com.melritor.RNAppIndex.RNAppIndexPackage
 import com.melritor.RNWebView.WebViewPackage
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ReactNativeHostWrapper
@@ -43,6 +44,7 @@ class MainApplication : Application(), ReactApplication {
           PackageList(this).packages.also {
               packages ->
               packages.add(WebViewPackage())
+              packages.add(RNAppIndexPackage())
           }!!
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"
