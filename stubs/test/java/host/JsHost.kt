@@ -14,12 +14,15 @@
  *      another app's activity (without one, an intent that nothing resolves fails to start)
  *   {"secureSetting":{"name":…,"value":…}}  changes a Settings.Secure value
  *   {"content":{"uri":"content://…","text":…}}  another app's content, readable at that uri
+ *   {"copy":{"from":"/a/file","to":"$CACHE/file"}}  copies a file into the app's own folders
+ * In every line, $CACHE stands for the app's cache folder.
  * Every call the native side makes into JavaScript is reported as it happens.
  */
 package host
 
 import android.app.Activity
 import android.app.Application
+import android.app.ProgressDialog
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
@@ -32,6 +35,7 @@ import android.os.PersistableBundle
 import android.provider.Settings
 import android.view.InputDevice
 import android.view.ViewGroup
+import androidx.core.content.FileProvider
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JsBridge
 import com.facebook.react.bridge.JavaOnlyArray
@@ -59,6 +63,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowDialog
 
 class JsHost(private val out: (String) -> Unit) {
 
@@ -99,13 +104,15 @@ class JsHost(private val out: (String) -> Unit) {
 
   /** Starts the app from its launcher entry, then runs each line. */
   fun run(lines: List<String>) {
+    // Each test starts the app as a new process, where FileProvider has cached no folders yet.
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     start(application.packageManager.getLaunchIntentForPackage(application.packageName)!!)
     settle()
     expo()
     startLines = emitted
     for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
       try {
-        step(JSONObject(line))
+        step(JSONObject(line.replace("\$CACHE", application.cacheDir.path)))
       } catch (e: Throwable) {
         e.printStackTrace()
         emit(JSONObject().put("error", e.toString()))
@@ -128,6 +135,10 @@ class JsHost(private val out: (String) -> Unit) {
         val bytes = content.getString("text").toByteArray()
         shadowOf(application.contentResolver)
           .registerInputStreamSupplier(Uri.parse(content.getString("uri"))) { bytes.inputStream() }
+      }
+      command.has("copy") -> command.getJSONObject("copy").let {
+        File(it.getString("from")).copyTo(File(it.getString("to")), overwrite = true)
+        emit(JSONObject().put("copied", it.getString("to")))
       }
       command.has("view") -> view(command.getString("view"), command.optJSONObject("props") ?: JSONObject(), command.optString("as"))
       command.has("screenshot") -> screenshot(File(command.getString("screenshot")))
@@ -244,7 +255,10 @@ class JsHost(private val out: (String) -> Unit) {
     if (top in finished) activities.lastOrNull()?.restart()?.resume()
   }
 
-  /** Lets the app's threads and main looper run until nothing more is reported for a while. */
+  /**
+   * Lets the app's threads and main looper run until nothing more is reported for a while and no
+   * progress dialog shows.
+   */
   private fun settle() {
     val quiet = Duration.ofMillis(300).toNanos()
     val deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos()
@@ -257,7 +271,9 @@ class JsHost(private val out: (String) -> Unit) {
         if (started.component?.packageName == application.packageName) start(started)
         continue
       }
-      if (System.nanoTime() - lastOutput > quiet && shadowOf(Looper.getMainLooper()).isIdle) break
+      // A progress dialog on screen means the app is still at work (on its own threads).
+      val working = (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == true
+      if (System.nanoTime() - lastOutput > quiet && shadowOf(Looper.getMainLooper()).isIdle && !working) break
       Thread.sleep(5)
     }
   }
@@ -327,6 +343,7 @@ class JsHost(private val out: (String) -> Unit) {
     fun describe(intent: Intent): JSONObject = JSONObject().apply {
       put("action", intent.action)
       put("component", intent.component?.flattenToShortString())
+      put("package", intent.`package`)
       put("data", intent.dataString)
       put("type", intent.type)
       intent.extras?.let { extras ->

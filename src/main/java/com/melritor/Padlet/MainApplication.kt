@@ -17,6 +17,7 @@ import com.facebook.react.ReactNativeHost
 import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
 import com.melritor.RNAppIndex.RNAppIndexPackage
+import com.melritor.RNSendIntent.RNSendIntentPackage
 import com.melritor.RNWebView.WebViewPackage
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ReactNativeHostWrapper
@@ -45,6 +46,7 @@ class MainApplication : Application(), ReactApplication {
               packages ->
               packages.add(WebViewPackage())
               packages.add(RNAppIndexPackage())
+              packages.add(RNSendIntentPackage())
           }!!
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"

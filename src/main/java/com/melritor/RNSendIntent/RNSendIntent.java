@@ -91,7 +91,6 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
             copyIntent.setAction(Intent.ACTION_SEND);
             copyIntent.setPackage(context.getPackageName());
             copyIntent.setType(TEXT_PLAIN);
-            copyIntent.setComponent(new ComponentName(context.getPackageName(), getName()));
 
             // An icon resource of 0 means the entry has no icon.
             final LabeledIntent copyLabeledIntent = new LabeledIntent(copyIntent, context.getPackageName(), "Copy To Clipboard", 0);
@@ -124,7 +123,7 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
                 // PNG is lossless, so the quality value 90 is ignored.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, out);
                 out.close();
-                bitmapUri = Uri.fromFile(file);
+                bitmapUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -306,6 +305,7 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
                         shareImageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                         if (shareImageIntent.resolveActivity(reactContext.getPackageManager()) == null) {
+                            dialog.hide();
                             return;
                         }
 
@@ -431,7 +431,7 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
     /**
      * Copies EXTRA_TEXT to the primary clipboard and finishes at once, without showing any UI.
      */
-    public class ShareToClipboardActivity extends Activity {
+    public static class ShareToClipboardActivity extends Activity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
