@@ -15,6 +15,11 @@
  *   {"secureSetting":{"name":…,"value":…}}  changes a Settings.Secure value
  *   {"content":{"uri":"content://…","text":…}}  another app's content, readable at that uri
  *   {"copy":{"from":"/a/file","to":"$CACHE/file"}}  copies a file into the app's own folders
+ *   {"walls":"FILE.json"}  serves the walls of FILE from the hosts the widgets name (WallsServer)
+ *   {"widget":"pkg.Receiver"}  places that widget on the home screen as the launcher does and shows
+ *      it in the current window; its texts are printed whenever they change
+ *   {"tap":"text"}  taps the shown view with that text, as a user would
+ *   {"widgetsIdle":true}  ends the widgets' sessions, as Glance ends them once they are idle
  * In every line, $CACHE stands for the app's cache folder.
  * Every call the native side makes into JavaScript is reported as it happens.
  */
@@ -23,9 +28,13 @@ package host
 import android.app.Activity
 import android.app.Application
 import android.app.ProgressDialog
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
+import android.content.ContentProvider
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -34,8 +43,18 @@ import android.os.Looper
 import android.os.PersistableBundle
 import android.provider.Settings
 import android.view.InputDevice
+import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.core.content.FileProvider
+import androidx.glance.appwidget.GlanceAppWidgetManager
+import androidx.glance.state.GlanceState
+import androidx.startup.AppInitializer
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
 import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.JsBridge
 import com.facebook.react.bridge.JavaOnlyArray
@@ -53,6 +72,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.types.JSTypeConverter
 import java.io.File
+import kotlinx.coroutines.sync.Mutex
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
@@ -75,6 +95,11 @@ class JsHost(private val out: (String) -> Unit) {
   private var lastOutput = System.nanoTime()
   private var emitted = 0
   private var startLines = 0
+  private var walls: WallsServer? = null
+  private var wallsRequests = 0
+  private val widgets = LinkedHashMap<Int, String>()
+  private val widgetTexts = HashMap<Int, Pair<List<String>, Int>>()
+  private var widgetFrames: LinearLayout? = null
 
   /** Held strongly: Expo's AppContext keeps the React context only weakly. */
   private var reactContext: ReactContext? = null
@@ -83,6 +108,7 @@ class JsHost(private val out: (String) -> Unit) {
   init {
     // Frames come only as time is advanced below; otherwise each vsync schedules the next at once.
     ShadowChoreographer.setPaused(true)
+    AndroidKeyStoreProvider.install()
     shadowOf(application).checkActivities(true)
     JsBridge.setListener(object : JsBridge.Listener {
       override fun onJsCall(module: String, method: String, args: Array<Any?>) {
@@ -104,8 +130,23 @@ class JsHost(private val out: (String) -> Unit) {
 
   /** Starts the app from its launcher entry, then runs each line. */
   fun run(lines: List<String>) {
-    // Each test starts the app as a new process, where FileProvider has cached no folders yet.
-    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    // Each test starts the app as a new process: FileProvider has cached no folders yet, and neither
+    // the libraries that start with the app (WorkManager) nor Glance's stores and sessions are open.
+    (field(FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
+    field(AppInitializer::class.java, "sInstance").set(null, null)
+    WorkManagerImpl::class.java.declaredFields.filter { it.type == WorkManagerImpl::class.java }
+      .forEach { it.isAccessible = true; it.set(null, null) }
+    field(GlanceAppWidgetManager::class.java, "dataStoreSingleton").set(null, null)
+    field(GlanceAppWidgetManager::class.java, "appManagerDataStore\$delegate").get(null).let { field(it.javaClass, "INSTANCE").set(it, null) }
+    (field(GlanceState::class.java, "dataStores").get(null) as MutableMap<*, *>).clear()
+    val sessions = Class.forName("androidx.glance.session.SessionManagerKt").getMethod("getGlanceSessionManager").invoke(null)
+    field(sessions.javaClass, "mutex").set(sessions, Mutex())
+    // Android creates the manifest's content providers as the process starts; Robolectric does not.
+    val flags = PackageManager.GET_PROVIDERS or PackageManager.GET_META_DATA
+    application.packageManager.getPackageInfo(application.packageName, flags).providers?.forEach {
+      @Suppress("UNCHECKED_CAST")
+      Robolectric.buildContentProvider(Class.forName(it.name) as Class<ContentProvider>).create(it)
+    }
     start(application.packageManager.getLaunchIntentForPackage(application.packageName)!!)
     settle()
     expo()
@@ -120,6 +161,8 @@ class JsHost(private val out: (String) -> Unit) {
       settle()
     }
   }
+
+  private fun field(type: Class<*>, name: String) = type.getDeclaredField(name).apply { isAccessible = true }
 
   private fun step(command: JSONObject) {
     when {
@@ -142,6 +185,15 @@ class JsHost(private val out: (String) -> Unit) {
       }
       command.has("view") -> view(command.getString("view"), command.optJSONObject("props") ?: JSONObject(), command.optString("as"))
       command.has("screenshot") -> screenshot(File(command.getString("screenshot")))
+      command.has("walls") -> {
+        walls?.close()
+        walls = WallsServer(JSONObject(File(command.getString("walls")).readText())).start()
+        emit(JSONObject().put("walls", command.getString("walls")))
+      }
+      command.has("widget") -> widget(command.getString("widget"))
+      command.has("tap") -> tap(command.getString("tap"))
+      // Glance keeps a widget's session while it is in use and ends it once idle; this ends them now.
+      command.has("widgetsIdle") -> WorkManager.getInstance(application).cancelAllWork().result.get()
       else -> throw IllegalArgumentException("Unknown command $command")
     }
   }
@@ -227,6 +279,64 @@ class JsHost(private val out: (String) -> Unit) {
     emit(JSONObject().put("screenshot", file.path).put("width", bitmap.width).put("height", bitmap.height))
   }
 
+  /** Places a widget as the launcher does: a new widget id bound to its receiver, which gets APPWIDGET_UPDATE. */
+  private fun widget(receiver: String) {
+    val component = ComponentName(application.packageName, receiver)
+    val id = nextWidgetId.incrementAndGet()
+    shadowOf(AppWidgetManager.getInstance(application)).addBoundWidget(id, AppWidgetProviderInfo().apply { provider = component })
+    widgets[id] = component.shortClassName.substringAfterLast('.')
+    // Robolectric also hands an explicit broadcast to each receiver whose filter takes it; data that
+    // no filter takes keeps it to its component, as on a device.
+    application.sendBroadcast(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE, Uri.parse("widget:$id"))
+      .setComponent(component).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, intArrayOf(id)))
+  }
+
+  /** Shows each placed widget's current view in the current window; prints its texts when they change. */
+  private fun showWidgets() {
+    if (widgets.isEmpty()) return
+    val activity = activities.last().get()
+    val frames = widgetFrames?.takeIf { it.context === activity } ?: LinearLayout(activity).also {
+      it.orientation = LinearLayout.VERTICAL
+      (widgetFrames?.parent as? ViewGroup)?.removeView(widgetFrames)
+      activity.addContentView(it, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+      widgetFrames = it
+    }
+    for ((index, entry) in widgets.entries.withIndex()) {
+      val (id, name) = entry
+      val view = shadowOf(AppWidgetManager.getInstance(application)).getViewFor(id) ?: continue
+      if (frames.childCount <= index) {
+        frames.addView(FrameLayout(activity), LinearLayout.LayoutParams(
+          ViewGroup.LayoutParams.MATCH_PARENT, (200 * activity.resources.displayMetrics.density).toInt()))
+      }
+      val frame = frames.getChildAt(index) as FrameLayout
+      if (view.parent !== frame) {
+        (view.parent as? ViewGroup)?.removeView(view)
+        frame.removeAllViews()
+        frame.addView(view, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+      }
+      val shown = shownViews(view)
+      val texts = shown.filterIsInstance<TextView>().map { it.text.toString() }
+      val images = shown.count { it is ImageView && it.drawable != null }
+      if (texts to images != widgetTexts[id]) {
+        widgetTexts[id] = texts to images
+        emit(JSONObject().put("widget", name).put("id", id).put("texts", JSONArray(texts)).put("images", images))
+      }
+    }
+  }
+
+  /** Taps the shown view with that text: the nearest view that takes clicks gets the click. */
+  private fun tap(text: String) {
+    val shown = shownViews(activities.last().get().window.decorView)
+    var target: View? = shown.filterIsInstance<TextView>().firstOrNull { it.text.toString() == text }
+      ?: throw IllegalArgumentException("No view shows \"$text\"")
+    while (target != null && !target.hasOnClickListeners()) target = target.parent as? View
+    checkNotNull(target) { "\"$text\" does not take taps" }.performClick()
+    emit(JSONObject().put("tapped", text))
+  }
+
+  private fun shownViews(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
+    else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownViews(group.getChildAt(it)) } } ?: emptyList())
+
   /** Starts the activity of an intent, as the launcher or another app would; the one below stops. */
   private fun start(intent: Intent) {
     val info = application.packageManager.resolveActivity(intent, 0)?.activityInfo
@@ -260,11 +370,13 @@ class JsHost(private val out: (String) -> Unit) {
    * progress dialog shows.
    */
   private fun settle() {
-    val quiet = Duration.ofMillis(300).toNanos()
+    // A widget's update runs on the app's workers and threads, away from the main looper.
+    val quiet = Duration.ofMillis(if (widgets.isEmpty()) 300 else 1000).toNanos()
     val deadline = System.nanoTime() + Duration.ofSeconds(20).toNanos()
     while (System.nanoTime() < deadline) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       closeFinished()
+      showWidgets()
       val started = shadowOf(application).nextStartedActivity
       if (started != null) {
         emit(JSONObject().put("started", describe(started)))
@@ -272,7 +384,12 @@ class JsHost(private val out: (String) -> Unit) {
         continue
       }
       // A progress dialog on screen means the app is still at work (on its own threads).
-      val working = (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == true
+      val manager = (application as ReactApplication).reactNativeHost.reactInstanceManager
+      val working = (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == true ||
+        (manager.hasStartedCreatingInitialContext() && manager.currentReactContext == null) ||
+        widgets.keys.any { shadowOf(AppWidgetManager.getInstance(application)).getViewFor(it) == null }
+      // Requests to the walls server mean a widget is still loading.
+      walls?.requestCount?.takeIf { it != wallsRequests }?.let { wallsRequests = it; lastOutput = System.nanoTime() }
       if (System.nanoTime() - lastOutput > quiet && shadowOf(Looper.getMainLooper()).isIdle && !working) break
       Thread.sleep(5)
     }
@@ -305,11 +422,18 @@ class JsHost(private val out: (String) -> Unit) {
   }
 
   companion object {
+    /** Widget ids are the system's: each is new, whichever test or run places the widget. */
+    private val nextWidgetId = AtomicInteger()
+
     /** Starts the app, runs the lines and returns what they print, the start's own lines left out. */
     fun outputOf(vararg lines: String): List<String> {
       val out = ArrayList<String>()
       val host = JsHost { out.add(it) }
-      host.run(lines.toList())
+      try {
+        host.run(lines.toList())
+      } finally {
+        host.walls?.close()
+      }
       return out.drop(host.startLines)
     }
 

@@ -18,6 +18,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
 import com.melritor.RNAppIndex.RNAppIndexPackage
 import com.melritor.RNSendIntent.RNSendIntentPackage
+import com.melritor.RNSecureStorage.PadletSecureStoragePackage
 import com.melritor.RNWebView.WebViewPackage
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ReactNativeHostWrapper
@@ -47,6 +48,7 @@ class MainApplication : Application(), ReactApplication {
               packages.add(WebViewPackage())
               packages.add(RNAppIndexPackage())
               packages.add(RNSendIntentPackage())
+              packages.add(PadletSecureStoragePackage())
           }!!
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"

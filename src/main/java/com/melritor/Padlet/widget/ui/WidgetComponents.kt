@@ -97,7 +97,11 @@ private fun WallCard(wall: Wall, modifier: GlanceModifier = GlanceModifier) {
         // Restarts the load whenever the URL changes; a stale load is cancelled with the previous
         // key.
         LaunchedEffect(imageUrl) {
-            bitmap = getImageBitmap(context, imageUrl)
+            bitmap = try {
+                context.getImageBitmap(imageUrl)
+            } catch (e: Exception) {
+                null
+            }
         }
 
         // Until the bitmap arrives, or if loading returns null, the card shows only the text over

@@ -7,9 +7,11 @@ package com.melritor.padlet.widgethelper.widget
 
 import android.content.Context
 import android.net.Uri
-import com.melritor.padlet.widgethelper.widget.model.FilterType
-import com.melritor.padlet.widgethelper.widget.model.SortType
-import com.melritor.padlet.widgethelper.widget.model.WallsResponse
+import com.melritor.Padlet.widget.model.FilterType
+import com.melritor.Padlet.widget.model.SortType
+import com.melritor.Padlet.widget.model.Wall
+import com.melritor.Padlet.widget.model.WallsResponse
+import com.melritor.padlet.securestore.SecurePrefs
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlinx.coroutines.Dispatchers
@@ -21,31 +23,30 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
-import storage.KeyValueStore
 
 internal class WidgetAPI(context: Context) {
     /**
      * Used only to read the "token" value; all network traffic goes through httpClient.
      */
-    private val client = KeyValueStore(context)
+    private val client = SecurePrefs(context)
     /**
      * Created on the first fetch and reused by later ones, so its dispatcher sees every call this
      * instance starts.
      */
     private val httpClient by lazy { OkHttpClient() }
-    private val json by lazy { Json { f(true) } }
+    private val json by lazy { Json { ignoreUnknownKeys = true } }
 
     /**
-     * Returns null only when no token is stored; a network failure or a reply with no body both
-     * give an empty list, so callers can tell a missing token from an empty result.
+     * Returns null only when no token is stored; a network failure, an error reply or a reply with
+     * no body all give an empty list, so callers can tell a missing token from an empty result.
      */
     suspend fun fetchWalls(
         filterBy: FilterType = FilterType.RECENTS,
         sortBy: SortType = SortType.LAST_PRESENTED_AT_DESC,
-    ): List<WallsResponse.Wall>? {
+    ): List<Wall>? {
         return withContext(Dispatchers.IO) {
             // Without a stored token there is nothing to fetch
-            val token = client.getString("token") ?: return@withContext null
+            val token = client.getItem("token") ?: return@withContext null
             // Requests page 0 with up to 20 walls, using the enums' strings; by default the query
             // carries filter=combined_recents and sort=-last_present_at.
             val uri = Uri.parse("https://padlet.com/api/7/walls")
@@ -58,7 +59,7 @@ internal class WidgetAPI(context: Context) {
 
             val request = Request.Builder()
                 .url(uri)
-                .e("Authorization", "Bearer $token")
+                .header("Authorization", "Bearer $token")
                 .get()
                 .build()
 
@@ -77,11 +78,11 @@ internal class WidgetAPI(context: Context) {
                             // decoded WallsResponse is kept.
                             val body = response.body
                             val content = body?.string()
-                            val result = if (body != null && content != null)
+                            val result = if (response.isSuccessful && body != null && content != null)
                                 json.decodeFromString(
                                     WallsResponse.serializer(),
                                     content
-                                ).walls
+                                ).data
                             else null
                             continuation.resume(result ?: emptyList())
                         }
