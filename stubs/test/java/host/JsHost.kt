@@ -5,7 +5,7 @@
  * JavaScript (or the host) does, and each result is reported as one JSON line:
  *   {"call":"Module.method","args":[...]}  a bridge module method or an Expo module function
  *   {"start":{"action":…,"type":…,"data":…,"component":…,"extras":{…}}}  an activity by intent
- *   {"get":"Module.name"}  an Expo module's property or constant
+ *   {"get":"Module.name"}  an Expo module's property or constant, or a bridge module's constant
  *   {"view":"Name","props":{…},"as":"name"}  a view made by its view manager in the current activity
  *   {"screenshot":"FILE.png"}  the current activity's window as a PNG
  * and host actions:
@@ -19,6 +19,12 @@
  *   {"widget":"pkg.Receiver"}  places that widget on the home screen as the launcher does and shows
  *      it in the current window; its texts are printed whenever they change
  *   {"tap":"text"}  taps the shown view with that text, as a user would
+ *   {"result":{"code":"OK"|"CANCELED","from":"/a/file","video":{"width":…,"height":…},"data":"uri"}}
+ *      answers the activity the app started last: writes the file to its output Uri and returns the
+ *      code and data
+ *   {"document":"/a/file"}  offers the file as another app's document; prints its content Uri
+ *   {"feature":"android.hardware.camera.any"}  gives the device that feature
+ *   {"grant":"android.permission.CAMERA"}  grants the app that permission
  *   {"widgetsIdle":true}  ends the widgets' sessions, as Glance ends them once they are idle
  * In every line, $CACHE stands for the app's cache folder.
  * Every call the native side makes into JavaScript is reported as it happens.
@@ -35,12 +41,15 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.content.pm.ProviderInfo
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.input.InputManager
 import android.os.Looper
 import android.os.PersistableBundle
+import android.provider.MediaStore
 import android.provider.Settings
 import android.view.InputDevice
 import android.view.View
@@ -56,6 +65,7 @@ import androidx.startup.AppInitializer
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.facebook.react.ReactApplication
+import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.JsBridge
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
@@ -84,6 +94,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.util.DataSource
 
 class JsHost(private val out: (String) -> Unit) {
 
@@ -97,6 +109,7 @@ class JsHost(private val out: (String) -> Unit) {
   private var startLines = 0
   private var walls: WallsServer? = null
   private var wallsRequests = 0
+  private var lastStarted: Intent? = null
   private val widgets = LinkedHashMap<Int, String>()
   private val widgetTexts = HashMap<Int, Pair<List<String>, Int>>()
   private var widgetFrames: LinearLayout? = null
@@ -191,6 +204,10 @@ class JsHost(private val out: (String) -> Unit) {
         emit(JSONObject().put("walls", command.getString("walls")))
       }
       command.has("widget") -> widget(command.getString("widget"))
+      command.has("result") -> result(command.getJSONObject("result"))
+      command.has("document") -> document(File(command.getString("document")))
+      command.has("feature") -> shadowOf(application.packageManager).setSystemFeature(command.getString("feature"), true)
+      command.has("grant") -> shadowOf(application).grantPermissions(command.getString("grant"))
       command.has("tap") -> tap(command.getString("tap"))
       // Glance keeps a widget's session while it is in use and ends it once idle; this ends them now.
       command.has("widgetsIdle") -> WorkManager.getInstance(application).cancelAllWork().result.get()
@@ -226,11 +243,16 @@ class JsHost(private val out: (String) -> Unit) {
     }
   }
 
-  /** Reads an Expo module's property through its getter, or one of its constants. */
+  /** Reads an Expo module's property through its getter, or one of its constants; or a bridge module's constant. */
   private fun get(name: String) {
     val (module, key) = name.split(".", limit = 2)
     val definition = expo()?.registry?.getModuleHolder(module)?.definition
-      ?: throw IllegalArgumentException("No Expo module $module")
+    if (definition == null) {
+      val bridgeModule = reactContext().catalystInstance.getNativeModule(module) as? BaseJavaModule
+        ?: throw IllegalArgumentException("No module $module")
+      emit(JSONObject().put("get", name).put("value", toJson(bridgeModule.constants?.get(key))))
+      return
+    }
     val getter = definition.properties[key]?.getter
     val value = if (getter != null) getter.call(JavaOnlyArray()) else definition.constantsProvider()[key]
     emit(JSONObject().put("get", name).put("value", toJson(JSTypeConverter.convertToJSValue(value))))
@@ -255,6 +277,7 @@ class JsHost(private val out: (String) -> Unit) {
     packageManager.addIntentFilterForActivity(component, IntentFilter(json.getString("action")).apply {
       json.optJSONArray("categories")?.let { c -> (0 until c.length()).forEach { addCategory(c.getString(it)) } }
       json.optJSONArray("schemes")?.let { s -> (0 until s.length()).forEach { addDataScheme(s.getString(it)) } }
+      json.optJSONArray("types")?.let { t -> (0 until t.length()).forEach { addDataType(t.getString(it)) } }
     })
     emit(JSONObject().put("installed", component.flattenToShortString()))
   }
@@ -277,6 +300,49 @@ class JsHost(private val out: (String) -> Unit) {
     root.draw(Canvas(bitmap))
     file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
     emit(JSONObject().put("screenshot", file.path).put("width", bitmap.width).put("height", bitmap.height))
+  }
+
+  /**
+   * Answers the activity the app started last, as that app would: writes the file `from` to the
+   * intent's output Uri (a video with its `video` width and height), then returns the result code
+   * (OK or CANCELED) and the `data` Uri.
+   */
+  private fun result(json: JSONObject) {
+    val request = checkNotNull(lastStarted) { "The app started no activity" }
+    json.optString("from").takeIf { it.isNotEmpty() }?.let { from ->
+      val output = checkNotNull(request.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)) { "No output Uri" }
+      application.contentResolver.openOutputStream(output)!!.use { File(from).inputStream().use { input -> input.copyTo(it) } }
+      // A video's size, as the media framework would read it from the file.
+      json.optJSONObject("video")?.let { video ->
+        val source = DataSource.toDataSource(application, output)
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, video.getString("width"))
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, video.getString("height"))
+      }
+    }
+    val data = json.optString("data").takeIf { it.isNotEmpty() }?.let { Intent().setData(Uri.parse(it)) }
+    val code = if (json.getString("code") == "OK") Activity.RESULT_OK else Activity.RESULT_CANCELED
+    shadowOf(activities.last().get()).receiveResult(request, code, data)
+    emit(JSONObject().put("result", json.getString("code")))
+  }
+
+  /**
+   * Offers a file as another app's document (a documents provider's content Uri, with its type,
+   * name and size), as a file picker returns it.
+   */
+  private fun document(from: File) {
+    val authority = "org.example.documents"
+    if (application.contentResolver.acquireContentProviderClient(authority)?.also { it.close() } == null) {
+      // A FileProvider on the app's own paths file serves the documents kept in the cache.
+      val info = ProviderInfo(application.packageManager.getProviderInfo(
+        ComponentName(application, "com.melritor.padlet.mediapicker.MediaPickerProvider"), PackageManager.GET_META_DATA))
+      info.authority = authority
+      info.name = "org.example.documents.Documents"
+      shadowOf(application.packageManager).addOrUpdateProvider(info)
+      Robolectric.buildContentProvider(FileProvider::class.java).create(info)
+    }
+    val file = File(application.cacheDir, "documents/${from.name}").apply { parentFile!!.mkdirs() }
+    from.copyTo(file, overwrite = true)
+    emit(JSONObject().put("document", FileProvider.getUriForFile(application, authority, file).toString()))
   }
 
   /** Places a widget as the launcher does: a new widget id bound to its receiver, which gets APPWIDGET_UPDATE. */
@@ -380,6 +446,7 @@ class JsHost(private val out: (String) -> Unit) {
       val started = shadowOf(application).nextStartedActivity
       if (started != null) {
         emit(JSONObject().put("started", describe(started)))
+        lastStarted = started
         if (started.component?.packageName == application.packageName) start(started)
         continue
       }
@@ -496,7 +563,7 @@ class JsHost(private val out: (String) -> Unit) {
 
     /** React Native's reject: the error map that PromiseImpl builds, less its native stack. */
     private fun rejection(error: Any?): Any? {
-      val map = (error as? ReadableMap)?.toHashMap() ?: return toJson(error)
+      val map = (error as? ReadableMap)?.toHashMap() ?: (error as? Map<*, *>) ?: return toJson(error)
       return toJson(map.filterKeys { it == "code" || it == "message" || it == "userInfo" })
     }
   }

@@ -20,6 +20,7 @@ import com.melritor.RNAppIndex.RNAppIndexPackage
 import com.melritor.RNSendIntent.RNSendIntentPackage
 import com.melritor.RNSecureStorage.PadletSecureStoragePackage
 import com.melritor.RNWebView.WebViewPackage
+import com.melritor.padlet.mediapicker.MediaPickerPackage
 import expo.modules.ApplicationLifecycleDispatcher
 import expo.modules.ReactNativeHostWrapper
 import featuremodules.FeatureModules
@@ -49,6 +50,7 @@ class MainApplication : Application(), ReactApplication {
               packages.add(RNAppIndexPackage())
               packages.add(RNSendIntentPackage())
               packages.add(PadletSecureStoragePackage())
+              packages.add(MediaPickerPackage())
           }!!
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"

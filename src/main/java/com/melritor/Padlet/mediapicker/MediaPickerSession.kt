@@ -287,7 +287,7 @@ class MediaPickerSession(
                 height = dimensions.height,
                 fileSize = FileUtils.getFileSize(file, reactContext),
                 mimeType = fileType.mimeType,
-                filename = fileName
+                fileName = fileName
         )
         taskSource.trySetResult(result)
     }
@@ -313,7 +313,7 @@ class MediaPickerSession(
         if (resultCode != Activity.RESULT_OK) {
             cameraCaptureUri?.let { FileUtils.deleteFile(it, reactContext) }
             // Cancelled
-            taskSource.setResult(MediaPickerResponse.Cancel)
+            taskSource.trySetResult(MediaPickerResponse.Cancel)
             return
         }
         val fileUri = when (requestCode) {

@@ -43,7 +43,7 @@ class FileType(
                 // Only PNG and JPEG map to a format; anything else, such as mp4, throws.
                 png.mimeType -> Bitmap.CompressFormat.PNG
                 jpeg.mimeType -> Bitmap.CompressFormat.JPEG
-                else -> throw ReactInvalidValueError(mimeType)
+                else -> throw ReactInvalidValueError(mimeType, "No bitmap format for $mimeType")
             }
         }
 

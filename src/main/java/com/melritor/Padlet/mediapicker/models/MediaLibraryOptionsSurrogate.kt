@@ -14,7 +14,7 @@ import kotlinx.serialization.Serializable
  */
 @ReactClassDiscriminator(key = "mediaType")
 @Serializable
-private sealed class MediaLibraryOptionsSurrogate {
+internal sealed class MediaLibraryOptionsSurrogate {
 
     abstract val mediaType: MediaPickerMediaType
 
@@ -253,7 +253,7 @@ private sealed class MediaLibraryOptionsSurrogate {
                 }
                 else ->
                     throw ReactInvalidValueError(
-                        discriminator = mediaLibraryOptions.mediaType,
+                        value = mediaLibraryOptions.mediaType,
                         message = "Unrecognized media type: ${mediaLibraryOptions.mediaType}"
                     )
             }

@@ -3,7 +3,7 @@ package com.melritor.padlet.mediapicker.models
 import kotlinx.serialization.Serializable
 
 @Serializable(with = MediaSizeConstraintSerializer::class)
-internal sealed class MediaSizeConstraint {
+sealed class MediaSizeConstraint {
     object NoConstraint : MediaSizeConstraint()
     data class MaxWidth(val width: Int) : MediaSizeConstraint()
     data class MaxHeight(val height: Int) : MediaSizeConstraint()

@@ -7,7 +7,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlin.math.roundToInt
 
-private object QualitySerializer : KSerializer<Int> {
+internal object QualitySerializer : KSerializer<Int> {
     override val descriptor =
         PrimitiveSerialDescriptor("MediaPickerPhotoQuality", PrimitiveKind.DOUBLE)
 

@@ -3,7 +3,7 @@ package com.melritor.padlet.mediapicker.models
 import kotlinx.serialization.Serializable
 
 @Serializable(with = VideoQualitySerializer::class)
-internal enum class VideoQuality {
+enum class VideoQuality {
     LOW,
     HIGH;
 

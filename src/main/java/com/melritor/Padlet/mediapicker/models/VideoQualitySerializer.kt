@@ -18,7 +18,7 @@ internal object VideoQualitySerializer : KSerializer<VideoQuality> {
         return when (raw) {
             "low", "medium" -> VideoQuality.LOW
             "high" -> VideoQuality.HIGH
-            else -> throw ReactInvalidValueError(raw)
+            else -> throw ReactInvalidValueError(raw, "Unrecognized video quality: $raw")
         }
     }
 

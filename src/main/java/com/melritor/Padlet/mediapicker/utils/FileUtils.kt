@@ -30,7 +30,7 @@ class FileUtils {
                 // A random UUID keeps every cache file name unique, so repeated picks never
                 // overwrite each other.
                 val newFileName = "padlet_image_picker_file_${UUID.randomUUID()}.${
-                    fileType.getFileExtension()
+                    fileType.fileExtension
                 }"
                 val file = File(context.cacheDir, newFileName)
                 // The file is created empty so the returned File exists before anything is
@@ -63,6 +63,8 @@ class FileUtils {
                     if (size == -1) break
                     outputStream.write(buffer, 0, size)
                 }
+                inputStream.close()
+                outputStream.close()
             } catch (e: IOException) {
                 e.printStackTrace()
             }
@@ -72,7 +74,7 @@ class FileUtils {
             val contentResolver = context.contentResolver
 
             // OTHER inserts nothing and returns, so only photos and videos reach shared storage.
-            val collection = when (fileType.getClassification()) {
+            val collection = when (fileType.classification) {
                 FileType.Classification.VIDEO -> MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                 FileType.Classification.PHOTO -> MediaStore.Images.Media.EXTERNAL_CONTENT_URI
                 FileType.Classification.OTHER -> {

@@ -48,17 +48,17 @@ class ImageUtils {
                     getOrientation(it)
                 } ?: 0
 
-                val file = createFile(context, fileType)
+                val file = FileUtils.createFile(context, fileType)
                     ?: throw IOException("Failed to create a new file")
 
                 return file.let { newFile ->
                     val outputUri = Uri.fromFile(newFile)
                     context.contentResolver.openOutputStream(outputUri)?.use {
-                        bitmap.compress(fileType.getBitmapCompressFormat(), options.quality, it)
+                        bitmap.compress(fileType.bitmapCompressFormat, options.quality, it)
                         // Copies the source rotation tag onto the new file so the image is not
                         // shown unrotated.
                         setOrientation(newFile, orientation)
-                        generateFileUri(newFile, context)
+                        FileUtils.generateFileUri(newFile, context)
                     } ?: throw IOException("Cannot open output stream to ${newFile.path}")
                 }
             } catch (e: Exception) {
