@@ -23,6 +23,7 @@
  *      answers the activity the app started last: writes the file to its output Uri and returns the
  *      code and data
  *   {"document":"/a/file"}  offers the file as another app's document; prints its content Uri
+ *   {"clip":"content://…"}  another app copies that content to the clipboard
  *   {"feature":"android.hardware.camera.any"}  gives the device that feature
  *   {"grant":"android.permission.CAMERA"}  grants the app that permission
  *   {"widgetsIdle":true}  ends the widgets' sessions, as Glance ends them once they are idle
@@ -36,6 +37,8 @@ import android.app.Application
 import android.app.ProgressDialog
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.ContentProvider
 import android.content.Intent
@@ -206,6 +209,9 @@ class JsHost(private val out: (String) -> Unit) {
       command.has("widget") -> widget(command.getString("widget"))
       command.has("result") -> result(command.getJSONObject("result"))
       command.has("document") -> document(File(command.getString("document")))
+      // Another app copies that content to the clipboard.
+      command.has("clip") -> application.getSystemService(ClipboardManager::class.java)
+        .setPrimaryClip(ClipData.newUri(application.contentResolver, "clip", Uri.parse(command.getString("clip"))))
       command.has("feature") -> shadowOf(application.packageManager).setSystemFeature(command.getString("feature"), true)
       command.has("grant") -> shadowOf(application).grantPermissions(command.getString("grant"))
       command.has("tap") -> tap(command.getString("tap"))

@@ -18,6 +18,7 @@ import com.facebook.react.defaults.DefaultReactNativeHost
 import com.facebook.soloader.SoLoader
 import com.melritor.RNAppIndex.RNAppIndexPackage
 import com.melritor.RNSendIntent.RNSendIntentPackage
+import com.melritor.RNUtils.RNUtilsPackage
 import com.melritor.RNSecureStorage.PadletSecureStoragePackage
 import com.melritor.RNWebView.WebViewPackage
 import com.melritor.padlet.mediapicker.MediaPickerPackage
@@ -51,6 +52,7 @@ class MainApplication : Application(), ReactApplication {
               packages.add(RNSendIntentPackage())
               packages.add(PadletSecureStoragePackage())
               packages.add(MediaPickerPackage())
+              packages.add(RNUtilsPackage())
           }!!
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"

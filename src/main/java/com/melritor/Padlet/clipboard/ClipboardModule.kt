@@ -83,7 +83,7 @@ public class ClipboardModule(context: ReactApplicationContext) : ReactContextBas
                     val item = it.getItemAt(index)
                     // Blank items are skipped, so a clip whose items are all blank resolves as
                     // null.
-                    if (!item.text.isBlank()) {
+                    if (!item.text.isNullOrBlank()) {
                         text = item.text.toString()
                         break
                     }
@@ -104,11 +104,10 @@ public class ClipboardModule(context: ReactApplicationContext) : ReactContextBas
             .primaryClip
             ?.takeIf { it.itemCount > 0 }
             ?.let { clipData ->
-                val mimeTypes = clipData.description
                 var image: Any? = null
                 for (index in 0 until clipData.itemCount) {
                     val item = clipData.getItemAt(index)
-                    val mimeType = mimeTypes.getMimeType(index)
+                    val mimeType = item.uri?.let { reactApplicationContext.contentResolver.getType(it) }
                     if (mimeType != null && mimeType.startsWith("image/")) {
                         val uri = item.uri
                         // A URI without a last path segment rejects the promise.
@@ -155,7 +154,7 @@ public class ClipboardModule(context: ReactApplicationContext) : ReactContextBas
                                 uri = internalUri,
                                 size = size,
                                 name = fileName,
-                                type = mimeType,
+                                mimeType = mimeType,
                             ),
                         )
                         image = encoder.reactValue.toNativeValue(DefaultReactFactory)
@@ -186,7 +185,7 @@ public class ClipboardModule(context: ReactApplicationContext) : ReactContextBas
                     repeat(clipData.itemCount) { index ->
                         if (hasText && hasUrl && hasImage) return@repeat
 
-                        if (!hasText && mimeTypes.getMimeType(index) == ClipDescription.MIMETYPE_TEXT_PLAIN) {
+                        if (!hasText && clipData.getItemAt(index).text != null) {
                             val item = clipData.getItemAt(index)
                             val itemText = item.text.toString()
                             // Only the first plain-text item is examined: hasText becomes true
@@ -204,16 +203,16 @@ public class ClipboardModule(context: ReactApplicationContext) : ReactContextBas
                             }
                         }
 
-                        // Image detection relies only on the description's MIME type at the item's
-                        // index, not on the item's content.
-                        if (!hasImage && mimeTypes.getMimeType(index).startsWith("image/")) {
+                        // Image detection relies only on the description's MIME types, not on the
+                        // item's content.
+                        if (!hasImage && mimeTypes.hasMimeType("image/*")) {
                             hasImage = true
                         }
                     }
 
                     ClipboardContentDescriptor(
-                        hasText = hasText,
-                        hasUrl = hasUrl,
+                        hasString = hasText,
+                        hasUri = hasUrl,
                         hasImage = hasImage,
                     )
                 }

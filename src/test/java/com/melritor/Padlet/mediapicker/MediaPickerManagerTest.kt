@@ -1,4 +1,4 @@
-package com.melritor.Padlet.mediapicker
+package com.melritor.padlet.mediapicker
 
 import android.graphics.Bitmap
 import android.net.Uri
