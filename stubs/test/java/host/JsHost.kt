@@ -27,7 +27,9 @@
  *   {"feature":"android.hardware.camera.any"}  gives the device that feature
  *   {"grant":"android.permission.CAMERA"}  grants the app that permission
  *   {"widgetsIdle":true}  ends the widgets' sessions, as Glance ends them once they are idle
- * In every line, $CACHE stands for the app's cache folder.
+ *   {"microphone":{"from":"/a/sound.aac","duration":ms}}  the sound the microphone picks up
+ * In every line, $CACHE stands for the app's cache folder, and $RESOLVED for the last string a
+ * promise resolved.
  * Every call the native side makes into JavaScript is reported as it happens.
  */
 package host
@@ -113,6 +115,7 @@ class JsHost(private val out: (String) -> Unit) {
   private var walls: WallsServer? = null
   private var wallsRequests = 0
   private var lastStarted: Intent? = null
+  @Volatile private var lastResolved = ""
   private val widgets = LinkedHashMap<Int, String>()
   private val widgetTexts = HashMap<Int, Pair<List<String>, Int>>()
   private var widgetFrames: LinearLayout? = null
@@ -135,7 +138,7 @@ class JsHost(private val out: (String) -> Unit) {
         val (label, role) = synchronized(callbacks) { callbacks[callbackId] } ?: ("?" to "callback")
         val values = args.toArrayList()
         val result = when (role) {
-          "resolve" -> toJson(values.firstOrNull())
+          "resolve" -> toJson(values.firstOrNull()).also { if (it is String) lastResolved = it }
           "reject" -> rejection(values.firstOrNull())
           else -> toJson(values)
         }
@@ -155,6 +158,7 @@ class JsHost(private val out: (String) -> Unit) {
     field(GlanceAppWidgetManager::class.java, "dataStoreSingleton").set(null, null)
     field(GlanceAppWidgetManager::class.java, "appManagerDataStore\$delegate").get(null).let { field(it.javaClass, "INSTANCE").set(it, null) }
     (field(GlanceState::class.java, "dataStores").get(null) as MutableMap<*, *>).clear()
+    ShadowMicrophone.sound = null
     val sessions = Class.forName("androidx.glance.session.SessionManagerKt").getMethod("getGlanceSessionManager").invoke(null)
     field(sessions.javaClass, "mutex").set(sessions, Mutex())
     // Android creates the manifest's content providers as the process starts; Robolectric does not.
@@ -169,7 +173,7 @@ class JsHost(private val out: (String) -> Unit) {
     startLines = emitted
     for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
       try {
-        step(JSONObject(line.replace("\$CACHE", application.cacheDir.path)))
+        step(JSONObject(line.replace("\$CACHE", application.cacheDir.path).replace("\$RESOLVED", lastResolved)))
       } catch (e: Throwable) {
         e.printStackTrace()
         emit(JSONObject().put("error", e.toString()))
@@ -212,6 +216,9 @@ class JsHost(private val out: (String) -> Unit) {
       // Another app copies that content to the clipboard.
       command.has("clip") -> application.getSystemService(ClipboardManager::class.java)
         .setPrimaryClip(ClipData.newUri(application.contentResolver, "clip", Uri.parse(command.getString("clip"))))
+      command.has("microphone") -> command.getJSONObject("microphone").let {
+        ShadowMicrophone.sound = File(it.getString("from")) to it.getLong("duration")
+      }
       command.has("feature") -> shadowOf(application.packageManager).setSystemFeature(command.getString("feature"), true)
       command.has("grant") -> shadowOf(application).grantPermissions(command.getString("grant"))
       command.has("tap") -> tap(command.getString("tap"))

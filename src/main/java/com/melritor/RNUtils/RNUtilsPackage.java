@@ -4,6 +4,7 @@ import com.facebook.react.ReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
+import com.melritor.padlet.audio.AudioRecorderManager;
 import com.melritor.padlet.clipboard.ClipboardModule;
 
 import java.util.Arrays;
@@ -18,7 +19,8 @@ public class RNUtilsPackage implements ReactPackage {
     @Override
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
-                new ClipboardModule(reactContext)
+                new ClipboardModule(reactContext),
+                new AudioRecorderManager(reactContext)
         );
     }
 

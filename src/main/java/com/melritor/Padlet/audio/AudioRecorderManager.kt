@@ -1,6 +1,7 @@
 package com.melritor.padlet.audio
 
 import android.Manifest
+import android.content.ContentResolver
 import android.content.pm.PackageManager
 import android.media.MediaRecorder
 import android.net.Uri
@@ -20,7 +21,6 @@ import com.melritor.padlet.foundation.serialization.DefaultReactFactory
 import com.melritor.padlet.foundation.serialization.decoding.ReactDecoder
 import com.melritor.padlet.foundation.serialization.encoding.ReactEncoder
 import java.io.ByteArrayOutputStream
-import java.io.FileInputStream
 import java.lang.reflect.Method
 import java.util.UUID
 import kotlinx.serialization.serializer
@@ -92,7 +92,7 @@ class AudioRecorderManager(context: ReactApplicationContext) :
         // A malformed options map rejects the promise before the current session is touched.
         val options =
             try {
-                ReactDecoder.`for`(optionsMap, serializer<AudioSessionOptions>().descriptor)
+                ReactDecoder.for_(optionsMap, serializer<AudioSessionOptions>().descriptor)
                     .decodeSerializableValue(serializer<AudioSessionOptions>())
             } catch (error: BaseReactError) {
                 promise.rejectReactError(error)
@@ -118,7 +118,7 @@ class AudioRecorderManager(context: ReactApplicationContext) :
                 resumeMethod
             )
             // Progress events carry the session id so JS can drop events from a replaced session.
-            session.setOnRecordingProgressListener(object : AudioSession.OnRecordingProgressListener {
+            session.onRecordingProgressListener = object : AudioSession.OnRecordingProgressListener {
                 override fun onRecordingProgress(duration: Float) {
                     // Encoding or emit errors are only logged; throwing here would escape the
                     // recorder callback.
@@ -134,7 +134,7 @@ class AudioRecorderManager(context: ReactApplicationContext) :
                         Log.e(TAG, e.toString())
                     }
                 }
-            })
+            }
 
             // Set only after create succeeds, so a failed create leaves no active session.
             activeAudioSession = session
@@ -153,7 +153,12 @@ class AudioRecorderManager(context: ReactApplicationContext) :
     ) {
         // A malformed id string throws IllegalArgumentException here, outside the try, so it
         // propagates instead of rejecting the promise.
-        val sessionId = UUID.fromString(sessionIdString)
+        val sessionId = try {
+            UUID.fromString(sessionIdString)
+        } catch (e: IllegalArgumentException) {
+            promise.reject(e)
+            return
+        }
 
         // Null unless the id matches the single active session, so stale ids from replaced
         // sessions are rejected.
@@ -191,7 +196,7 @@ class AudioRecorderManager(context: ReactApplicationContext) :
             val base64Data = if (session.options.includeBase64) {
                 // Reads the whole file into memory before encoding; memory use grows with
                 // recording length.
-                readBase64DataString(capture.fileUri)
+                readBase64DataString(capture.fileUri, reactApplicationContext.contentResolver)
             } else {
                 null
             }
@@ -308,11 +313,10 @@ class AudioRecorderManager(context: ReactApplicationContext) :
         const val TAG = "AudioRecorderManager"
 
         /**
-         * fileUri.path is used as a plain filesystem path, so this only works for file-scheme
-         * URIs.
+         * Reads the recording through the content resolver, as its Uri is the file provider's.
          */
-        fun readBase64DataString(fileUri: Uri): String {
-            FileInputStream(fileUri.path).use { inputStream ->
+        fun readBase64DataString(fileUri: Uri, contentResolver: ContentResolver): String {
+            requireNotNull(contentResolver.openInputStream(fileUri)).use { inputStream ->
                 val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                 val output = ByteArrayOutputStream()
 

@@ -56,7 +56,8 @@ class AudioSession private constructor(
         stopDurationTimer()
         stopWatch.stop()
         recorder.apply {
-            stop()
+            // A recorder that never started has nothing to stop, and stop would throw.
+            if (isRecordingStarted) stop()
             release()
         }
     }
@@ -124,7 +125,7 @@ class AudioSession private constructor(
                     if (isPaused) {
                         return
                     }
-                    onRecordingProgressListener?.onRecordingProgress(stopWatch.timeInSeconds)
+                    onRecordingProgressListener?.onRecordingProgress(stopWatch.getTimeInSeconds())
                 }
             },
             0,
@@ -161,7 +162,7 @@ class AudioSession private constructor(
             // The recorder setters must run in this order, source and format before encoder and
             // output file, with prepare last.
             recorder.apply {
-                setAudioSource(options.audioSource.recorderAudioSource)
+                setAudioSource(options.audioSource.getRecorderAudioSource())
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
                 setAudioSamplingRate(options.samplingRate)
