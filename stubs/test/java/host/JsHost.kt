@@ -8,6 +8,8 @@
  *   {"get":"Module.name"}  an Expo module's property or constant, or a bridge module's constant
  *   {"view":"Name","props":{…},"as":"name"}  a view made by its view manager in the current activity
  *   {"screenshot":"FILE.png"}  the current activity's window as a PNG
+ *   {"edit":{"view":"name","text":…,"selection":[start,end]}}  types into a view that `view` made
+ *      and selects, as a user would; prints its text, line count and maximum lines
  * and host actions:
  *   {"inputDevice":"mouse"|"keyboard"}  attaches an input device
  *   {"installActivity":{"component":"pkg/.Cls","action":…,"categories":[…],"schemes":[…]}}  installs
@@ -59,6 +61,7 @@ import android.provider.Settings
 import android.view.InputDevice
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -115,6 +118,7 @@ class JsHost(private val out: (String) -> Unit) {
   private var walls: WallsServer? = null
   private var wallsRequests = 0
   private var lastStarted: Intent? = null
+  private val views = HashMap<String, View>()
   @Volatile private var lastResolved = ""
   private val widgets = LinkedHashMap<Int, String>()
   private val widgetTexts = HashMap<Int, Pair<List<String>, Int>>()
@@ -205,6 +209,7 @@ class JsHost(private val out: (String) -> Unit) {
       }
       command.has("view") -> view(command.getString("view"), command.optJSONObject("props") ?: JSONObject(), command.optString("as"))
       command.has("screenshot") -> screenshot(File(command.getString("screenshot")))
+      command.has("edit") -> edit(command.getJSONObject("edit"))
       command.has("walls") -> {
         walls?.close()
         walls = WallsServer(JSONObject(File(command.getString("walls")).readText())).start()
@@ -304,7 +309,18 @@ class JsHost(private val out: (String) -> Unit) {
       nextViewTag.addAndGet(2), ThemedReactContext(context, activity), ReactStylesDiffMap(fromJson(props) as JavaOnlyMap),
       null, JSResponderHandler())
     activity.addContentView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+    views[alias] = view
     emit(JSONObject().put("view", name).put("as", alias).put("class", view.javaClass.name))
+  }
+
+  /** Types text into a view made by `view` and selects part of it, as a user would; prints how it shows. */
+  private fun edit(json: JSONObject) {
+    val view = views[json.getString("view")] as EditText
+    json.optString("text").takeIf { json.has("text") }?.let { view.setText(it) }
+    json.optJSONArray("selection")?.let { view.setSelection(it.getInt(0), it.getInt(1)) }
+    view.measure(View.MeasureSpec.makeMeasureSpec(view.rootView.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
+    emit(JSONObject().put("edited", json.getString("view")).put("text", view.text.toString())
+      .put("lines", view.lineCount).put("maxLines", view.maxLines))
   }
 
   private fun screenshot(file: File) {

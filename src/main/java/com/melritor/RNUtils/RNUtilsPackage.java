@@ -6,13 +6,14 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.uimanager.ViewManager;
 import com.melritor.padlet.audio.AudioRecorderManager;
 import com.melritor.padlet.clipboard.ClipboardModule;
+import com.melritor.padlet.texteditor.TextEditorViewManager;
 
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * Registers the app's own PL… bridge modules that have no package of their own.
+ * Registers the app's own PL… bridge modules and views that have no package of their own.
  */
 public class RNUtilsPackage implements ReactPackage {
 
@@ -26,6 +27,6 @@ public class RNUtilsPackage implements ReactPackage {
 
     @Override
     public List<ViewManager> createViewManagers(ReactApplicationContext reactContext) {
-        return Collections.emptyList();
+        return Collections.<ViewManager>singletonList(new TextEditorViewManager());
     }
 }

@@ -14,11 +14,8 @@ class TextEditorSelectionEvent(
 ) : Event<TextEditorSelectionEvent>(viewId) {
   override fun getEventName() = "topSelectionChange"
 
-  /**
-   * With a null emitter, the event is silently dropped.
-   */
-  override fun dispatch(rctEventEmitter: RCTEventEmitter?) {
-    rctEventEmitter?.receiveEvent(viewTag, eventName, serializeEventData())
+  override fun dispatch(rctEventEmitter: RCTEventEmitter) {
+    rctEventEmitter.receiveEvent(viewTag, eventName, serializeEventData())
   }
 
   /**
