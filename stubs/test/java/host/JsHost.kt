@@ -81,6 +81,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.modules.core.ReactChoreographer
 import com.facebook.react.touch.JSResponderHandler
 import com.facebook.react.uimanager.ReactStylesDiffMap
 import com.facebook.react.uimanager.ThemedReactContext
@@ -154,7 +155,8 @@ class JsHost(private val out: (String) -> Unit) {
   /** Starts the app from its launcher entry, then runs each line. */
   fun run(lines: List<String>) {
     // Each test starts the app as a new process: FileProvider has cached no folders yet, and neither
-    // the libraries that start with the app (WorkManager) nor Glance's stores and sessions are open.
+    // the libraries that start with the app (WorkManager) nor Glance's stores and sessions are open,
+    // nor React Native's frame scheduler.
     (field(FileProvider::class.java, "sCache").get(null) as HashMap<*, *>).clear()
     field(AppInitializer::class.java, "sInstance").set(null, null)
     WorkManagerImpl::class.java.declaredFields.filter { it.type == WorkManagerImpl::class.java }
@@ -163,6 +165,7 @@ class JsHost(private val out: (String) -> Unit) {
     field(GlanceAppWidgetManager::class.java, "appManagerDataStore\$delegate").get(null).let { field(it.javaClass, "INSTANCE").set(it, null) }
     (field(GlanceState::class.java, "dataStores").get(null) as MutableMap<*, *>).clear()
     ShadowMicrophone.sound = null
+    field(ReactChoreographer::class.java, "sInstance").set(null, null)
     val sessions = Class.forName("androidx.glance.session.SessionManagerKt").getMethod("getGlanceSessionManager").invoke(null)
     field(sessions.javaClass, "mutex").set(sessions, Mutex())
     // Android creates the manifest's content providers as the process starts; Robolectric does not.
@@ -317,8 +320,11 @@ class JsHost(private val out: (String) -> Unit) {
   private fun edit(json: JSONObject) {
     val view = views[json.getString("view")] as EditText
     json.optString("text").takeIf { json.has("text") }?.let { view.setText(it) }
+    // The user sees the text before selecting in it: it is laid out as the next frame would.
+    view.measure(View.MeasureSpec.makeMeasureSpec(view.resources.displayMetrics.widthPixels, View.MeasureSpec.EXACTLY),
+      View.MeasureSpec.UNSPECIFIED)
+    view.layout(0, 0, view.measuredWidth, view.measuredHeight)
     json.optJSONArray("selection")?.let { view.setSelection(it.getInt(0), it.getInt(1)) }
-    view.measure(View.MeasureSpec.makeMeasureSpec(view.rootView.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED)
     emit(JSONObject().put("edited", json.getString("view")).put("text", view.text.toString())
       .put("lines", view.lineCount).put("maxLines", view.maxLines))
   }
