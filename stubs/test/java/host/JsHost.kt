@@ -81,6 +81,7 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
+import com.facebook.react.internal.AndroidChoreographerProvider
 import com.facebook.react.modules.core.ReactChoreographer
 import com.facebook.react.touch.JSResponderHandler
 import com.facebook.react.uimanager.ReactStylesDiffMap
@@ -166,6 +167,7 @@ class JsHost(private val out: (String) -> Unit) {
     (field(GlanceState::class.java, "dataStores").get(null) as MutableMap<*, *>).clear()
     ShadowMicrophone.sound = null
     field(ReactChoreographer::class.java, "sInstance").set(null, null)
+    ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
     val sessions = Class.forName("androidx.glance.session.SessionManagerKt").getMethod("getGlanceSessionManager").invoke(null)
     field(sessions.javaClass, "mutex").set(sessions, Mutex())
     // Android creates the manifest's content providers as the process starts; Robolectric does not.
