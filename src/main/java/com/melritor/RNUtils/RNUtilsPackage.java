@@ -7,6 +7,8 @@ import com.facebook.react.uimanager.ViewManager;
 import com.melritor.padlet.audio.AudioRecorderManager;
 import com.melritor.padlet.clipboard.ClipboardModule;
 import com.melritor.padlet.texteditor.TextEditorViewManager;
+import com.melritor.padlet.uploader.NativeFetchClient;
+import com.melritor.padlet.uploader.NativeFileReader;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,7 +23,9 @@ public class RNUtilsPackage implements ReactPackage {
     public List<NativeModule> createNativeModules(ReactApplicationContext reactContext) {
         return Arrays.<NativeModule>asList(
                 new ClipboardModule(reactContext),
-                new AudioRecorderManager(reactContext)
+                new AudioRecorderManager(reactContext),
+                new NativeFetchClient(reactContext),
+                new NativeFileReader(reactContext)
         );
     }
 

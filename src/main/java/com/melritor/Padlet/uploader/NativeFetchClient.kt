@@ -28,7 +28,7 @@ import java.lang.ref.WeakReference
 import kotlinx.coroutines.FlowPreview
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.channels.Channel
-import kotlinx.coroutines.channels.consumeAsFlow
+import kotlinx.coroutines.flow.consumeAsFlow
 import kotlinx.coroutines.flow.collect
 import kotlinx.coroutines.flow.debounce
 import kotlinx.coroutines.launch
@@ -78,10 +78,10 @@ class NativeFetchClient(reactContext: ReactApplicationContext) :
 				object : RequestProgressListener {
 					override fun onRequestProgress(requestId: String, progress: Float) {
 						moduleWeakRef.get()?.apply {
-							// offer drops the update instead of suspending when the collector is
+							// trySend drops the update instead of suspending when the collector is
 							// busy; under the debounce below only the newest progress matters
 							// anyway.
-							progressChannel.offer(NativeFetchEvent.Progress(requestId, progress))
+							progressChannel.trySend(NativeFetchEvent.Progress(requestId, progress))
 						}
 					}
 				},

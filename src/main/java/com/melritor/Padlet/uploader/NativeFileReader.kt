@@ -74,7 +74,7 @@ class NativeFileReader(reactContext: ReactApplicationContext) : ReactContextBase
             // caller's offset and length.
             val decoder = ReactDecoder.for_(fileMap, serializer<NativeFile>().descriptor)
             val uri = decoder.decodeSerializableValue(serializer<NativeFile>()).uri
-            val blob = NativeBlob(uri, offset, length)
+            val blob = NativeBlob(uri, offset.toLong(), length)
             val factory = DefaultReactFactory
             val encoder = ReactEncoder(serializer<NativeModel>().descriptor, factory)
             encoder.encodeSerializableValue(serializer<NativeModel>(), NativeModel.Blob(blob))

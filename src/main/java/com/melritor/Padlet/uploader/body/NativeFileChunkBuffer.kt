@@ -39,13 +39,19 @@ class NativeFileChunkBuffer(
         // The stream cannot rewind, so an uncached offset behind the current position is an error.
         if (offset < currentOffset) error("Offset is before readable point")
         val chunk = ByteArray(length)
-        if (offset > currentOffset) {
-            inputStream.skip(offset - currentOffset)
-            currentOffset = offset
+        while (offset > currentOffset) {
+            val skipped = inputStream.skip(offset - currentOffset)
+            if (skipped <= 0) break
+            currentOffset += skipped
         }
-        inputStream.read(chunk, 0, length)
-        // Advances by the requested length even if read returned fewer bytes.
-        currentOffset += length
+        // Reads until the chunk is full or the file ends; the offset moves by what was read.
+        var filled = 0
+        while (filled < length) {
+            val read = inputStream.read(chunk, filled, length - filled)
+            if (read < 0) break
+            filled += read
+        }
+        currentOffset += filled
 
         cachedChunks[ChunkDescriptor(offset, length)] = chunk
 

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * contentType is read and written under the key "type".
  */
 @Serializable
-internal data class NativeFile(
+data class NativeFile(
     @Serializable(with = UriSerializer::class) val uri: Uri,
     val name: String,
     val size: Long,

@@ -14,31 +14,27 @@ sealed class NativeModel {
     /**
      * The wrapped value is inlined beside the "nativeType" tag rather than nested.
      */
-    @ReactNestedInline
     @Serializable
     @SerialName("file")
-    data class File(val file: NativeFile) : NativeModel()
+    data class File(@ReactNestedInline val file: NativeFile) : NativeModel()
 
-    @ReactNestedInline
     @Serializable
     @SerialName("blob")
-    data class Blob(val blob: NativeBlob) : NativeModel()
+    data class Blob(@ReactNestedInline val blob: NativeBlob) : NativeModel()
 
-    @ReactNestedInline
     @Serializable
     @SerialName("response")
-    data class Response(val response: NativeResponse) : NativeModel()
+    data class Response(@ReactNestedInline val response: NativeResponse) : NativeModel()
 
-    @ReactNestedInline
     @Serializable
     @SerialName("headers")
     data class Headers(
+        @ReactNestedInline
         @Serializable(with = NativeHeadersSerializer::class)
         val headers: NativeHeaders
     ) : NativeModel()
 
-    @ReactNestedInline
     @Serializable
     @SerialName("formData")
-    data class FormData(val formData: NativeFormData) : NativeModel()
+    data class FormData(@ReactNestedInline val formData: NativeFormData) : NativeModel()
 }

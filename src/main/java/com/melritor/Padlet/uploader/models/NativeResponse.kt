@@ -42,6 +42,8 @@ data class NativeResponse constructor(
      */
     constructor(response: Response) : this(response.parse())
 
+    private constructor(params: InitParams) : this(params.statusCode, params.headers, params.data)
+
     private companion object {
         fun Response.parse(): InitParams =
             InitParams(

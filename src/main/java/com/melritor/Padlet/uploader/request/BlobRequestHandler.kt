@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.melritor.padlet.uploader.body.NativeFileChunkBuffer
-import com.melritor.padlet.uploader.body.resolveFromUri
+import com.melritor.padlet.uploader.body.MediaTypeKt.resolveFromUri
 import com.melritor.padlet.uploader.models.NativeBody
 import java.io.IOException
 import okhttp3.MediaType
@@ -69,8 +69,8 @@ class BlobRequestHandler(
     try {
       val blobDescriptor = request.body.blob
       val cachedBuffer = bufferCache[blobDescriptor.uri] ?: return
-      // Only a negative available() evicts; zero or more keeps the buffer for the next chunk.
-      if (cachedBuffer.available() >= 0) {
+      // A buffer with bytes left is kept for the next chunk; one at end of file is evicted.
+      if (cachedBuffer.available() > 0) {
         return
       }
       bufferCache.remove(blobDescriptor.uri)

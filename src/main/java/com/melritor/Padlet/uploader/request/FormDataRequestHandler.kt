@@ -25,20 +25,20 @@ class FormDataRequestHandler(
         is Value.File -> {
           val formDataFile = value.file
           val fileRequestBody = NativeFileRequestBody(
-            nativeFile = formDataFile,
+            file = formDataFile,
             contentResolver = contextProvider.provideContext().contentResolver,
           )
           if (request.observeProgress) {
             // The body holds the listener only weakly through this, so it doesn't keep the handler
             // alive; progress is dropped once the handler is collected.
             val weakThis = WeakReference(this@FormDataRequestHandler)
-            fileRequestBody.uploadProgressListener = object : UploadProgressListener {
+            fileRequestBody.setUploadProgressListener(object : UploadProgressListener {
               override fun onProgress(progress: Float) {
                 weakThis.get()?.let { handler ->
                   handler.requestProgressListener.onRequestProgress(request.requestId, progress)
                 }
               }
-            }
+            })
           }
           // An explicit part name overrides the file's own name.
           val fileName = value.fileName ?: formDataFile.name

@@ -27,6 +27,21 @@ class RequestBuilderFactory {
     requestHandlers[key] = handler
   }
 
+  /**
+   * Registers a typed handler under its body class's name, wrapped in the opaque form.
+   */
+  inline fun <reified T : NativeBody> registerRequestHandler(handler: RequestHandler<T>) {
+    registerOpaqueRequestHandler(T::class.java.name, object : OpaqueRequestHandler {
+      @Suppress("UNCHECKED_CAST")
+      override fun <Body : NativeBody> configureRequest(request: FetchRequest<Body>, builder: Request.Builder) =
+        handler.configureRequest(request as FetchRequest<T>, builder)
+
+      @Suppress("UNCHECKED_CAST")
+      override fun <Body : NativeBody> cleanUpRequest(request: FetchRequest<Body>) =
+        handler.cleanUpRequest(request as FetchRequest<T>)
+    })
+  }
+
   private fun <Body : NativeBody> getRequestHandler(
     request: FetchRequest<Body>,
   ) : OpaqueRequestHandler {

@@ -12,7 +12,7 @@ object StringBodyRequestHandler : RequestHandler<NativeBody.String> {
   ) = builder.apply {
     val stringContent = request.body.content
     // toMediaType throws IllegalArgumentException if the value isn't a valid media type.
-    val contentType = request.headers?.get("Content-Type") ?: "plain/text"
+    val contentType = request.headers?.get("Content-Type") ?: "text/plain"
     val stringRequestBody = stringContent.toRequestBody(contentType.toMediaType())
     // OkHttp throws if the method is GET or HEAD, which can't carry a body.
     method(request.method.name, stringRequestBody)
