@@ -30,8 +30,9 @@
  *   {"grant":"android.permission.CAMERA"}  grants the app that permission
  *   {"widgetsIdle":true}  ends the widgets' sessions, as Glance ends them once they are idle
  *   {"microphone":{"from":"/a/sound.aac","duration":ms}}  the sound the microphone picks up
- * In every line, $CACHE stands for the app's cache folder, and $RESOLVED for the last string a
- * promise resolved.
+ *   {"server":"echo"}  starts a web server on 127.0.0.1 that echoes each request (EchoServer)
+ * In every line, $CACHE stands for the app's cache folder, $RESOLVED for the last string a promise
+ * resolved, and $SERVER for the web server's address.
  * Every call the native side makes into JavaScript is reported as it happens.
  */
 package host
@@ -73,6 +74,8 @@ import androidx.startup.AppInitializer
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import com.facebook.react.ReactApplication
+import com.facebook.react.ReactInstanceManager
+import com.facebook.react.uimanager.ReactRoot
 import com.facebook.react.bridge.BaseJavaModule
 import com.facebook.react.bridge.JsBridge
 import com.facebook.react.bridge.JavaOnlyArray
@@ -93,6 +96,7 @@ import expo.modules.kotlin.Promise
 import expo.modules.kotlin.types.JSTypeConverter
 import java.io.File
 import kotlinx.coroutines.sync.Mutex
+import okhttp3.OkHttpClient
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
@@ -119,6 +123,7 @@ class JsHost(private val out: (String) -> Unit) {
   private var startLines = 0
   private var walls: WallsServer? = null
   private var wallsRequests = 0
+  private var server: EchoServer? = null
   private var lastStarted: Intent? = null
   private val views = HashMap<String, View>()
   @Volatile private var lastResolved = ""
@@ -182,7 +187,8 @@ class JsHost(private val out: (String) -> Unit) {
     startLines = emitted
     for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
       try {
-        step(JSONObject(line.replace("\$CACHE", application.cacheDir.path).replace("\$RESOLVED", lastResolved)))
+        step(JSONObject(line.replace("\$CACHE", application.cacheDir.path).replace("\$RESOLVED", lastResolved)
+          .replace("\$SERVER", server?.url ?: "")))
       } catch (e: Throwable) {
         e.printStackTrace()
         emit(JSONObject().put("error", e.toString()))
@@ -219,6 +225,11 @@ class JsHost(private val out: (String) -> Unit) {
         walls?.close()
         walls = WallsServer(JSONObject(File(command.getString("walls")).readText())).start()
         emit(JSONObject().put("walls", command.getString("walls")))
+      }
+      command.has("server") -> {
+        server?.close()
+        server = EchoServer().start()
+        emit(JSONObject().put("server", server!!.url))
       }
       command.has("widget") -> widget(command.getString("widget"))
       command.has("result") -> result(command.getJSONObject("result"))
@@ -491,12 +502,23 @@ class JsHost(private val out: (String) -> Unit) {
       val manager = (application as ReactApplication).reactNativeHost.reactInstanceManager
       val working = (ShadowDialog.getLatestDialog() as? ProgressDialog)?.isShowing == true ||
         (manager.hasStartedCreatingInitialContext() && manager.currentReactContext == null) ||
-        widgets.keys.any { shadowOf(AppWidgetManager.getInstance(application)).getViewFor(it) == null }
+        // So does a React context that a root view has yet to run in (it has no tag until then).
+        (field(ReactInstanceManager::class.java, "mAttachedReactRoots").get(manager) as Collection<*>)
+          .any { (it as ReactRoot).rootViewTag == 0 && manager.currentReactContext != null } ||
+        widgets.keys.any { shadowOf(AppWidgetManager.getInstance(application)).getViewFor(it) == null } ||
+        fetching()
       // Requests to the walls server mean a widget is still loading.
       walls?.requestCount?.takeIf { it != wallsRequests }?.let { wallsRequests = it; lastOutput = System.nanoTime() }
       if (System.nanoTime() - lastOutput > quiet && shadowOf(Looper.getMainLooper()).isIdle && !working) break
       Thread.sleep(5)
     }
+  }
+
+  /** Whether the app's native fetch awaits a reply that the web server will give. */
+  private fun fetching(): Boolean {
+    val held = server?.held?.get() ?: return false
+    val client = reactContext().catalystInstance.getNativeModule("PLNativeFetchClient") ?: return false
+    return (field(client.javaClass, "httpClient").get(client) as OkHttpClient).dispatcher.runningCallsCount() > held
   }
 
   private fun reactContext(): ReactContext = reactContext
@@ -537,6 +559,7 @@ class JsHost(private val out: (String) -> Unit) {
         host.run(lines.toList())
       } finally {
         host.walls?.close()
+        host.server?.close()
       }
       return out.drop(host.startLines)
     }
