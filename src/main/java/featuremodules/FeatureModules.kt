@@ -3,10 +3,14 @@
  */
 package featuremodules
 
+import com.melritor.padlet.uploader.UploaderAPI
+import okhttp3.OkHttpClient
+import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.Module
 import org.koin.dsl.module
 
 object FeatureModules {
   fun featureModule(): Module = module {
+    single { UploaderAPI(androidContext(), OkHttpClient(), get()) }
   }
 }

@@ -31,8 +31,10 @@
  *   {"widgetsIdle":true}  ends the widgets' sessions, as Glance ends them once they are idle
  *   {"microphone":{"from":"/a/sound.aac","duration":ms}}  the sound the microphone picks up
  *   {"server":"echo"}  starts a web server on 127.0.0.1 that echoes each request (EchoServer)
+ *   {"uploadServer":{"token":…,"resumable":…,"store":"/a/folder",…}}  starts the upload service
+ *      (UploadServer) and prints its host
  * In every line, $CACHE stands for the app's cache folder, $RESOLVED for the last string a promise
- * resolved, and $SERVER for the web server's address.
+ * resolved, $SERVER for the web server's address and $UPLOAD_HOST for the upload service's host.
  * Every call the native side makes into JavaScript is reported as it happens.
  */
 package host
@@ -95,6 +97,7 @@ import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.types.JSTypeConverter
 import java.io.File
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
 import java.time.Duration
@@ -124,6 +127,7 @@ class JsHost(private val out: (String) -> Unit) {
   private var walls: WallsServer? = null
   private var wallsRequests = 0
   private var server: EchoServer? = null
+  private var uploads: UploadServer? = null
   private var lastStarted: Intent? = null
   private val views = HashMap<String, View>()
   @Volatile private var lastResolved = ""
@@ -188,7 +192,7 @@ class JsHost(private val out: (String) -> Unit) {
     for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
       try {
         step(JSONObject(line.replace("\$CACHE", application.cacheDir.path).replace("\$RESOLVED", lastResolved)
-          .replace("\$SERVER", server?.url ?: "")))
+          .replace("\$SERVER", server?.url ?: "").replace("\$UPLOAD_HOST", uploads?.host ?: "")))
       } catch (e: Throwable) {
         e.printStackTrace()
         emit(JSONObject().put("error", e.toString()))
@@ -230,6 +234,11 @@ class JsHost(private val out: (String) -> Unit) {
         server?.close()
         server = EchoServer().start()
         emit(JSONObject().put("server", server!!.url))
+      }
+      command.has("uploadServer") -> {
+        uploads?.close()
+        uploads = UploadServer(command.getJSONObject("uploadServer")).start()
+        emit(JSONObject().put("uploadServer", uploads!!.host))
       }
       command.has("widget") -> widget(command.getString("widget"))
       command.has("result") -> result(command.getJSONObject("result"))
@@ -506,7 +515,7 @@ class JsHost(private val out: (String) -> Unit) {
         (field(ReactInstanceManager::class.java, "mAttachedReactRoots").get(manager) as Collection<*>)
           .any { (it as ReactRoot).rootViewTag == 0 && manager.currentReactContext != null } ||
         widgets.keys.any { shadowOf(AppWidgetManager.getInstance(application)).getViewFor(it) == null } ||
-        fetching()
+        fetching() || uploading()
       // Requests to the walls server mean a widget is still loading.
       walls?.requestCount?.takeIf { it != wallsRequests }?.let { wallsRequests = it; lastOutput = System.nanoTime() }
       if (System.nanoTime() - lastOutput > quiet && shadowOf(Looper.getMainLooper()).isIdle && !working) break
@@ -519,6 +528,13 @@ class JsHost(private val out: (String) -> Unit) {
     val held = server?.held?.get() ?: return false
     val client = reactContext().catalystInstance.getNativeModule("PLNativeFetchClient") ?: return false
     return (field(client.javaClass, "httpClient").get(client) as OkHttpClient).dispatcher.runningCallsCount() > held
+  }
+
+  /** Whether an upload that the app runs itself awaits replies that the upload service will give. */
+  private fun uploading(): Boolean {
+    val held = uploads?.held?.get() ?: return false
+    val module = expo()?.registry?.getModuleHolder("PadletUploader")?.module ?: return false
+    return held == 0 && (field(module.javaClass, "uploadOperations").get(module) as Map<*, *>).values.any { (it as Job).isActive }
   }
 
   private fun reactContext(): ReactContext = reactContext
@@ -560,6 +576,7 @@ class JsHost(private val out: (String) -> Unit) {
       } finally {
         host.walls?.close()
         host.server?.close()
+        host.uploads?.close()
       }
       return out.drop(host.startLines)
     }

@@ -15,10 +15,8 @@ package host
 import java.awt.RenderingHints
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.io.File
 import java.net.InetAddress
 import java.net.URL
-import java.security.KeyStore
 import javax.imageio.ImageIO
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -52,22 +50,14 @@ class WallsServer(private val data: JSONObject) : AutoCloseable {
   /** Starts the server and points the JVM's HTTPS proxy and trust store at it. */
   fun start(): WallsServer {
     server.start(InetAddress.getByName("127.0.0.1"), 0)
-    val trust = File.createTempFile("walls-trust", ".p12").apply { deleteOnExit() }
-    KeyStore.getInstance("PKCS12").apply {
-      load(null, null)
-      setCertificateEntry("walls", certificate.certificate)
-      trust.outputStream().use { store(it, PASSWORD.toCharArray()) }
-    }
     System.setProperty("https.proxyHost", "127.0.0.1")
     System.setProperty("https.proxyPort", server.port.toString())
-    System.setProperty("javax.net.ssl.trustStore", trust.path)
-    System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
-    System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD)
+    JvmTrust.trust(certificate)
     return this
   }
 
   override fun close() {
-    saved.forEach { (key, value) -> if (value == null) System.clearProperty(key) else System.setProperty(key, value) }
+    JvmTrust.restore(saved)
     server.shutdown()
   }
 
@@ -130,8 +120,6 @@ class WallsServer(private val data: JSONObject) : AutoCloseable {
     MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(body.toString())
 
   private companion object {
-    const val PASSWORD = "walls"
-    val PROPERTIES = listOf("https.proxyHost", "https.proxyPort", "javax.net.ssl.trustStore",
-      "javax.net.ssl.trustStoreType", "javax.net.ssl.trustStorePassword")
+    val PROPERTIES = listOf("https.proxyHost", "https.proxyPort") + JvmTrust.PROPERTIES
   }
 }

@@ -27,6 +27,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
       com.melritor.padlet.preferences.PreferencesModule.class,
       com.melritor.padlet.shareextension.ShareExtensionModule.class,
       com.melritor.padlet.textmeasurement.TextMeasurementModule.class,
+      com.melritor.padlet.uploader.PadletUploaderModule.class,
       expo.modules.quickactions.ExpoQuickActionsModule.class
     );
   }

@@ -2,10 +2,18 @@ package com.melritor.padlet.appsupport
 
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
+import kotlinx.coroutines.runBlocking
+import org.koin.core.context.GlobalContext
+import serverconfig.ServerConfig
+import serverconfig.ServerConfigRepository
 
 class AppSupportModule : Module() {
   private var server: Server? = null
-  private val listeners = ArrayList<ServerChangeListener>()
+  // The app's server setting (read by the uploader) follows each change.
+  private val listeners = arrayListOf(ServerChangeListener { server ->
+    val repository = GlobalContext.get().get<ServerConfigRepository>()
+    runBlocking { repository.updateServerConfig(ServerConfig(server.rootHostName, server.tenantedDomainSuffix, server.apiClientInjectedHeaders)) }
+  })
   private var hasListeners: Boolean = false;
 
   override fun definition() = ModuleDefinition {

@@ -20,6 +20,7 @@ import android.net.Uri
 import android.os.IBinder
 import android.os.PowerManager
 import androidx.core.content.ContextCompat
+import androidx.core.os.bundleOf
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -127,10 +128,8 @@ internal class BackgroundUploadService: Service(), KoinComponent {
             fileUri = fileUri,
             options = options,
             contentResolver = contentResolver,
-            okHttpClient = okHttpClient,
+            httpClient = okHttpClient,
             context = this,
-            null,
-            null
         )
 
         // Each reported state is forwarded with its upload id, and that drives the broadcasts, the
@@ -210,7 +209,7 @@ internal class BackgroundUploadService: Service(), KoinComponent {
         val intent = Intent("com.melritor.padlet.UPLOAD_STATE_CHANGE").apply {
             setPackage(packageName)
             putExtra("upload_id", uploadId)
-            putExtra("state", state.toBundle())
+            putExtra("state", bundleOf(*state.toMap().toList().toTypedArray()))
         }
         sendBroadcast(intent)
 
@@ -219,29 +218,29 @@ internal class BackgroundUploadService: Service(), KoinComponent {
         val canNotify = ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
         
         when(state) {
-            is UploadState.Progress -> {
+            is UploadState.InProgress -> {
                 if (canNotify) {
                     // Example: 512 of 2048 bytes gives 0.25 × 100 = 25. The result is clamped to
                     // 0–100, and it is 0 when totalBytes is zero or negative.
                     val progress = if (state.totalBytes > 0) {
-                        ((state.bytesSent.toFloat() / state.totalBytes) * 100).toInt().coerceIn(0, 100)
+                        ((state.uploadedBytes.toFloat() / state.totalBytes) * 100).toInt().coerceIn(0, 100)
                     } else {
                         0
                     }
-                    notifier.updateProgress(uploadId, progress, state.bytesSent, state.totalBytes)
+                    notifier.updateProgress(uploadId, progress, state.uploadedBytes, state.totalBytes)
                 }
             }
             is UploadState.Finished -> {
-                if (canNotify) notifier.showFinished(uploadId, state.url)
+                if (canNotify) notifier.showFinished(uploadId, state.targetUri.toString())
                 activeUploads.remove(uploadId)
                 stopIfIdle()
             }
-            is UploadState.Error -> {
-                if (canNotify) notifier.showError(uploadId, state.attempt, state.error.message)
+            is UploadState.Failed -> {
+                if (canNotify) notifier.showError(uploadId, 1, state.error.message)
                 activeUploads.remove(uploadId)
                 stopIfIdle()
             }
-            is UploadState.Cancelled -> {
+            is UploadState.Canceled -> {
                 activeUploads.remove(uploadId)
                 // A cancelled upload removes its notification. Finished and error states use the
                 // default STOP_FOREGROUND_DETACH, so their final notification stays visible.

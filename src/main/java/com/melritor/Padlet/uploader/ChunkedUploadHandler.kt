@@ -1,6 +1,6 @@
 /*
  * Uploads a file to a resumable session URI in chunks, each sent with a Content-Range header.
- * uploadInChunks pulls chunks from a ChunkReader and passes each to uploadChunk, which returns
+ * uploadInChunks pulls chunks from a FileChunkReader and passes each to uploadChunk, which returns
  * null when the server reports the upload complete, or else the last byte offset the server has
  * stored. The reader then resumes from that offset, and failed chunks are retried with backoff. On
  * cancellation the reader's state is handed to the state manager, and the reader is always closed.
@@ -11,8 +11,8 @@ import android.content.ContentResolver
 import android.net.Uri
 import java.io.IOException
 import java.util.concurrent.CancellationException
-import network.executeAsync
-import okhttp3.MediaType
+import http.await
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -39,45 +39,44 @@ class ChunkedUploadHandler(
      * 308; any other status throws.
      */
     private suspend fun uploadChunk(
-        chunk: Chunk,
+        chunk: FileChunk,
         uploadUri: Uri,
         totalSize: Long,
-        attemptOffset: Long,
         attemptNumber: Int,
         contentType: String
     ): Long? {
         // Reports progress at the chunk's start before any bytes are sent.
-        stateManager.reportInProgress(chunk.startOffset(), attemptOffset, chunk.index(), attemptNumber)
+        stateManager.reportInProgress(chunk.startOffset, totalSize, attemptNumber, chunk.index)
 
         val request = Request.Builder().apply {
             url(uploadUri.toString())
-            i(ProgressRequestBody(
-                chunk.bytes().toRequestBody(MediaType.c(contentType)),
-                object : ProgressRequestBody.Listener {
+            put(ProgressObservableRequestBody(
+                chunk.data.toRequestBody(contentType.toMediaType()),
+                object : ProgressObservableRequestBody.ProgressListener {
                     // bytesSent counts from the chunk's start, so it is added to startOffset to
                     // give the absolute position.
                     override fun onProgress(bytesSent: Long) {
                         stateManager.reportInProgress(
-                            chunk.startOffset() + bytesSent,
-                            attemptOffset,
-                            chunk.index(),
-                            attemptNumber
+                            chunk.startOffset + bytesSent,
+                            totalSize,
+                            attemptNumber,
+                            chunk.index
                         )
                     }
                 }
             ))
             // For example, startOffset 0, endOffset 999 and totalSize 5000 give "bytes
             // 0-999/5000"; the end offset is inclusive.
-            e(
+            header(
                 "Content-Range",
-                "bytes ${chunk.startOffset()}-${chunk.endOffset()}/$totalSize"
+                "bytes ${chunk.startOffset}-${chunk.endOffsetInclusive}/$totalSize"
             )
         }.build()
 
-        val response = httpClient.newCall(request).executeAsync()
+        val response = httpClient.newCall(request).await()
 
         // 200 ends the upload; 308 reports the byte range the server has stored so far
-        return when (response.code) {
+        return response.use { when (response.code) {
             200 -> null
             308 -> parseRangeHeader(response.header("Range")
                 ?: throw UploadError.MissingResponseHeader("Range"))
@@ -85,7 +84,7 @@ class ChunkedUploadHandler(
                 // The response body goes into the error to help diagnose unexpected statuses.
                 throw UploadError.UnhandledResponseStatusCode(response.code, response.body?.string())
             }
-        }
+        } }
     }
 
 
@@ -98,27 +97,27 @@ class ChunkedUploadHandler(
     ) {
         // Declared outside the try so that the cancellation handler and finally can reach the
         // reader.
-        var chunks: ChunkReader? = null
+        var chunks: FileChunkReader? = null
         try {
-            chunks = ChunkReader(
-                resolver = resolver,
-                sourceUri = sourceUri,
+            chunks = FileChunkReader(
+                contentResolver = resolver,
+                uri = sourceUri,
                 startOffset = data.startOffset,
                 chunkSize = UploadConfig.resolveChunkSize(data.chunkSize)
             ).also { resources.register(it) }
 
-            var attemptOffset = chunks.attemptOffset()
-            var attemptNumber = chunks.attemptNumber()
+            stateManager.totalChunks = chunks.chunkCount
+            // The retries of the chunk being sent.
+            var attemptNumber = 0
             val retryManager = RetryManager(UploadConfig.retryConfig())
 
-            var chunkInfo = chunks.nextChunk()
+            var chunkInfo = chunks.next()
             while (chunkInfo != null) {
                 try {
                     val result = uploadChunk(
                         chunk = chunkInfo,
                         uploadUri = resumeSessionURI,
-                        totalSize = chunks.totalSize(),
-                        attemptOffset = attemptOffset,
+                        totalSize = chunks.fileSize,
                         attemptNumber = attemptNumber,
                         contentType = data.mimeType
                     )
@@ -126,20 +125,21 @@ class ChunkedUploadHandler(
                     // A null result means the server finished, so endOffset + 1 is the total
                     // uploaded.
                     if (result == null) {
-                        metricsTracker.reportUploadedBytes(chunkInfo.endOffset() + 1)
+                        metricsTracker.reportUploadedBytes(chunkInfo.endOffsetInclusive + 1)
                         break
                     }
 
                     // The server may store less than was sent: if 0-999 was sent but Range ends at
                     // 499, the reader seeks to 500 and those bytes are sent again.
-                    if (chunks.position() != result + 1) {
+                    if (chunks.currentOffset != result + 1) {
                         chunks.seek(result + 1)
                     }
 
                     // Resetting after each success makes the retry budget apply to each chunk
                     // separately.
                     retryManager.reset()
-                    chunkInfo = chunks.nextChunk()
+                    attemptNumber = 0
+                    chunkInfo = chunks.next()
                     metricsTracker.reportUploadedBytes(result + 1)
                 } catch (e: CancellationException) {
                     throw e
@@ -155,6 +155,7 @@ class ChunkedUploadHandler(
                     }
                     // chunkInfo is unchanged, so the loop resends the same chunk.
                     retryManager.backoff()
+                    attemptNumber++
                 }
             }
         }

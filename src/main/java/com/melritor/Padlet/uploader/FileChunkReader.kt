@@ -10,6 +10,7 @@ package com.melritor.padlet.uploader
 import android.content.ContentResolver
 import android.net.Uri
 
+import java.io.Closeable
 import java.io.InputStream
 
 import kotlin.math.ceil
@@ -20,7 +21,7 @@ internal class FileChunkReader(
     private val uri: Uri,
     val startOffset: Long,
     private val chunkSize: Int,
-) {
+) : Closeable {
     val fileSize: Long
     val totalBytesToUpload: Long
     val chunkCount: Int
@@ -75,7 +76,7 @@ internal class FileChunkReader(
         resetInputStream()
     }
 
-    fun close() {
+    override fun close() {
         inputStream?.close()
         inputStream = null
     }

@@ -75,7 +75,7 @@ class PadletUploaderModule : Module() {
         val context = requireNotNull(appContext.reactContext)
         // The returned map carries only the caller's own uploadId, and all progress for this path
         // arrives later through the broadcast receiver.
-        BackgroundUploadService.start(context, uploadId, source, options)
+        BackgroundUploadService.startUpload(context, uploadId, source, options)
         return@Function mapOf("uploadId" to uploadId)
       }
 
@@ -86,15 +86,14 @@ class PadletUploaderModule : Module() {
 
         val operation = UploadOperation(
           uploadId = uploadId,
-          sourceUri = fileUri,
+          fileUri = fileUri,
           options = options,
-          context = context.contentResolver,
+          contentResolver = context.contentResolver,
           httpClient = httpClient,
-          compressDir = null,
-          sourceVideoUri = sourceUri,
+          context = context,
         )
         // 注册状态监听器：状态变化时转发到 JS
-        operation.stateListener = StateListener(this@PadletUploaderModule)
+        operation.setStateListener(StateListener(this@PadletUploaderModule))
         // 在协程中异步执行上传
         uploadOperations[operation.uploadId] = scope.launch {
           operation.start()
@@ -105,7 +104,7 @@ class PadletUploaderModule : Module() {
       // 取消后台上传：通过 Service 控制后台上传生命周期
       Function("cancelUpload") { uploadId: String ->
         val context = requireNotNull(appContext.reactContext)
-        BackgroundUploadService.cancel(context, uploadId)
+        BackgroundUploadService.cancelUpload(context, uploadId)
       }
 
       // 取消直传上传
@@ -152,8 +151,8 @@ class PadletUploaderModule : Module() {
 
   /** 上传状态监听器，状态变化时转发到 JS */
   private inner class StateListener(private val module: PadletUploaderModule) :
-    UploadStateManager.Listener {
-    override fun onStateChange(state: UploadState) {
+    UploadStateManager.StateListener {
+    override fun onStateChanged(state: UploadState) {
       // This path turns the UploadState into a map with toMap, while the broadcast path forwards
       // the Bundle as it arrives.
       module.sendEvent("onUploadStateChange", state.toMap())

@@ -61,7 +61,7 @@ class UploadOperation(
      */
     init {
         fileName = options.fileName ?: fileUri.lastPathSegment ?: "unknown"
-        stateManager = UploadStateManager(uploadId, fileName)
+        stateManager = UploadStateManager(uploadId, fileUri)
         notifier = UploadNotifier(uploadId)
         chunkedUploadHandler = ChunkedUploadHandler(httpClient, stateManager, notifier)
         wholeFileUploadHandler = WholeFileUploadHandler(httpClient, stateManager, notifier)
@@ -74,11 +74,11 @@ class UploadOperation(
         val injected = getKoin().getOrNull<UploaderAPI>()
         if (injected != null) return injected
         val ctx = context
-        return if (ctx != null) UploaderAPI.create(ctx, httpClient) else null
+        return if (ctx != null) UploaderAPI.createUploader(ctx, httpClient) else null
     }
 
     fun setStateListener(listener: UploadStateManager.StateListener) {
-        stateManager.setListener(listener)
+        stateManager.listener = listener
     }
 
     /**
@@ -118,7 +118,7 @@ class UploadOperation(
     private suspend fun performModernUpload() {
         val api = uploaderApi ?: throw IllegalStateException("UploaderAPI is required for modern upload")
         val uploadAttributes = api.getUploadAttributes(
-            uploadId = uploadId,
+            uniqueId = uploadId,
             fileName = fileName,
             fileSize = fileSize,
             mimeType = options.mimeType,
@@ -129,14 +129,15 @@ class UploadOperation(
 
         when (uploadAttributes) {
             is UploaderAPI.UploadAttributesResponse.NonResumable -> {
+                stateManager.targetUri = Uri.parse(uploadAttributes.url)
                 val padletFile = wholeFileUploadHandler.uploadWholeFile(
-                    contentResolver = contentResolver,
-                    fileUri = fileUri,
+                    resolver = contentResolver,
+                    contentUri = fileUri,
                     fileSize = fileSize,
                     fileName = fileName,
-                    uploadUrl = uploadAttributes.url,
+                    endpoint = uploadAttributes.url,
                     mimeType = options.mimeType,
-                    injectedHeaders = options.injectedHeaders,
+                    headers = options.injectedHeaders,
                 )
                 stateManager.reportFinished(padletFile)
             }
@@ -144,7 +145,7 @@ class UploadOperation(
                 // A URL passed to the constructor skips the request and is reused as is.
                 if (uploadUrl == null) {
                     // The size is sent only when the attributes demand it, otherwise null.
-                    val initSize = if (uploadAttributes.resumable.requiresSize) fileSize else null
+                    val initSize = if (uploadAttributes.fields.hardFileSizeLimit) fileSize else null
                     uploadUrl = api.requestUploadUrl(
                         signedInitUrl = uploadAttributes.signedInitUrl,
                         mimeType = options.mimeType,
@@ -155,17 +156,17 @@ class UploadOperation(
                 val url = uploadUrl ?: throw IllegalStateException("Upload URL is required")
                 // Replaces the default so the chunk handler targets the session URL.
                 uploadUri = Uri.parse(url)
+                stateManager.targetUri = uploadUri
 
                 chunkedUploadHandler.uploadInChunks(contentResolver, fileUri, uploadUri, options, resources)
 
-                // Completion sends the size values from the attributes response, not the locally
-                // queried fileSize.
+                // Completion sends the resumable fields of the attributes response back.
                 val padletFile = api.markUploadAsComplete(
-                    key = uploadAttributes.resumable.key,
-                    policy = uploadAttributes.resumable.policy,
-                    size = uploadAttributes.resumable.size,
-                    fileSize = uploadAttributes.resumable.fileSize,
-                    contentType = uploadAttributes.resumable.contentType,
+                    completionUrl = uploadAttributes.fields.completionUrl,
+                    postbackUrl = uploadAttributes.fields.postbackUrl,
+                    maxFileSize = uploadAttributes.fields.maxFileSize,
+                    uploaderId = uploadAttributes.fields.uploaderId,
+                    uploadedUrl = uploadAttributes.fields.uploadedUrl,
                 )
                 stateManager.reportFinished(padletFile)
             }

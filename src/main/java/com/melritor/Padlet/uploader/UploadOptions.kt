@@ -8,10 +8,10 @@
  */
 package com.melritor.padlet.uploader
 
-import Ua.b_2
-import Ua.c_2
 import android.os.Parcel
 import android.os.Parcelable
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 import java.util.LinkedHashMap
 import java.util.UUID
 
@@ -29,15 +29,15 @@ import java.util.UUID
  * @param injectedHeaders Custom headers to include in the upload request.
  */
 data class UploadOptions(
-    @b_2 val chunkSize: Int = 4 * 1024,
-    @b_2 val startOffset: Long = 0,
-    @b_2 val mimeType: String = "application/octet-stream",
-    @b_2 val maxFileSize: Long? = null,
-    @b_2 val title: String? = null,
-    @b_2 val fileName: String? = null,
-    @b_2 val uploadId: String = UUID.randomUUID().toString(),
-    @b_2 val injectedHeaders: Map<String, String>? = null,
-) : c_2, Parcelable {
+    @Field val chunkSize: Int = 4 * 1024,
+    @Field val startOffset: Long = 0,
+    @Field val mimeType: String = "application/octet-stream",
+    @Field val maxFileSize: Long? = null,
+    @Field val title: String? = null,
+    @Field val fileName: String? = null,
+    @Field val uploadId: String = UUID.randomUUID().toString(),
+    @Field val injectedHeaders: Map<String, String>? = null,
+) : Record, Parcelable {
 
     /**
      * Writes the current state of this [UploadOptions] instance to a [Parcel].

@@ -2,19 +2,28 @@
  * Turns upload events for a single upload ID into UploadState values and passes them to one
  * optional listener. Every report method builds a state and hands it to sendStateUpdate, which
  * launches the callback in a main-thread coroutine. The listener therefore runs on the main
- * thread, and whichever listener is set when that coroutine runs receives the update. Error and
- * Finished states carry the file name, while the progress, in-progress and waiting states carry
- * only the ID.
+ * thread, and whichever listener is set when that coroutine runs receives the update. Every state
+ * carries the upload's id, its file and its target; a finished upload's target is the uploaded
+ * file's URL.
  */
 package com.melritor.padlet.uploader
 
+import android.net.Uri
+import java.util.UUID
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 
 /**
  * Manages the state of file uploads by reporting progress, completion, and errors to other components via callbacks.
  */
-class UploadStateManager(private val uploadId: String, private val fileName: String) {
+class UploadStateManager(uploadId: String, private val fileUri: Uri) {
+    private val id = UUID.fromString(uploadId)
+
+    /** Where the file is sent, once known. */
+    var targetUri: Uri = Uri.EMPTY
+
+    /** The chunks the file is sent in. */
+    var totalChunks = 1
 
     /**
      * An interface for receiving updates about the state of file uploads.
@@ -48,7 +57,7 @@ class UploadStateManager(private val uploadId: String, private val fileName: Str
     }
 
     /**
-     * Reports progress on an upload.
+     * Reports the progress an upload had when it was cancelled.
      *
      * @param bytesUploaded The number of bytes uploaded.
      * @param totalBytes The total number of bytes to upload.
@@ -56,24 +65,20 @@ class UploadStateManager(private val uploadId: String, private val fileName: Str
      * @param chunkIndex The index of the current chunk being uploaded.
      */
     fun reportProgress(bytesUploaded: Long = 0, totalBytes: Long = 0, retries: Int = 0, chunkIndex: Int = 0) {
-        sendStateUpdate(UploadState.Progress(uploadId, bytesUploaded, totalBytes, retries, chunkIndex))
+        sendStateUpdate(UploadState.Canceled(id, fileUri, targetUri, bytesUploaded, totalBytes, chunkIndex, totalChunks))
     }
 
     /**
-     * Reports progress on an upload.
+     * Reports the progress of a chunked upload when it was cancelled.
      *
-     * @param chunk The chunk whose progress is reported, or null to report no progress.
+     * @param chunks The reader of the upload's chunks, or null to report no progress.
      */
-    fun reportChunk(chunk: UploadChunk?) {
-        // bytesUploaded is the length of this one chunk, not a running total. Example: startOffset
-        // 4096, endOffset 8192, attempts 3 and fileSize 10000 report 4096 bytes of 10000 with 2
-        // retries. An attempts value of 0 would give -1 and is clamped to 0, and a null chunk
-        // reports all zeros.
+    internal fun reportChunk(chunks: FileChunkReader?) {
+        // The bytes read so far and the index of the next chunk; a null reader reports all zeros.
         reportProgress(
-            bytesUploaded = chunk?.let { it.endOffset - it.startOffset } ?: 0,
-            totalBytes = chunk?.fileSize ?: 0,
-            retries = chunk?.let { it.attempts - 1 }?.coerceAtLeast(0) ?: 0,
-            chunkIndex = chunk?.chunkIndex ?: 0
+            bytesUploaded = chunks?.currentOffset ?: 0,
+            totalBytes = chunks?.fileSize ?: 0,
+            chunkIndex = chunks?.nextChunkIndex ?: 0
         )
     }
 
@@ -83,7 +88,7 @@ class UploadStateManager(private val uploadId: String, private val fileName: Str
      * @param error The exception that caused the error.
      */
     fun reportError(error: Exception) {
-        sendStateUpdate(UploadState.Error(uploadId, fileName, error))
+        sendStateUpdate(UploadState.Failed(id, fileUri, targetUri, error))
     }
 
     /**
@@ -92,7 +97,8 @@ class UploadStateManager(private val uploadId: String, private val fileName: Str
      * @param url The URL of the uploaded file, if applicable.
      */
     fun reportFinished(url: String? = null) {
-        sendStateUpdate(UploadState.Finished(uploadId, fileName, url))
+        url?.let { targetUri = Uri.parse(it) }
+        sendStateUpdate(UploadState.Finished(id, fileUri, targetUri))
     }
 
     /**
@@ -104,26 +110,28 @@ class UploadStateManager(private val uploadId: String, private val fileName: Str
      * @param chunkIndex The index of the current chunk being uploaded.
      */
     fun reportInProgress(bytesUploaded: Long, totalBytes: Long, retries: Int, chunkIndex: Int) {
-        // This builds an InProgress state, not the Progress state that reportProgress sends, even
-        // though both take the same four values.
+        // This builds an InProgress state, not the Canceled state that reportProgress sends, even
+        // though both take the same four values; the state has no place for the retries.
         sendStateUpdate(
             UploadState.InProgress(
-                uploadId,
+                id,
+                fileUri,
+                targetUri,
                 bytesUploaded,
                 totalBytes,
-                retries,
-                chunkIndex
+                chunkIndex,
+                totalChunks
             )
         )
     }
 
     /**
-     * Reports that an upload is waiting.
+     * Reports that an upload has started and waits for its first bytes to be sent.
      *
-     * @param duration The duration the upload is waiting for.
-     * @param chunkIndex The index of the current chunk being uploaded.
+     * @param totalBytes The total number of bytes to upload.
+     * @param chunkIndex The index of the current chunk being uploaded (a started upload is at 0).
      */
-    fun reportWaiting(duration: Long, chunkIndex: Int) {
-        sendStateUpdate(UploadState.Waiting(uploadId, duration, chunkIndex))
+    fun reportWaiting(totalBytes: Long, chunkIndex: Int) {
+        sendStateUpdate(UploadState.Started(id, fileUri, targetUri, totalBytes, totalChunks))
     }
 }

@@ -4,26 +4,28 @@
  * decodes one of two response shapes. For the resumable shape, requestUploadUrl opens a Google
  * Cloud Storage style resumable session from the signed init URL and returns its session URL.
  * markUploadAsComplete then posts the resumable fields back to the completion URL. The first and
- * last calls read a bearer token from TokenStore under the key "token", and any failure surfaces
+ * last calls read a bearer token from SecurePrefs under the key "token", and any failure surfaces
  * as IOException.
  */
 package com.melritor.padlet.uploader
 
 import android.content.Context
 import android.net.Uri
-import config.ServerConfig
-import config.ServerConfigProvider
+import com.melritor.padlet.securestore.SecurePrefs
 import http.await
-import storage.TokenStore
+import serverconfig.ServerConfig
+import serverconfig.ServerConfigReader
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.EncodeDefault
+import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -33,13 +35,13 @@ import org.koin.core.component.KoinComponent
 import java.io.IOException
 
 /**
- * Holds one OkHttpClient, one config provider and one TokenStore, and shares them across all
+ * Holds one OkHttpClient, one config reader and one SecurePrefs, and shares them across all
  * calls, so the three calls can run concurrently without any per-call setup.
  */
 class UploaderAPI(
     context: Context,
     private val httpClient: OkHttpClient,
-    private val serverConfigProvider: ServerConfigProvider,
+    private val serverConfigProvider: ServerConfigReader,
 ) : KoinComponent {
     companion object {
         fun createUploader(
@@ -54,12 +56,14 @@ class UploaderAPI(
          * Supplies a fixed StateFlow, so configFlow.first() in getUploadAttributes returns at once
          * and never suspends.
          */
-        private class DefaultConfigProvider : ServerConfigProvider {
-            override val configFlow = MutableStateFlow(ServerConfig("app.example", "", null))
+        private class DefaultConfigProvider : ServerConfigReader {
+            private val configFlow = MutableStateFlow<ServerConfig?>(ServerConfig("app.example", "", null))
+
+            override fun getConfigFlow() = configFlow
         }
     }
 
-    private val tokenStore = TokenStore(context)
+    private val tokenStore = SecurePrefs(context)
 
     /**
      * Shared by every decode below. Unknown response keys are dropped. A null sent for a non-null
@@ -82,13 +86,13 @@ class UploaderAPI(
         injectedHeaders: Map<String, String>?,
     ): UploadAttributesResponse =
         withContext(Dispatchers.IO) {
-            val token = tokenStore.getString("token")
+            val token = tokenStore.getItem("token")
             if (token == null) {
                 throw IOException("No authentication token found")
             }
 
             val serverConfig =
-                serverConfigProvider.configFlow.first() ?: throw IOException("Server configuration not available")
+                serverConfigProvider.getConfigFlow().first() ?: throw IOException("Server configuration not available")
             val baseUrl = "https://${serverConfig.host}"
             // Uri.Builder percent-encodes each appended value, so a filename of "a b.png" goes out
             // as filename=a%20b.png.
@@ -132,17 +136,18 @@ class UploaderAPI(
                     .newCall(finalRequest)
                     .await()
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Failed to get upload attributes: ${response.code}")
             }
             // A body can be read only once, so it is kept as a string for both the flag check and
-            // the typed decode.
+            // the typed decode; reading it closes the response.
             val responseBody = response.body?.string() ?: throw IOException("Empty response body")
 
             // The "resumable" flag decides which response shape is decoded
             val responseJson = json.parseToJsonElement(responseBody) as JsonObject
             // A missing or null flag counts as false and selects NonResumable. The top-level JSON
             // must be an object for the cast to succeed.
-            val isResumable = responseJson["resumable"]?.jsonPrimitive?.boolean ?: false
+            val isResumable = responseJson["resumable"]?.jsonPrimitive?.booleanOrNull ?: false
 
             if (isResumable) {
                 json.decodeFromString<UploadAttributesResponse.Resumable>(responseBody)
@@ -164,7 +169,7 @@ class UploaderAPI(
         uploadedUrl: String,
     ): String =
         withContext(Dispatchers.IO) {
-            val token = tokenStore.getString("token")
+            val token = tokenStore.getItem("token")
             if (token == null) {
                 throw IOException("No authentication token found")
             }
@@ -177,9 +182,8 @@ class UploaderAPI(
                     uploadedUrl = uploadedUrl,
                 )
 
-            // The explicit serializer writes completeResumable with its default true, because this
-            // Json keeps encodeDefaults at false only for... no: encodeDefaults is off, so a
-            // completeResumable that keeps its default value of true is left out of the body.
+            // completeResumable is written even at its default of true (@EncodeDefault), although
+            // this Json leaves other defaults out.
             val jsonBody = json.encodeToString(MarkUploadCompleteRequest.serializer(), requestBody)
             val body = jsonBody.toRequestBody("application/json".toMediaType())
 
@@ -196,6 +200,7 @@ class UploaderAPI(
                     .newCall(request)
                     .await()
             if (!response.isSuccessful) {
+                response.close()
                 throw IOException("Failed to mark upload as complete: ${response.code}")
             }
 
@@ -235,6 +240,8 @@ class UploaderAPI(
                 httpClient
                     .newCall(request)
                     .await()
+            // Only the status and the headers are read.
+            response.close()
             // Any other status throws, including other 2xx codes such as 200.
             if (response.code != 201) {
                 throw IOException("Unexpected status code: ${response.code}")
@@ -249,7 +256,8 @@ class UploaderAPI(
      */
     @Serializable
     data class MarkUploadCompleteRequest(
-        @SerialName("completeResumable") val completeResumable: Boolean = true,
+        @OptIn(ExperimentalSerializationApi::class)
+        @EncodeDefault @SerialName("completeResumable") val completeResumable: Boolean = true,
         @SerialName("postback_url") val postbackUrl: String,
         @SerialName("max_file_size") val maxFileSize: Long,
         @SerialName("uploader_id") val uploaderId: Long,

@@ -6,17 +6,16 @@
  */
 package com.melritor.padlet.uploader
 
-import P9.a_2
 import android.content.ContentResolver
 import android.net.Uri
+import http.await
 import java.io.IOException
-import okhttp3.MediaType.Companion.c
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONException
 import org.json.JSONObject
-import pc.j_2
 
 /**
  * Handles uploading of whole files
@@ -24,7 +23,7 @@ import pc.j_2
 class WholeFileUploadHandler(
     private val httpClient: OkHttpClient,
     private val stateManager: UploadStateManager,
-    private val metricsTracker: UploadMetricsTracker
+    private val metricsTracker: UploadNotifier
 ) {
     /**
      * Uploads a whole file as a multipart request.
@@ -54,22 +53,21 @@ class WholeFileUploadHandler(
         headers: Map<String, String>?
     ): String {
         // Create a RequestBody instance from the file content
-        val fileRequestBody = ContentUriRequestBody(resolver, contentUri, mimeType.c(), fileSize)
+        val fileRequestBody = ContentUriRequestBody(resolver, contentUri, mimeType.toMediaType(), fileSize)
 
         // Construct the multipart request body
         val part = MultipartBody.Builder()
-            .setType(MultipartBody.l)
+            .setType(MultipartBody.FORM)
             .addFormDataPart("file", fileName, fileRequestBody)
             .build()
 
         // Wrap the multipart body with a ProgressRequestBody to track upload progress
-        val progressRequestBody = ProgressRequestBody(part, object : ProgressRequestBody.Listener {
-            // The raw progress goes through j_2.j together with fileSize before it is reported;
-            // retries are fixed at 0 and the chunk index at 1 for every callback.
+        val progressRequestBody = ProgressObservableRequestBody(part, object : ProgressObservableRequestBody.ProgressListener {
+            // The raw progress, which counts the form's own bytes too, is capped at fileSize before
+            // it is reported; retries are fixed at 0 and the chunk index at 1 for every callback.
             override fun onProgress(progress: Long) {
                 stateManager.reportInProgress(
-                    j_2.j(
-                        progress,
+                    progress.coerceAtMost(
                         fileSize
                     ), fileSize, 0, 1
                 )
@@ -78,21 +76,21 @@ class WholeFileUploadHandler(
 
         // Create the request
         val request = Request.Builder()
-            .m(endpoint)
-            .h(progressRequestBody)
+            .url(endpoint)
+            .post(progressRequestBody)
             .apply {
-                // Each header is added with e on the builder; a null map adds none.
-                headers?.forEach { (key, value) -> e(key, value) }
+                // Each header is set with header on the builder; a null map adds none.
+                headers?.forEach { (key, value) -> header(key, value) }
             }
-            .b()
+            .build()
 
         // Execute the request and process the response
-        val response = a_2.a(httpClient.newCall(request))
+        val response = httpClient.newCall(request).await()
         // The body is read in full before the status check, so the failure path can put the text
         // in the exception.
         val json = response.body?.string()
 
-        if (response.d1()) {
+        if (response.isSuccessful) {
             // A success status with a null or empty body is treated as an IOException, not as a
             // JSON error.
             if (json.isNullOrEmpty()) {
@@ -103,7 +101,7 @@ class WholeFileUploadHandler(
             // case.
             val result = resultObject.getString("url")
             // The full fileSize is recorded only once a URL is in hand.
-            metricsTracker.recordUploadedBytes(fileSize)
+            metricsTracker.reportUploadedBytes(fileSize)
             return result
         } else {
             // Any status that fails the check is raised with its code and raw body text, which may
