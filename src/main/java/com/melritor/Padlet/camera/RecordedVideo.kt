@@ -5,8 +5,8 @@
  */
 package com.melritor.padlet.camera
 
-import Ua.b_2
-import Ua.c_2
+import expo.modules.kotlin.records.Field
+import expo.modules.kotlin.records.Record
 import android.net.Uri
 import androidx.core.net.toFile
 import java.io.File
@@ -15,9 +15,9 @@ import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
 class RecordedVideo(
-    @b_2
+    @Field
     var segments: List<Segment> = listOf()
-) : c_2 {
+) : Record {
 
     fun toMap(): Map<String, Any> {
         return mapOf(
@@ -26,11 +26,11 @@ class RecordedVideo(
     }
 
     class Segment(
-        @b_2
+        @Field
         val uri: Uri,
-        @b_2(key = "duration")
+        @Field(key = "duration")
         var duration: Double,
-    ) : c_2 {
+    ) : Record {
         fun toMap(): Map<String, Any> {
             return mapOf(
                 "uri" to uri,
