@@ -3,6 +3,7 @@
  */
 package featuremodules
 
+import com.melritor.padlet.uploader.Notifier
 import com.melritor.padlet.uploader.UploaderAPI
 import okhttp3.OkHttpClient
 import org.koin.android.ext.koin.androidContext
@@ -11,6 +12,8 @@ import org.koin.dsl.module
 
 object FeatureModules {
   fun featureModule(): Module = module {
-    single { UploaderAPI(androidContext(), OkHttpClient(), get()) }
+    single { OkHttpClient() }
+    single { Notifier(androidContext()) }
+    single { UploaderAPI(androidContext(), get(), get()) }
   }
 }
