@@ -33,14 +33,19 @@
  *   {"server":"echo"}  starts a web server on 127.0.0.1 that echoes each request (EchoServer)
  *   {"uploadServer":{"token":…,"resumable":…,"store":"/a/folder",…}}  starts the upload service
  *      (UploadServer) and prints its host
+ *   {"notifications":true}  prints the notifications the app shows
  * In every line, $CACHE stands for the app's cache folder, $RESOLVED for the last string a promise
  * resolved, $SERVER for the web server's address and $UPLOAD_HOST for the upload service's host.
- * Every call the native side makes into JavaScript is reported as it happens.
+ * Every call the native side makes into JavaScript is reported as it happens, and so is each
+ * service the app starts (which then runs, as on a device) and stops.
  */
 package host
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.app.ProgressDialog
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
@@ -108,6 +113,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
@@ -133,6 +139,7 @@ class JsHost(private val out: (String) -> Unit) {
   @Volatile private var lastResolved = ""
   private val widgets = LinkedHashMap<Int, String>()
   private val widgetTexts = HashMap<Int, Pair<List<String>, Int>>()
+  private val services = LinkedHashMap<String, ServiceController<out Service>>()
   private var widgetFrames: LinearLayout? = null
 
   /** Held strongly: Expo's AppContext keeps the React context only weakly. */
@@ -240,6 +247,11 @@ class JsHost(private val out: (String) -> Unit) {
         uploads = UploadServer(command.getJSONObject("uploadServer")).start()
         emit(JSONObject().put("uploadServer", uploads!!.host))
       }
+      command.has("notifications") -> emit(JSONObject().put("notifications", JSONArray(
+        shadowOf(application.getSystemService(NotificationManager::class.java)).allNotifications.map {
+          JSONObject().put("title", it.extras.getCharSequence(Notification.EXTRA_TITLE))
+            .put("text", it.extras.getCharSequence(Notification.EXTRA_TEXT)).put("ongoing", it.flags and Notification.FLAG_ONGOING_EVENT != 0)
+        })))
       command.has("widget") -> widget(command.getString("widget"))
       command.has("result") -> result(command.getJSONObject("result"))
       command.has("document") -> document(File(command.getString("document")))
@@ -476,6 +488,23 @@ class JsHost(private val out: (String) -> Unit) {
   }
 
   /** Destroys finished activities, as Android does; the one below a finished top resumes. */
+  /** Runs each service the app started, as Android does, and ends each that stopped itself. */
+  private fun runServices() {
+    while (true) {
+      val intent = shadowOf(application).nextStartedService ?: break
+      val name = intent.component!!.className
+      emit(JSONObject().put("service", name.substringAfterLast('.')).put("action", intent.action))
+      @Suppress("UNCHECKED_CAST")
+      val controller = services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create() }
+      controller.withIntent(intent).startCommand(0, services.size)
+    }
+    services.entries.removeAll { (name, controller) ->
+      shadowOf(controller.get()).isStoppedBySelf.also {
+        if (it) emit(JSONObject().put("service", name.substringAfterLast('.')).put("stopped", true)).also { controller.destroy() }
+      }
+    }
+  }
+
   private fun closeFinished() {
     val finished = activities.filter { it.get().isFinishing }
     if (finished.isEmpty()) return
@@ -499,6 +528,7 @@ class JsHost(private val out: (String) -> Unit) {
     while (System.nanoTime() < deadline) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       closeFinished()
+      runServices()
       showWidgets()
       val started = shadowOf(application).nextStartedActivity
       if (started != null) {
@@ -534,7 +564,9 @@ class JsHost(private val out: (String) -> Unit) {
   private fun uploading(): Boolean {
     val held = uploads?.held?.get() ?: return false
     val module = expo()?.registry?.getModuleHolder("PadletUploader")?.module ?: return false
-    return held == 0 && (field(module.javaClass, "uploadOperations").get(module) as Map<*, *>).values.any { (it as Job).isActive }
+    val jobs = (field(module.javaClass, "uploadOperations").get(module) as Map<*, *>).values +
+      services.values.flatMap { (field(it.get().javaClass, "activeUploads").get(it.get()) as Map<*, *>).values }
+    return held == 0 && jobs.any { (it as Job).isActive }
   }
 
   private fun reactContext(): ReactContext = reactContext

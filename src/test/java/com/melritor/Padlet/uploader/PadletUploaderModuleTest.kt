@@ -18,6 +18,9 @@ class PadletUploaderModuleTest {
   private val movie = folder.resolve("movie.bin").apply { writeBytes(Random(7).nextBytes(600_000)) }
   private val store = folder.resolve("store").apply { mkdirs() }
   private val uploadId = "6f1c2a52-1d5e-4c1e-9d7b-0a1b2c3d4e5f"
+  private val uri = "content://org.example.documents/media_picker/documents/movie.bin"
+  private val inModule = """{"call":"PadletUploader.startUploadingFile","args":["$uri","$uri",{"uploadId":"$uploadId","fileName":"movie.bin"}]}"""
+  private val inService = """{"call":"PadletUploader.startUpload","args":["$uri",{"uploadId":"$uploadId","fileName":"movie.bin"}]}"""
 
   @After
   fun stopApp() {
@@ -25,18 +28,20 @@ class PadletUploaderModuleTest {
     folder.deleteRecursively()
   }
 
-  /** The states the upload reports, after the server is started with these settings. */
-  private fun upload(server: String, token: Boolean = true, vararg after: String): List<JSONObject> {
-    val uri = "content://org.example.documents/media_picker/documents/movie.bin"
-    return JsHost.outputOf(
-      """{"document":"$movie"}""",
-      """{"uploadServer":{"token":"tok-1","store":"$store",$server}}""",
-      if (token) """{"call":"RNSecureStorage.setToken","args":["tok-1"]}""" else "",
-      """{"call":"PadletAppSupport.setServer","args":[{"rootHostName":"${'$'}UPLOAD_HOST","tenantedDomainSuffix":"padlet.example"}]}""",
-      """{"call":"PadletUploader.startUploadingFile","args":["$uri","$uri",{"uploadId":"$uploadId","fileName":"movie.bin"}]}""",
-      *after,
-    ).map(::JSONObject).filter { it.optString("js") == "PadletUploader.emit" }.map { it.getJSONArray("args").getJSONObject(1) }
-  }
+  /** What the run prints once the server is started with these settings, and then the lines are run. */
+  private fun run(server: String, token: Boolean, vararg lines: String): List<JSONObject> = JsHost.outputOf(
+    """{"document":"$movie"}""",
+    """{"uploadServer":{"token":"tok-1","store":"$store",$server}}""",
+    if (token) """{"call":"RNSecureStorage.setToken","args":["tok-1"]}""" else "",
+    """{"call":"PadletAppSupport.setServer","args":[{"rootHostName":"${'$'}UPLOAD_HOST","tenantedDomainSuffix":"padlet.example"}]}""",
+    *lines,
+  ).map(::JSONObject)
+
+  private fun states(output: List<JSONObject>) =
+    output.filter { it.optString("js") == "PadletUploader.emit" }.map { it.getJSONArray("args").getJSONObject(1) }
+
+  /** The states an upload that the module runs itself reports. */
+  private fun upload(server: String, token: Boolean = true, vararg after: String) = states(run(server, token, inModule, *after))
 
   private fun assertFinished(states: List<JSONObject>, url: Regex) {
     assertEquals("started", states.first().getString("status"))
@@ -79,5 +84,26 @@ class PadletUploaderModuleTest {
     val state = upload(""""resumable":true""", token = false).last()
     assertEquals("failed", state.getString("status"))
     assertEquals("No authentication token found", state.getJSONObject("error").getString("message"))
+  }
+
+  @Test
+  fun aBackgroundUploadRunsInTheServiceWithNotificationsAndTheServiceStopsWhenIdle() {
+    val output = run(""""resumable":true""", true, """{"grant":"android.permission.POST_NOTIFICATIONS"}""", inService, """{"notifications":true}""")
+    assertFinished(states(output), Regex("https://127.0.0.1:\\d+/files/$uploadId/movie.bin"))
+    val service = output.filter { it.has("service") }.map { it.toString() }
+    assertEquals(listOf(
+      """{"service":"BackgroundUploadService","action":"com.melritor.padlet.START_UPLOAD"}""",
+      """{"service":"BackgroundUploadService","stopped":true}""",
+    ), service)
+    val notification = output.single { it.has("notifications") }.getJSONArray("notifications").getJSONObject(0)
+    assertEquals("Upload finished", notification.getString("title"))
+    assertEquals(states(output).last().getString("targetUrl"), notification.getString("text"))
+  }
+
+  @Test
+  fun aCancelledBackgroundUploadEndsCancelledAndStopsTheService() {
+    val output = run(""""resumable":true,"hold":1""", true, inService, """{"call":"PadletUploader.cancelUpload","args":["$uploadId"]}""")
+    assertEquals("canceled", states(output).last().getString("status"))
+    assertEquals("""{"service":"BackgroundUploadService","stopped":true}""", output.last { it.has("service") }.toString())
   }
 }
