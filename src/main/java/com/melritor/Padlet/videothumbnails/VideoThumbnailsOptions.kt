@@ -11,7 +11,7 @@ import expo.modules.kotlin.records.Record
 
 internal class VideoThumbnailsOptions :
   Record,
-  ThumbnailOptions {
+  BaseVideoThumbnailsOptions {
   @Field
   var cancelToken: String? = null
 

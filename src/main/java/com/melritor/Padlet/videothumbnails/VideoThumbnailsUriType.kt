@@ -5,7 +5,7 @@ package com.melritor.padlet.videothumbnails
 
 import expo.modules.kotlin.types.Enumerable
 
-internal enum class VideoThumbnailsUriType(val value: String) : Enumerable {
+enum class VideoThumbnailsUriType(val value: String) : Enumerable {
   FILE("file"),
   DATA("data")
 }
