@@ -1,6 +1,6 @@
 /*
  * Tells network failures that another try may get past (a dropped or refused connection, a
- * timeout) from those it won't (a server that fails its TLS check, a call cancelled on purpose).
+ * timeout) from those it won't (a server that fails its TLS check).
  */
 package com.melritor.padlet.uploader
 
@@ -9,8 +9,6 @@ import javax.net.ssl.SSLHandshakeException
 import javax.net.ssl.SSLPeerUnverifiedException
 
 object NetworkErrorClassifier {
-    fun isRetryable(error: IOException): Boolean = when (error) {
-        is SSLHandshakeException, is SSLPeerUnverifiedException -> false
-        else -> error.message != "Canceled"
-    }
+    fun isRetryable(error: IOException): Boolean =
+        error !is SSLHandshakeException && error !is SSLPeerUnverifiedException
 }
