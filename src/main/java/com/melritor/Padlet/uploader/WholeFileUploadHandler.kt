@@ -8,9 +8,10 @@ package com.melritor.padlet.uploader
 
 import android.content.ContentResolver
 import android.net.Uri
+import com.melritor.padlet.uploader.body.NativeFileRequestBody
+import com.melritor.padlet.uploader.models.NativeFile
 import http.await
 import java.io.IOException
-import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -53,7 +54,7 @@ class WholeFileUploadHandler(
         headers: Map<String, String>?
     ): String {
         // Create a RequestBody instance from the file content
-        val fileRequestBody = ContentUriRequestBody(resolver, contentUri, mimeType.toMediaType(), fileSize)
+        val fileRequestBody = NativeFileRequestBody(NativeFile(contentUri, fileName.orEmpty(), fileSize, mimeType), resolver)
 
         // Construct the multipart request body
         val part = MultipartBody.Builder()
