@@ -6,6 +6,8 @@
  *   {"call":"Module.method","args":[...]}  a bridge module method or an Expo module function
  *   {"start":{"action":…,"type":…,"data":…,"component":…,"extras":{…}}}  an activity by intent
  *   {"get":"Module.name"}  an Expo module's property or constant, or a bridge module's constant
+ *   {"new":"Module.Class","args":[...],"as":"name"}  an Expo module's class, constructed as JavaScript's
+ *      `new` does; `call` and `get` then reach its functions and properties as "name.function"
  *   {"view":"Name","props":{…},"as":"name"}  a view made by its view manager in the current activity
  *   {"screenshot":"FILE.png"}  the current activity's window as a PNG
  *   {"edit":{"view":"name","text":…,"selection":[start,end]}}  types into a view that `view` made
@@ -34,8 +36,11 @@
  *   {"uploadServer":{"token":…,"resumable":…,"store":"/a/folder",…}}  starts the upload service
  *      (UploadServer) and prints its host
  *   {"notifications":true}  prints the notifications the app shows
+ *   {"media":{"file":"/a/video.mp4","duration":ms,"tracks":["video/avc",…]}}  what the media
+ *      framework reads from that file (MediaFiles)
  * In every line, $CACHE stands for the app's cache folder, $RESOLVED for the last string a promise
- * resolved, $SERVER for the web server's address and $UPLOAD_HOST for the upload service's host.
+ * resolved, $SERVER for the web server's address and $UPLOAD_HOST for the upload service's host;
+ * "$name", quoted, stands for the id of the object that a `new` line named, as JavaScript passes it.
  * Every call the native side makes into JavaScript is reported as it happens, and so is each
  * service the app starts (which then runs, as on a device) and stops.
  */
@@ -100,6 +105,10 @@ import com.facebook.react.uimanager.UIManagerModule
 import expo.modules.adapters.react.NativeModulesProxy
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.jni.JavaScriptObject
+import expo.modules.kotlin.jni.ShadowJavaScriptObject
+import expo.modules.kotlin.objects.ObjectDefinitionData
+import expo.modules.kotlin.sharedobjects.sharedObjectIdPropertyName
 import expo.modules.kotlin.types.JSTypeConverter
 import java.io.File
 import kotlinx.coroutines.Job
@@ -113,6 +122,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowChoreographer
@@ -136,6 +146,9 @@ class JsHost(private val out: (String) -> Unit) {
   private var uploads: UploadServer? = null
   private var lastStarted: Intent? = null
   private val views = HashMap<String, View>()
+  private val objects = HashMap<String, Pair<JavaScriptObject, ObjectDefinitionData>>()
+  /** Expo promises that JavaScript awaits. */
+  private val awaiting = AtomicInteger()
   @Volatile private var lastResolved = ""
   private val widgets = LinkedHashMap<Int, String>()
   private val widgetTexts = HashMap<Int, Pair<List<String>, Int>>()
@@ -182,6 +195,7 @@ class JsHost(private val out: (String) -> Unit) {
     field(GlanceAppWidgetManager::class.java, "appManagerDataStore\$delegate").get(null).let { field(it.javaClass, "INSTANCE").set(it, null) }
     (field(GlanceState::class.java, "dataStores").get(null) as MutableMap<*, *>).clear()
     ShadowMicrophone.sound = null
+    MediaFiles.clear()
     field(ReactChoreographer::class.java, "sInstance").set(null, null)
     ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
     val sessions = Class.forName("androidx.glance.session.SessionManagerKt").getMethod("getGlanceSessionManager").invoke(null)
@@ -199,7 +213,8 @@ class JsHost(private val out: (String) -> Unit) {
     for (line in lines.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
       try {
         step(JSONObject(line.replace("\$CACHE", application.cacheDir.path).replace("\$RESOLVED", lastResolved)
-          .replace("\$SERVER", server?.url ?: "").replace("\$UPLOAD_HOST", uploads?.host ?: "")))
+          .replace("\$SERVER", server?.url ?: "").replace("\$UPLOAD_HOST", uploads?.host ?: "")
+          .let { objects.entries.fold(it) { text, (name, pair) -> text.replace("\"\$$name\"", "${id(pair.first)}") } }))
       } catch (e: Throwable) {
         e.printStackTrace()
         emit(JSONObject().put("error", e.toString()))
@@ -215,6 +230,8 @@ class JsHost(private val out: (String) -> Unit) {
       command.has("call") -> call(command.getString("call"), command.optJSONArray("args") ?: JSONArray())
       command.has("start") -> start(intent(command.getJSONObject("start")))
       command.has("get") -> get(command.getString("get"))
+      command.has("new") -> construct(command.getString("new"), command.optJSONArray("args") ?: JSONArray(), command.getString("as"))
+      command.has("media") -> MediaFiles.declare(command.getJSONObject("media")).also { emit(JSONObject().put("media", command.getJSONObject("media").getString("file"))) }
       command.has("inputDevice") -> inputDevice(command.getString("inputDevice"))
       command.has("installActivity") -> installActivity(command.getJSONObject("installActivity"))
       command.has("secureSetting") -> command.getJSONObject("secureSetting").let {
@@ -239,7 +256,7 @@ class JsHost(private val out: (String) -> Unit) {
       }
       command.has("server") -> {
         server?.close()
-        server = EchoServer().start()
+        server = EchoServer { emit(it) }.start()
         emit(JSONObject().put("server", server!!.url))
       }
       command.has("uploadServer") -> {
@@ -274,7 +291,12 @@ class JsHost(private val out: (String) -> Unit) {
     val (module, function) = name.split(".", limit = 2)
     val args = (0 until jsonArgs.length()).map { fromJson(jsonArgs.get(it)) }
     val expoModule = expo()?.registry?.getModuleHolder(module)
-    if (expoModule == null) {
+    val (js, definition) = objects[module] ?: (null to null)
+    if (js != null) {
+      // A class's functions take the object they are called on first, as JSI passes its id.
+      val result = definition!!.syncFunctions.getValue(function).call(arrayOf(id(js), *args.toTypedArray()), expo())
+      emit(JSONObject().put("call", name).put("return", toJson(JSTypeConverter.convertToJSValue(result))))
+    } else if (expoModule == null) {
       var answers = false
       JsBridge.callNativeMethod(reactContext(), module, function, args) { role ->
         answers = true
@@ -286,12 +308,15 @@ class JsHost(private val out: (String) -> Unit) {
       val result = expoModule.callSync(function, JavaOnlyArray.from(args))
       emit(JSONObject().put("call", name).put("return", toJson(JSTypeConverter.convertToJSValue(result))))
     } else {
+      awaiting.incrementAndGet()
       expoModule.call(function, JavaOnlyArray.from(args), object : Promise {
         override fun resolve(value: Any?) {
+          awaiting.decrementAndGet()
           emit(JSONObject().put("call", name).put("resolve", toJson(JSTypeConverter.convertToJSValue(value))))
         }
 
         override fun reject(code: String, message: String?, cause: Throwable?) {
+          awaiting.decrementAndGet()
           emit(JSONObject().put("call", name).put("reject", JSONObject().put("code", code).put("message", message)))
         }
       })
@@ -301,6 +326,10 @@ class JsHost(private val out: (String) -> Unit) {
   /** Reads an Expo module's property through its getter, or one of its constants; or a bridge module's constant. */
   private fun get(name: String) {
     val (module, key) = name.split(".", limit = 2)
+    objects[module]?.let { (js, definition) ->
+      val value = definition.properties.getValue(key).getter!!.call(arrayOf(id(js)), expo())
+      return emit(JSONObject().put("get", name).put("value", toJson(JSTypeConverter.convertToJSValue(value))))
+    }
     val definition = expo()?.registry?.getModuleHolder(module)?.definition
     if (definition == null) {
       val bridgeModule = reactContext().catalystInstance.getNativeModule(module) as? BaseJavaModule
@@ -312,6 +341,24 @@ class JsHost(private val out: (String) -> Unit) {
     val value = if (getter != null) getter.call(JavaOnlyArray()) else definition.constantsProvider()[key]
     emit(JSONObject().put("get", name).put("value", toJson(JSTypeConverter.convertToJSValue(value))))
   }
+
+  /**
+   * Constructs an Expo module's class as JavaScript's `new` does: the class's constructor makes the
+   * native object, which is paired with a new JavaScript object known as `alias`.
+   */
+  private fun construct(name: String, jsonArgs: JSONArray, alias: String) {
+    val (module, className) = name.split(".", limit = 2)
+    val appContext = checkNotNull(expo())
+    val classData = appContext.registry.getModuleHolder(module)!!.definition.classData.first { it.name == className }
+    val native = classData.constructor.call(JavaOnlyArray.from((0 until jsonArgs.length()).map { fromJson(jsonArgs.get(it)) }))
+    val js = ShadowJavaScriptObject.create(alias)
+    appContext.jsiInterop.registerSharedObject(native!!, js)
+    objects[alias] = js to classData.objectDefinition
+    emit(JSONObject().put("new", name).put("as", alias).put("id", id(js)))
+  }
+
+  /** The id by which JavaScript passes a shared object to native code. */
+  private fun id(js: JavaScriptObject) = (Shadow.extract<ShadowJavaScriptObject>(js).properties[sharedObjectIdPropertyName] as Double).toInt()
 
   private fun inputDevice(kind: String) {
     val device = InputDeviceBuilder.newBuilder().setId(100 + InputDevice.getDeviceIds().size).setName(kind).apply {
@@ -518,8 +565,8 @@ class JsHost(private val out: (String) -> Unit) {
   }
 
   /**
-   * Lets the app's threads and main looper run until nothing more is reported for a while and no
-   * progress dialog shows.
+   * Lets the app's threads and main looper run until nothing more is reported for a while, no
+   * progress dialog shows and no Expo promise is pending.
    */
   private fun settle() {
     // A widget's update runs on the app's workers and threads, away from the main looper.
@@ -545,7 +592,7 @@ class JsHost(private val out: (String) -> Unit) {
         (field(ReactInstanceManager::class.java, "mAttachedReactRoots").get(manager) as Collection<*>)
           .any { (it as ReactRoot).rootViewTag == 0 && manager.currentReactContext != null } ||
         widgets.keys.any { shadowOf(AppWidgetManager.getInstance(application)).getViewFor(it) == null } ||
-        fetching() || uploading()
+        fetching() || uploading() || awaiting.get() > 0
       // Requests to the walls server mean a widget is still loading.
       walls?.requestCount?.takeIf { it != wallsRequests }?.let { wallsRequests = it; lastOutput = System.nanoTime() }
       if (System.nanoTime() - lastOutput > quiet && shadowOf(Looper.getMainLooper()).isIdle && !working) break

@@ -28,6 +28,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
       com.melritor.padlet.shareextension.ShareExtensionModule.class,
       com.melritor.padlet.textmeasurement.TextMeasurementModule.class,
       com.melritor.padlet.uploader.PadletUploaderModule.class,
+      com.melritor.padlet.videotrimming.VideoTrimmingModule.class,
       expo.modules.quickactions.ExpoQuickActionsModule.class
     );
   }

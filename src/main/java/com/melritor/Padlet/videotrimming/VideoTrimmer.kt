@@ -83,6 +83,8 @@ internal abstract class VideoTrimmer {
             bufferInfo
           )
         }
+        // Stopping finishes the MP4; it fails for a window with no samples.
+        outputMuxer.stop()
 
         Uri.fromFile(outputFile).toString()
       } catch (e: VideoTrimmingError) {
@@ -90,8 +92,7 @@ internal abstract class VideoTrimmer {
       } catch (e: Exception) {
         throw VideoTrimmingError.ExportError()
       } finally {
-        // Also runs on success, where stopping the muxer finishes the MP4 before the URI reaches
-        // the caller.
+        // Also runs on success; releasing a started muxer stops it.
         releaseResources(muxer, extractor)
       }
     }
@@ -151,12 +152,12 @@ internal abstract class VideoTrimmer {
      * Exceptions here are only logged, so cleanup never replaces trim's result or its error.
      */
     private fun releaseResources(muxer: MediaMuxer?, extractor: MediaExtractor?) {
-      try {
-        muxer?.stop()
-        muxer?.release()
-        extractor?.release()
-      } catch (e: Exception) {
-        Log.e("VideoTrimmer", "Error cleaning up resources", e)
+      for (release in listOf({ muxer?.release() }, { extractor?.release() })) {
+        try {
+          release()
+        } catch (e: Exception) {
+          Log.e("VideoTrimmer", "Error cleaning up resources", e)
+        }
       }
     }
   }

@@ -41,8 +41,9 @@ class VideoTrimmingModule : Module() {
 
                         // Resolve with the URI of the trimmed video
                         promise.resolve(mapOf("uri" to trimmedVideo.toString()))
-                    } catch (e: Exception) {
+                    } catch (e: VideoTrimmingError) {
                         Log.e("Video Trimming module", "Error trimming video: ", e)
+                        promise.reject(e)
                     }
                 }
             }
@@ -102,7 +103,7 @@ class VideoTrimmingModule : Module() {
             View(VideoTrimmingView::class) {
                 // A null player is allowed and is forwarded to the view unchanged.
                 Prop("player") { view: VideoTrimmingView, player: VideoTrimmingPlayer? ->
-                    view.setPlayer(player)
+                    view.player = player
                 }
             }
 
@@ -124,19 +125,17 @@ class VideoTrimmingModule : Module() {
                     player.playing
                 }
 
-                // The JavaScript play function maps to play2 on the player.
                 Function("play") { player: VideoTrimmingPlayer ->
-                    player.play2()
+                    player.play()
                 }
 
                 Function("pause") { player: VideoTrimmingPlayer ->
                     player.pause()
                 }
 
-                // The position arrives as an Int and is passed unchanged to seekTo2, so its unit
-                // is whatever the player uses.
+                // The position arrives as whole seconds.
                 Function("seekTo") { player: VideoTrimmingPlayer, position: Int ->
-                    player.seekTo2(position)
+                    player.seekTo(position)
                 }
             }
         }

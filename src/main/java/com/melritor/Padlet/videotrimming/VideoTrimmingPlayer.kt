@@ -2,8 +2,9 @@
  * Wraps an ExoPlayer built on the main looper, with video scaled to fit with cropping, as a shared
  * object that reports playback to listeners through emit. The listener is added in a coroutine
  * launched at construction. play, pause, seekTo and close run their player calls in coroutines
- * launched through s()?.x(), so they do nothing when that chain is null. prepareSource loads the
- * source or empties the player. close removes the listener and then releases the player.
+ * launched on the app context's main queue, so they do nothing once the app context is gone.
+ * prepareSource loads the source or empties the player. close, which deallocate calls once
+ * JavaScript lets the object go, removes the listener and then releases the player.
  */
 package com.melritor.padlet.videotrimming
 
@@ -44,33 +45,35 @@ class VideoTrimmingPlayer(
   }
 
   init {
-    appContext.x()?.launch {
+    appContext.mainQueue.launch {
       player.addListener(listener)
     }
   }
 
   fun seekTo(seconds: Int) {
-    s()?.x()?.launch {
+    appContext?.mainQueue?.launch {
       // Whole seconds to milliseconds, e.g. 3 becomes 3000.
       player.seekTo((seconds * 1000).toLong())
     }
   }
 
   override fun close() {
-    s()?.x()?.launch {
+    appContext?.mainQueue?.launch {
       player.removeListener(listener)
       player.release()
     }
   }
 
+  override fun deallocate() = close()
+
   fun play() {
-    s()?.x()?.launch {
+    appContext?.mainQueue?.launch {
       player.play()
     }
   }
 
   fun pause() {
-    s()?.x()?.launch {
+    appContext?.mainQueue?.launch {
       player.pause()
     }
   }

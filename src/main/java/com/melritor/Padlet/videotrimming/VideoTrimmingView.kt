@@ -42,7 +42,7 @@ class VideoTrimmingView(
     set(value) {
       // The swap runs in a launched coroutine, so until it runs, reading player still returns the
       // previous value.
-      appContext.x().launch {
+      appContext.mainQueue.launch {
         try {
           // Detaching first stops a replaced player from still rewinding and pausing itself.
           player?.player?.removeListener(playerListener)

@@ -1,7 +1,8 @@
 /*
  * Stand-in (Robolectric shadow) for Expo's JSI context, the native link between Expo's modules and
  * the JavaScript runtime: it holds no native part, and JsHost hands it to the app's AppContext
- * in place of the one Expo installs into a real runtime.
+ * in place of the one Expo installs into a real runtime. A shared object's JavaScript object needs
+ * no native state: ShadowJavaScriptObject stands for it.
  */
 package expo.modules.kotlin.jni;
 
@@ -19,4 +20,7 @@ public class ShadowJSIContext {
 
   @Implementation
   protected void installJSIForTests(JNIDeallocator jniDeallocator) {}
+
+  @Implementation
+  protected void setNativeStateForSharedObject(int id, JavaScriptObject js) {}
 }

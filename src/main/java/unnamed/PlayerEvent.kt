@@ -1,0 +1,20 @@
+/*
+ * Events a video trimming player emits to its JavaScript object.
+ */
+package unnamed
+
+import com.melritor.padlet.videotrimming.ClassEvent
+
+sealed class PlayerEvent : ClassEvent {
+  /**
+   * Playback started or stopped, at currentTime seconds; sent under the module's one event name.
+   */
+  class StatusChanged(status: PlaybackStatus, currentTime: Double) : PlayerEvent() {
+    override val eventName = "onPlaybackStatusUpdate"
+
+    override val payload = mapOf(
+      "status" to status.value,
+      "currentTime" to currentTime
+    )
+  }
+}
