@@ -33,8 +33,8 @@ for aar in "$target"/aars/test/*.aar; do
   [ -f "$target/aars/main/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
 done
 
-# Res of the main AARs, made readable for Debian's aapt.
-res_args=() packages=()
+# Res of the main AARs, made readable for Debian's aapt. The in-tree camera kit's R is made too.
+res_args=() packages=(com.belrorix.camerakit)
 for aar in "$target"/aars/main/*.aar; do
   dir=$target/aar/$(basename "$aar" .aar)
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)

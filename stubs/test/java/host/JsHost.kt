@@ -23,6 +23,10 @@
  *   {"widget":"pkg.Receiver"}  places that widget on the home screen as the launcher does and shows
  *      it in the current window; its texts are printed whenever they change
  *   {"tap":"text"}  taps the shown view with that text, as a user would
+ *   {"back":true}  presses Back in the current activity
+ *   {"shown":true}  prints the texts that the current activity shows
+ *   {"receive":"action"}  registers a receiver for that broadcast action in the app, and prints each
+ *      broadcast it receives
  *   {"result":{"code":"OK"|"CANCELED","from":"/a/file","video":{"width":…,"height":…},"data":"uri"}}
  *      answers the activity the app started last: writes the file to its output Uri and returns the
  *      code and data
@@ -56,10 +60,13 @@ import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProviderInfo
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.BroadcastReceiver
 import android.content.ComponentName
+import android.content.Context
 import android.content.ContentProvider
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.media.MediaMetadataRetriever
@@ -281,6 +288,12 @@ class JsHost(private val out: (String) -> Unit) {
       command.has("feature") -> shadowOf(application.packageManager).setSystemFeature(command.getString("feature"), true)
       command.has("grant") -> shadowOf(application).grantPermissions(command.getString("grant"))
       command.has("tap") -> tap(command.getString("tap"))
+      command.has("shown") -> emit(JSONObject().put("shown", JSONArray(
+        shownViews(activities.last().get().window.decorView).filterIsInstance<TextView>().map { it.text.toString() })))
+      command.has("back") -> activities.last().get().onBackPressed().also { emit(JSONObject().put("back", true)) }
+      command.has("receive") -> application.registerReceiver(object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) = emit(JSONObject().put("received", describe(intent)))
+      }, IntentFilter(command.getString("receive")), Context.RECEIVER_NOT_EXPORTED).also { emit(JSONObject().put("receiving", command.getString("receive"))) }
       // Glance keeps a widget's session while it is in use and ends it once idle; this ends them now.
       command.has("widgetsIdle") -> WorkManager.getInstance(application).cancelAllWork().result.get()
       else -> throw IllegalArgumentException("Unknown command $command")
@@ -519,11 +532,19 @@ class JsHost(private val out: (String) -> Unit) {
   private fun shownViews(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
     else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownViews(group.getChildAt(it)) } } ?: emptyList())
 
-  /** Starts the activity of an intent, as the launcher or another app would; the one below stops. */
+  /**
+   * Starts the activity of an intent, as the launcher or another app would; the one below stops. A
+   * single-top activity already on top gets the intent instead.
+   */
   private fun start(intent: Intent) {
     val info = application.packageManager.resolveActivity(intent, 0)?.activityInfo
       ?: throw IllegalArgumentException("No activity for $intent")
     intent.component = ComponentName(info.packageName, info.name)
+    val top = activities.lastOrNull()
+    if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP && top?.get()?.javaClass?.name == info.name && !top.get().isFinishing) {
+      top.newIntent(intent)
+      return emit(JSONObject().put("activity", info.name).put("newIntent", true))
+    }
     @Suppress("UNCHECKED_CAST")
     val type = Class.forName(info.name) as Class<out Activity>
     val below = activities.lastOrNull()

@@ -38,7 +38,7 @@ class LegalPrePromptVariantGActivity : Activity() {
         } else {
             // A missing extra falls back to the first page (0).
             promptState = intent.getIntExtra(EXTRA_KEY_PRE_PROMPT_STATE, DEFAULT_STATE)
-            setContentView(LayoutIds.legal_pre_prompt_variant_g)
+            setContentView(R.layout.legal_pre_prompt_variant_g)
             bindState(promptState)
         }
     }
@@ -89,43 +89,43 @@ class LegalPrePromptVariantGActivity : Activity() {
         when (promptState) {
             DEFAULT_STATE -> {
                 // Search and bind the views
-                findViewById<TextView>(ViewIds.pre_prompt_text).apply {
-                    text = getString(StringIds.pre_prompt_first_text)
+                findViewById<TextView>(R.id.pre_prompt_text).apply {
+                    text = getString(R.string.pre_prompt_first_text)
                 }
-                findViewById<Button>(ViewIds.pre_prompt_confirm_button).apply {
-                    text = getString(StringIds.pre_prompt_first_button)
+                findViewById<Button>(R.id.pre_prompt_confirm_button).apply {
+                    text = getString(R.string.pre_prompt_first_button)
                     setOnClickListener { onAgreeClick(this@LegalPrePromptVariantGActivity, it) }
                 }
-                findViewById<Button>(ViewIds.pre_prompt_back_button).apply {
+                findViewById<Button>(R.id.pre_prompt_back_button).apply {
                     // Back is hidden on the first page and Next on the second, so exactly one of
                     // the two is shown.
                     visibility = View.GONE
                 }
-                findViewById<Button>(ViewIds.pre_prompt_next_button).apply {
+                findViewById<Button>(R.id.pre_prompt_next_button).apply {
                     visibility = View.VISIBLE
                     setOnClickListener { onNextClick(this@LegalPrePromptVariantGActivity, it) }
                 }
             }
             FIRST_STATE -> {
                 // Search and bind the views
-                findViewById<TextView>(ViewIds.pre_prompt_text).apply {
-                    text = getString(StringIds.pre_prompt_second_text)
+                findViewById<TextView>(R.id.pre_prompt_text).apply {
+                    text = getString(R.string.pre_prompt_second_text)
                 }
-                findViewById<Button>(ViewIds.pre_prompt_confirm_button).apply {
-                    text = getString(StringIds.pre_prompt_second_button)
+                findViewById<Button>(R.id.pre_prompt_confirm_button).apply {
+                    text = getString(R.string.pre_prompt_second_button)
                     setOnClickListener { onConfirmClick(this@LegalPrePromptVariantGActivity, it) }
                 }
-                findViewById<Button>(ViewIds.pre_prompt_next_button).apply {
+                findViewById<Button>(R.id.pre_prompt_next_button).apply {
                     visibility = View.GONE
                 }
-                findViewById<Button>(ViewIds.pre_prompt_back_button).apply {
+                findViewById<Button>(R.id.pre_prompt_back_button).apply {
                     visibility = View.VISIBLE
                     setOnClickListener { onBackClick(this@LegalPrePromptVariantGActivity, it) }
                 }
             }
         }
         // Decline is bound after the when, so it works for every step.
-        findViewById<View>(ViewIds.decline_button).apply {
+        findViewById<View>(R.id.decline_button).apply {
             setOnClickListener { onDeclineClick(this@LegalPrePromptVariantGActivity, it) }
         }
     }

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.text.method.LinkMovementMethod
 import android.view.View
 import android.widget.TextView
+import androidx.core.text.HtmlCompat
 import com.belrorix.camerakit.internal.Logging
 import com.belrorix.camerakit.internal.PromptInput
 
@@ -45,7 +46,7 @@ class LegalPromptActivity : Activity() {
                 },
                 title = intent.getStringExtra(EXTRA_KEY_PROMPT_TITLE) ?: "",
             )
-            setContentView(LayoutIds.legal_prompt)
+            setContentView(R.layout.legal_prompt)
             showPrompt(promptInput)
         }
     }
@@ -105,30 +106,30 @@ class LegalPromptActivity : Activity() {
     private fun showPrompt(promptInput: PromptInput) {
         val template = promptInput.message
 
-        findViewById<TextView>(ViewIds.prompt_message).apply {
-            // The message goes through the conversion call before display; LinkMovementMethod lets
-            // link spans in the resulting text respond to taps.
-            text = b1.b_2.a(template, 63)
+        findViewById<TextView>(R.id.prompt_message).apply {
+            // The message is HTML, shown in compact mode; LinkMovementMethod lets its links
+            // respond to taps.
+            text = HtmlCompat.fromHtml(template, HtmlCompat.FROM_HTML_MODE_COMPACT)
             movementMethod = LinkMovementMethod.getInstance()
         }
         // The listeners capture this promptInput, so each redraw rebinds them and results carry
         // the id of the prompt on screen.
-        findViewById<View>(ViewIds.accept_button)
+        findViewById<View>(R.id.accept_button)
             .setOnClickListener { onAcceptClick(this@LegalPromptActivity, promptInput, it) }
-        findViewById<View>(ViewIds.decline_button)
+        findViewById<View>(R.id.decline_button)
             .setOnClickListener { onDeclineClick(this@LegalPromptActivity, promptInput, it) }
 
         // A non-empty title replaces the default title view; an empty one shows the default and
         // hides the custom title.
         if (promptInput.title.isNotEmpty()) {
-            findViewById<View>(ViewIds.default_title).visibility = View.GONE
-            findViewById<TextView>(ViewIds.prompt_title).apply {
+            findViewById<View>(R.id.default_title).visibility = View.GONE
+            findViewById<TextView>(R.id.prompt_title).apply {
                 visibility = View.VISIBLE
                 text = promptInput.title
             }
         } else {
-            findViewById<View>(ViewIds.default_title).visibility = View.VISIBLE
-            findViewById<TextView>(ViewIds.prompt_title).visibility = View.GONE
+            findViewById<View>(R.id.default_title).visibility = View.VISIBLE
+            findViewById<TextView>(R.id.prompt_title).visibility = View.GONE
         }
     }
 
