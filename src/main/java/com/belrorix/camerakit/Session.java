@@ -45,7 +45,7 @@ public interface Session extends Closeable {
              * to the ImageProcessor default connection logic.
              */
             public static Closeable connectInput(Session.Processor processor, ImageProcessor.Input input, Set exclusiveness) {
-                return ImageProcessor.DefaultImpls.connectInput(processor, input, exclusiveness);
+                return ImageProcessor.DefaultImpls.attachInputWithOptions(processor, input, exclusiveness);
             }
 
             /**
@@ -53,7 +53,7 @@ public interface Session extends Closeable {
              * Closeable disconnects whatever that call connected.
              */
             public static Closeable connectOutput(Session.Processor processor, ImageProcessor.Output output, Set exclusiveness) {
-                return ImageProcessor.DefaultImpls.connectOutput(processor, output, exclusiveness);
+                return ImageProcessor.DefaultImpls.attachOutputWithOptions(processor, output, exclusiveness);
             }
 
         }

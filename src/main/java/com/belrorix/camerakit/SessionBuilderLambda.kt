@@ -3,6 +3,6 @@
  */
 package com.belrorix.camerakit
 
-internal object SessionBuilderLambda : (Sessions.SessionBuilder) -> Unit {
-    override fun invoke(sessionBuilder: Sessions.SessionBuilder) = Unit
+internal object SessionBuilderLambda : (Session.Builder) -> Unit {
+    override fun invoke(sessionBuilder: Session.Builder) = Unit
 }

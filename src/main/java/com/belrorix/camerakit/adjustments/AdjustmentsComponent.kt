@@ -81,12 +81,12 @@ interface AdjustmentsComponent : Closeable {
             }
 
             // Returns closeables whose close does nothing, so no frames are ever wired up.
-            override fun connectInput(input: ImageProcessor.Input): Closeable = Closeable { }
-            override fun connectOutput(output: ImageProcessor.Output): Closeable = Closeable { }
+            override fun attachInput(input: ImageProcessor.Input): Closeable = Closeable { }
+            override fun attachOutput(output: ImageProcessor.Output): Closeable = Closeable { }
 
-            // The consumer is never invoked, so no capability set is ever reported.
-            override fun observeRequiredCapabilities(
-                consumer: Consumer<Set<ImageProcessor.Input.Capability>>
+            // The consumer is never invoked, so nothing is ever reported.
+            override fun attachConsumer(
+                consumer: Consumer<*>
             ): Closeable = Closeable { }
         }
 

@@ -43,6 +43,25 @@ interface LensesComponent : Closeable {
     }
 
     /**
+     * Parts of the component that a builder configures, each through its Configuration.
+     */
+    interface Cache {
+        interface Configuration
+    }
+
+    interface Hints {
+        interface Configuration
+    }
+
+    interface LoadingOverlay {
+        interface Configuration
+    }
+
+    interface MediaPicker {
+        interface Configuration
+    }
+
+    /**
      * Builder interface for creating a [LensesComponent].
      */
     interface Builder {
@@ -236,6 +255,18 @@ interface LensesComponent : Closeable {
         enum class Facing {
             FRONT,
             BACK,
+        }
+
+        /**
+         * Data a lens is launched with, made by its Builder.
+         */
+        interface LaunchData {
+
+            companion object
+
+            interface Builder {
+                fun build(): LaunchData
+            }
         }
 
         /**
@@ -490,7 +521,7 @@ interface LensesComponent : Closeable {
             /**
              * Observation delivers nothing; the returned Closeable is likewise empty.
              */
-            override fun observe(consumer: Consumer<*>): Closeable = Closeable { }
+            override fun attachConsumer(consumer: Consumer<*>): Closeable = Closeable { }
 
             /**
              * Reports false straight away on the calling thread and prepares nothing.
