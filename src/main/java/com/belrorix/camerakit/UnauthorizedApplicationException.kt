@@ -4,17 +4,13 @@
  */
 package com.belrorix.camerakit
 
-import kotlin.e_2
-
 class UnauthorizedApplicationException(
-    @property:e_2
     val applicationId: String,
     val apiToken: String,
     val packageName: String?,
 ) : RuntimeException(
     "The application with API token [$apiToken] and package name [$packageName] is not authorized to use CameraKit"
 ) {
-    @e_2
     constructor(applicationId: String, packageName: String?) : this(applicationId, "n/a", packageName)
 
     /**
