@@ -322,7 +322,8 @@ class JsHost(private val out: (String) -> Unit) {
       emit(JSONObject().put("call", name).put("return", toJson(JSTypeConverter.convertToJSValue(result))))
     } else {
       awaiting.incrementAndGet()
-      expoModule.call(function, JavaOnlyArray.from(args), object : Promise {
+      // A call that fails before it has its promise owes nothing.
+      runCatching { expoModule.call(function, JavaOnlyArray.from(args), object : Promise {
         override fun resolve(value: Any?) {
           awaiting.decrementAndGet()
           emit(JSONObject().put("call", name).put("resolve", toJson(JSTypeConverter.convertToJSValue(value))))
@@ -332,7 +333,7 @@ class JsHost(private val out: (String) -> Unit) {
           awaiting.decrementAndGet()
           emit(JSONObject().put("call", name).put("reject", JSONObject().put("code", code).put("message", message)))
         }
-      })
+      }) }.onFailure { awaiting.decrementAndGet(); throw it }
     }
   }
 
