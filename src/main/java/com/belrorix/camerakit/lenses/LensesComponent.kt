@@ -451,6 +451,11 @@ interface LensesComponent : Closeable {
         fun prepare(callback: Consumer<Boolean>)
 
         /**
+         * Removes the applied lens; the callback receives whether it was removed.
+         */
+        fun clear(callback: Consumer<Boolean>)
+
+        /**
          * Default delegates to applyLens with isPortraitAssumed fixed to false, so implementers
          * only need applyLens; NoOp inherits this and therefore reports false as well.
          */
@@ -529,6 +534,8 @@ interface LensesComponent : Closeable {
             override fun prepare(callback: Consumer<Boolean>) {
                 callback.accept(false)
             }
+
+            override fun clear(callback: Consumer<Boolean>) = callback.accept(false)
 
             override fun applyLens(
                 lens: LensesComponent.Lens,

@@ -2,7 +2,7 @@
  * Stand-in for the rest of the camera kit's `internal` classes that the kit's API calls (they are
  * not in this repository; the microphone is a device and is not rebuilt): null checks (cu2), a
  * named adjustment property (cw2), pooled audio frames (id, tu3), a microphone source that feeds
- * no sound (ks3) and a lens launch data builder (as0).
+ * no sound (ks3), a lens launch data builder (as0) and a lens extras builder (ExtrasBuilder).
  */
 package com.belrorix.camerakit.internal
 
@@ -67,4 +67,20 @@ class ks3(private val executorService: ExecutorService) : Source {
 
 class as0 : LensesComponent.Lens.LaunchData.Builder {
     override fun build() = object : LensesComponent.Lens.LaunchData {}
+}
+
+class ExtrasBuilder : LensesComponent.Lens.Extras.Builder {
+    private val values = LinkedHashMap<String, Any>()
+
+    override fun putNumbers(key: String, vararg values: Number) = apply { this.values[key] = values.toList() }
+
+    override fun putNumber(key: String, value: Number) = apply { values[key] = value }
+
+    override fun putStrings(key: String, vararg values: String) = apply { this.values[key] = values.toList() }
+
+    override fun putString(key: String, value: String) = apply { values[key] = value }
+
+    override fun build(): LensesComponent.Lens.Extras = Extras(values.toMap())
+
+    data class Extras(val values: Map<String, Any>) : LensesComponent.Lens.Extras
 }

@@ -3,7 +3,8 @@
  * and its renderer, camera capture and lens service are not rebuilt). The builder (ma0) keeps what
  * it is given; the session it builds attaches its sources to one processor that keeps whatever is
  * attached to it, until each handle is closed, and its lens processor keeps the lens it applied.
- * Nothing is rendered. ma0's fields and the default values (i5, yb3, d70, bd1) are the ones that
+ * Nothing is rendered. The lens service is a catalogue that the host fills: a group id's lenses.
+ * ma0's fields and the default values (i5, yb3, d70, bd1) are the ones that
  * Sessions.newBuilder fills in; lg5 logs.
  */
 package com.belrorix.camerakit.internal
@@ -30,6 +31,7 @@ import com.belrorix.camerakit.extension.Extension
 import com.belrorix.camerakit.lenses.LensesComponent
 import java.io.Closeable
 import java.util.Collections
+import java.util.concurrent.ConcurrentHashMap
 
 /** The application's details that a builder starts with. */
 class i5 {
@@ -156,6 +158,8 @@ class LensesBuilder : LensesComponent.Builder {
 class DefaultLenses(private val processor: LensProcessor) : LensesComponent {
     override fun getProcessor(): LensesComponent.Processor = processor
 
+    override fun getLensPrefetcher(): LensesComponent.LensPrefetcher = LensCatalog
+
     override fun close() {
         processor.applied = null
     }
@@ -178,6 +182,11 @@ class LensProcessor : KeepingProcessor(), LensesComponent.Processor {
 
     override fun prepare(callback: Consumer<Boolean>) = callback.accept(true)
 
+    override fun clear(callback: Consumer<Boolean>) {
+        applied = null
+        callback.accept(true)
+    }
+
     override fun attachVideoSource(config: VideoSource.Config) = keep(config)
 
     override fun attachTimer(config: Timer.Config) = keep(config)
@@ -187,4 +196,40 @@ class LensProcessor : KeepingProcessor(), LensesComponent.Processor {
     override fun attachLibrary(config: Library.Config) = keep(config)
 
     override fun attachVisuals(config: Visuals.Config) = keep(config)
+}
+
+/** The lens service: the lenses of each group id that the host offers. */
+object LensCatalog : LensesComponent.LensPrefetcher {
+    val groups: MutableMap<String, List<LensesComponent.Lens>> = ConcurrentHashMap()
+
+    override fun prefetch(
+        request: LensesComponent.LensPrefetcher.PrefetchRequest,
+        consumer: Consumer<LensesComponent.LensPrefetcher.PrefetchResult>
+    ) {
+        val groupIds = (request as LensesComponent.LensPrefetcher.PrefetchRequest.AvailableGroups).groupIds
+        val lenses = groupIds.flatMap { groups[it].orEmpty() }
+        consumer.accept(
+            if (lenses.isEmpty()) LensesComponent.LensPrefetcher.PrefetchResult.NoneResult
+            else LensesComponent.LensPrefetcher.PrefetchResult.SomeResult(lenses)
+        )
+    }
+
+    /** A lens the catalogue offers in a group. */
+    class Lens(private val id: String, private val groupId: String, private val name: String) : LensesComponent.Lens {
+        override fun getMedia() = emptySet<Any>()
+
+        override fun getPreviews() = emptySet<Any>()
+
+        override fun getProperties() = emptyMap<Any, Any>()
+
+        override fun getIcons() = emptySet<Any>()
+
+        override fun getFacing() = LensesComponent.Lens.Facing.FRONT
+
+        override fun getGroupId() = groupId
+
+        override fun getId() = id
+
+        override fun getName() = name
+    }
 }
