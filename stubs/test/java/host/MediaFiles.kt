@@ -71,12 +71,18 @@ class ShadowMediaRetriever : ShadowMediaMetadataRetriever() {
 
   @Implementation
   override fun setDataSource(uri: String, headers: Map<String, String>) = setDataSource(DataSource.toDataSource(MediaFiles.open(uri, headers)))
+
+  @Implementation
+  override fun setDataSource(path: String) = setDataSource(DataSource.toDataSource(MediaFiles.open(path, null)))
 }
 
 @Implements(MediaExtractor::class)
 class ShadowMediaFileExtractor : ShadowMediaExtractor() {
   @Implementation
-  override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) = setDataSource(MediaFiles.open(uri.toString(), headers))
+  override fun setDataSource(context: Context, uri: Uri, headers: Map<String, String>?) = super.setDataSource(MediaFiles.open(uri.toString(), headers))
+
+  @Implementation
+  override fun setDataSource(path: String) = super.setDataSource(MediaFiles.open(path, null))
 
   /** As on a device, the sample is stored at the offset, whatever the buffer's position, and is what the buffer then holds. */
   @Implementation

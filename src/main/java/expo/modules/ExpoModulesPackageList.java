@@ -21,6 +21,7 @@ public class ExpoModulesPackageList implements ModulesProvider {
   public List<Class<? extends Module>> getModulesList() {
     return Arrays.<Class<? extends Module>>asList(
       com.melritor.padlet.a11y.PadletA11YModule.class,
+      com.melritor.padlet.camera.PadletCameraModule.class,
       com.melritor.padlet.appsupport.AppSupportModule.class,
       com.melritor.padlet.deviceinfo.DeviceInfoModule.class,
       com.melritor.padlet.linking.LinkingModule.class,

@@ -16,12 +16,13 @@ import android.view.TextureView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import com.belrorix.camerakit.c_2
+import com.belrorix.camerakit.Session
+import com.belrorix.camerakit.common.Consumer
+import com.belrorix.camerakit.connectOutput
 import com.belrorix.camerakit.lenses.LensesComponent
 import com.belrorix.camerakit.lenses.LensesComponent.Lens
+import com.belrorix.camerakit.newBuilder
 import com.belrorix.camerakit.support.camerax.CameraXImageProcessorSource
-import com.belrorix.camerakit.w_2
-import com.belrorix.camerakit.y_2
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.Exceptions
@@ -34,9 +35,9 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 class CameraSession internal constructor(
@@ -104,11 +105,11 @@ class CameraSession internal constructor(
       return
     }
 
-    val context = s() ?: throw Exceptions.AppContextLost()
+    val context = appContext ?: throw Exceptions.AppContextLost()
     val listener =
       object : CameraSessionListener {
         override fun onStatusChanged(status: CameraSessionStatus) {
-          emit(CameraSessionEvent.StatusChanged(status))
+          emit(CameraSessionEvent.StatusChange(status))
         }
 
         override fun onRecordingStatusChanged(
@@ -116,11 +117,11 @@ class CameraSession internal constructor(
           video: RecordedVideo?,
           e: Exception?,
         ) {
-          emit(CameraSessionEvent.RecordingStatusChanged(status, video, e))
+          emit(CameraSessionEvent.RecordingStatusChange(status, video, e))
         }
 
         override fun onLensesChanged(lenses: List<Lens>) {
-          emit(CameraSessionEvent.LensesChanged(lenses))
+          emit(CameraSessionEvent.LoadedLensesChange(lenses))
         }
 
         override fun onError(error: Throwable) {
@@ -158,17 +159,17 @@ class CameraSession internal constructor(
   }
 
   override fun close() {
-    // Blocks the calling thread until dispose finishes, so an AutoCloseable caller sees the
-    // pipeline torn down on return.
-    runBlocking { dispose() }
+    // Tears the pipeline down on the main thread without blocking the caller, which may be the
+    // main thread itself.
+    CoroutineScope(Dispatchers.Main).launch { dispose() }
   }
 
   /**
    * Closes the pipeline before delegating to the superclass.
    */
-  override fun f() {
+  override fun deallocate() {
     close()
-    super.f()
+    super.deallocate()
   }
 
   /**
@@ -207,15 +208,15 @@ class CameraSession internal constructor(
    */
   fun applyLens(
     id: String?,
-    launchData: Lens.a_2,
+    launchData: Lens.Extras,
     promise: Promise,
   ) {
     val instance = instance
     if (instance == null) {
       if (id == null) {
-        promise.f(mapOf("success" to true))
+        promise.resolve(mapOf("success" to true))
       } else {
-        promise.i(CameraSessionException.SessionNotStarted)
+        promise.reject(CameraSessionException.SessionNotStarted)
       }
       return
     }
@@ -227,7 +228,7 @@ class CameraSession internal constructor(
     instance.startRecording()
   }
 
-  suspend fun stopRecording(cancel: Boolean): Any? {
+  suspend fun stopRecording(cancel: Boolean): RecordedVideo? {
     val instance = instance ?: throw CameraSessionException.SessionNotStarted
     return instance.stopRecording(cancel)
   }
@@ -288,7 +289,7 @@ class CameraSession internal constructor(
     private val lifecycleRegistry: LifecycleRegistry
     private val imageProcessorSource: CameraXImageProcessorSource
 
-    private val cameraKitSession: w_2
+    private val cameraKitSession: Session
 
     /**
      * Non-null from startRecording until that recording's onStopped callback.
@@ -312,10 +313,10 @@ class CameraSession internal constructor(
 
       val registry = LifecycleRegistry(this)
       // Initialise the registry in the created but not yet started state
-      appContext.x().launch { registry.currentState = Lifecycle.State.CREATED }
+      appContext.mainQueue.launch { registry.currentState = Lifecycle.State.CREATED }
       this.lifecycleRegistry = registry
 
-      val reactContext = appContext.A() ?: throw Exceptions.ReactContextLost()
+      val reactContext = appContext.reactContext ?: throw Exceptions.ReactContextLost()
 
       // Passes this Instance as the LifecycleOwner, whose registry states start and dispose drive.
       this.imageProcessorSource =
@@ -329,12 +330,12 @@ class CameraSession internal constructor(
       // Errors reported by the lens session go to notifyError, which passes them to every
       // listener's onError.
       this.cameraKitSession =
-        appContext.A()?.let { sessionContext ->
-          y_2.a(w_2.x4, sessionContext.applicationContext) {
-            this.c(apiToken)
-            this.b(imageProcessorSource)
-            this.f { error -> notifyError(error) }
-          }
+        appContext.reactContext?.let { sessionContext ->
+          newBuilder(sessionContext.applicationContext, this)
+            .apiToken(apiToken)
+            .imageProcessorSource(imageProcessorSource)
+            .handleErrorsWith(Consumer<Throwable> { error -> notifyError(error) })
+            .build()
         } ?: throw Exceptions.ReactContextLost()
     }
 
@@ -397,16 +398,15 @@ class CameraSession internal constructor(
         synchronized(listeners) { listeners.toList() }.forEach { it.onLensesChanged(lenses) }
         return
       } else {
-        synchronized(lensesById) { lensesById.values.removeAll { matchesGroup(groupId, it) } }
-        if (groupId != appliedLens?.groupId) {
+        synchronized(lensesById) { lensesById.values.removeAll { !matchesGroup(groupId, it) } }
+        if (groupId != appliedLens?.getGroupId()) {
           this.appliedLens = null
         }
       }
 
-      cameraKitSession
-        .V()
-        .m2()
-        .a(LensesComponent.e_2.b_2.a_2(groupId)) { onLensesChanged(it) }
+      cameraKitSession.lenses
+        .getLensPrefetcher()
+        .prefetch(LensesComponent.LensPrefetcher.PrefetchRequest.AvailableGroups(setOf(groupId))) { onLensesChanged(it) }
     }
 
     /**
@@ -437,7 +437,7 @@ class CameraSession internal constructor(
      * Each preview gets a fresh UUID key; the handle closes that preview and removes its entry.
      */
     fun addPreview(view: TextureView): Closeable {
-      val closeable = c_2.b(cameraKitSession.A(), view)
+      val closeable = cameraKitSession.processor.connectOutput(view)
 
       val id = UUID.randomUUID()
       synchronized(previewCloseables) { previewCloseables[id] = closeable }
@@ -458,11 +458,11 @@ class CameraSession internal constructor(
      */
     fun applyLens(
       id: String?,
-      launchData: Lens.a_2,
+      launchData: Lens.Extras,
       promise: Promise?,
     ) {
       if (id == null) {
-        cameraKitSession.V().A().e { clearLens(promise) }
+        cameraKitSession.lenses.getProcessor().clear { clearLens(promise) }
       } else {
         val lens = lensesById[id]
 
@@ -471,15 +471,15 @@ class CameraSession internal constructor(
 
           // Launched as a coroutine, so the promise below is answered without waiting for the
           // observers.
-          appContext.x().launch {
+          appContext.mainQueue.launch {
             appliedLensListeners.forEach { it.onLensApplied(null) }
           }
 
-          promise?.f(mapOf("success" to false))
+          promise?.resolve(mapOf("success" to false))
           return
         }
 
-        cameraKitSession.V().A().x(lens, launchData) { success ->
+        cameraKitSession.lenses.getProcessor().applyLensAsync(lens, launchData) { success ->
           setAppliedLens(lens, promise, success)
         }
       }
@@ -488,11 +488,11 @@ class CameraSession internal constructor(
     private fun clearLens(promise: Promise?) {
       appliedLens = null
 
-      appContext.x().launch {
+      appContext.mainQueue.launch {
         appliedLensListeners.forEach { it.onLensApplied(null) }
       }
 
-      promise?.f(mapOf("success" to true))
+      promise?.resolve(mapOf("success" to true))
     }
 
     /**
@@ -506,11 +506,11 @@ class CameraSession internal constructor(
     ) {
       appliedLens = lens
 
-      appContext.x().launch {
+      appContext.mainQueue.launch {
         appliedLensListeners.forEach { it.onLensApplied(lens) }
       }
 
-      promise?.f(mapOf("success" to success))
+      promise?.resolve(mapOf("success" to success))
     }
 
     /**
@@ -522,9 +522,9 @@ class CameraSession internal constructor(
         throw CameraSessionException.RecordingInProgress
       }
 
-      val reactContext = appContext.A() ?: throw Exceptions.ReactContextLost()
+      val reactContext = appContext.reactContext ?: throw Exceptions.ReactContextLost()
       val newRecording = CameraVideoRecording(reactContext, imageProcessorSource)
-      newRecording.setListener(
+      newRecording.listener =
         object : CameraVideoRecording.RecordingListener {
           override fun onStarted() {
             listeners.forEach { it.onRecordingStatusChanged(CameraRecordingStatus.RECORDING) }
@@ -549,8 +549,7 @@ class CameraSession internal constructor(
             }
             listeners.forEach { it.onRecordingStatusChanged(CameraRecordingStatus.IDLE, video, error) }
           }
-        },
-      )
+        }
       recording = newRecording
       newRecording.startStrict()
     }
@@ -560,7 +559,7 @@ class CameraSession internal constructor(
      * reports IDLE with RecordingAlreadyStopped to listeners and returns null, so a cancel never
      * throws for a missing recording.
      */
-    suspend fun stopRecording(cancel: Boolean): Any? {
+    suspend fun stopRecording(cancel: Boolean): RecordedVideo? {
       val recording = recording
 
       if (recording == null) {
@@ -602,7 +601,7 @@ class CameraSession internal constructor(
     private fun matchesGroup(
       groupId: String?,
       lens: Lens,
-    ): Boolean = lens.groupId == groupId
+    ): Boolean = lens.getGroupId() == groupId
 
     /**
      * One result kind empties the map. The other merges lenses by id, replacing entries with the
@@ -610,13 +609,13 @@ class CameraSession internal constructor(
      * forgotten if its id is gone. Example: with the map holding x and y, y applied and a result
      * of [x], y stays applied.
      */
-    private fun onLensesChanged(result: LensesComponent.e_2.c_2) {
+    private fun onLensesChanged(result: LensesComponent.LensPrefetcher.PrefetchResult) {
       when (result) {
-        LensesComponent.e_2.c_2.a_2 -> {
+        LensesComponent.LensPrefetcher.PrefetchResult.NoneResult -> {
           lensesById.clear()
         }
-        is LensesComponent.e_2.c_2.b_2 -> {
-          lensesById.putAll(result.a().associateBy { it.id })
+        is LensesComponent.LensPrefetcher.PrefetchResult.SomeResult -> {
+          lensesById.putAll(result.lenses.associateBy { it.getId() })
         }
       }
 
@@ -624,7 +623,7 @@ class CameraSession internal constructor(
       synchronized(listeners) { listeners.toList() }.forEach { it.onLensesChanged(lenses) }
 
       appliedLens?.let {
-        if (!lensesById.containsKey(it.id)) {
+        if (!lensesById.containsKey(it.getId())) {
           appliedLens = null
         }
       }

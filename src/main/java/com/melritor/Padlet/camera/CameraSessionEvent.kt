@@ -7,7 +7,7 @@ package com.melritor.padlet.camera
 
 import com.belrorix.camerakit.lenses.LensesComponent
 
-sealed class CameraSessionEvent(override val eventName: String) : ClassEvent {
+internal sealed class CameraSessionEvent(override val eventName: String) : ClassEvent {
   class Error(error: Throwable) : CameraSessionEvent("error") {
     override val payload: Map<String, Any?> = mapOf(
       "error" to mapOf(

@@ -13,7 +13,7 @@ import android.net.Uri
 import android.util.Log
 import android.webkit.URLUtil
 import com.belrorix.camerakit.support.camerax.CameraXImageProcessorSource
-import files.CacheFiles
+import expo.modules.core.utilities.FileUtilities
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -202,21 +202,21 @@ class CameraVideoRecording(
             if (recording == closeable) recording = null
             onSegmentReady = null
 
-            val filePath = CacheFiles.newFilePath(context.cacheDir, "PadletCamera", "mp4")
+            val filePath = FileUtilities.generateOutputPath(context.cacheDir, "PadletCamera", "mp4")
             val targetFile = File(filePath)
 
             // Copy the finished segment into a new file in the cache directory
-            tempFile?.let { fl ->
+            val savedFile = tempFile?.let { fl ->
                 FileInputStream(fl).use { inputStream ->
                     context.contentResolver.openOutputStream(Uri.fromFile(targetFile))?.use { outputStream ->
                         inputStream.copyTo(outputStream)
                     }
                 }
+                targetFile
             }
 
-            // Resumes even when no file was delivered, in which case nothing was copied to
-            // targetFile.
-            continuation.resume(targetFile)
+            // Resumes with null when no file was delivered, so no segment is added for it.
+            continuation.resume(savedFile)
         }
     }
 

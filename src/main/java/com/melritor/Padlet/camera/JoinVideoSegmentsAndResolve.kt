@@ -94,6 +94,6 @@ internal suspend fun joinVideoSegmentsAndResolve(
     // Main-thread reporting calls themselves.
     promise.reject(error)
   } catch (error: ModuleDestroyedException) {
-    promise.reject("PadletCamera", "VideoThumbnails module destroyed", error)
+    promise.reject("PadletCamera", "PadletCamera module destroyed", error)
   }
 }

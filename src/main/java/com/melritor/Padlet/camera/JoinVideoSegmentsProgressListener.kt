@@ -13,7 +13,7 @@ internal class JoinVideoSegmentsProgressListener(
     private val options: PadletCameraModule.JoinVideoSegmentsOptions,
     private val module: PadletCameraModule,
     private val id: String,
-) : VideoSegmentsJoiner.ProgressListener {
+) : RecordedVideoJoiner.JoinListener {
   // Emits progress only when it changed and the update interval has passed
   override fun onProgress(value: Float) {
     if (lastProgress.element == value) {

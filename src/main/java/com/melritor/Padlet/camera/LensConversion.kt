@@ -9,27 +9,27 @@ import com.belrorix.camerakit.lenses.LensesComponent
 internal fun LensesComponent.Lens.toMap(): Map<String, Any?> {
   // Snapcodes form one map keyed by kind, so a later item of a kind replaces an earlier one.
   return mapOf(
-    "id" to id,
-    "groupId" to groupId,
-    "name" to (name ?: "<no name>"),
-    "icons" to icons.map { media ->
+    "id" to getId(),
+    "groupId" to getGroupId(),
+    "name" to (getName() ?: "<no name>"),
+    "icons" to getIcons().filterIsInstance<LensesComponent.Lens.Media>().map { media ->
       mapOf(
         "imageUrl" to media.uri
       )
     },
-    "previews" to previews.map { media ->
+    "previews" to getPreviews().filterIsInstance<LensesComponent.Lens.Media>().map { media ->
       mapOf(
         "imageUrl" to media.uri
       )
     },
-    "snapcodes" to snapcodes.associate { media ->
+    "snapcodes" to getMedia().filterIsInstance<LensesComponent.Lens.Media>().associate { media ->
       if (media is LensesComponent.Lens.Media.DeepLink) {
         "deepLink" to media.uri
       } else {
         "imageUrl" to media.uri
       }
     },
-    "facingPreference" to facingPreference?.name,
-    "vendorData" to vendorData
+    "facingPreference" to getFacing().name,
+    "vendorData" to getProperties()
   )
 }

@@ -8,8 +8,12 @@
  */
 package com.melritor.padlet.camera
 
+import android.net.Uri
 import android.os.CancellationSignal
+import com.belrorix.camerakit.lenses.LensesComponent
+import com.belrorix.camerakit.lenses.newBuilder
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.Exceptions
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 import expo.modules.kotlin.records.Field
@@ -43,7 +47,9 @@ class PadletCameraModule : Module() {
             Constructor { sessionType: String -> CameraSession(appContext, sessionType) }
 
             Property("status")
-                .get { session: CameraSession -> session.status }
+                .get { session: CameraSession ->
+                    (if (session.isActive) CameraSessionStatus.STARTED else CameraSessionStatus.STOPPED).value
+                }
 
             AsyncFunction("start") { session: CameraSession, promise: Promise ->
                 withModuleScope(promise) {
@@ -54,81 +60,64 @@ class PadletCameraModule : Module() {
 
             AsyncFunction("stop") { session: CameraSession, promise: Promise ->
                 withModuleScope(promise) {
-                    session.stop()
+                    session.dispose()
                     promise.resolve(null)
                 }
             }
 
             Property("isFacingFront")
-                .get { session: CameraSession -> !session.isBackCameraSelected }
+                .get { session: CameraSession -> session.isFrontFacing }
 
             Function("toggleCameraPosition") { session: CameraSession ->
-                session.isBackCameraSelected = !session.isBackCameraSelected
+                session.flipCamera()
             }
 
             Function("startVideoRecording") { session: CameraSession ->
-                session.startVideoRecording()
+                session.startRecording()
             }
 
             Function("pauseVideoRecording") { session: CameraSession ->
-                session.pauseVideoRecording()
+                session.pauseRecording()
             }
 
             Function("resumeVideoRecording") { session: CameraSession ->
-                session.resumeVideoRecording()
+                session.resumeRecording()
             }
 
             AsyncFunction("stopVideoRecording") { session: CameraSession, shouldSplit: Boolean, promise: Promise ->
                 withModuleScope(promise) {
-                    // The promise resolves with whatever stopVideoRecording returns for the given
-                    // shouldSplit flag.
-                    promise.resolve(session.stopVideoRecording(shouldSplit))
+                    // shouldSplit goes to the session as its cancel flag: when true the segments are
+                    // deleted and the promise resolves with null.
+                    promise.resolve(session.stopRecording(shouldSplit)?.toMap())
                 }
             }
 
             Property("loadedLenses")
-                .get { session: CameraSession -> session.loadedLenses }
+                .get { session: CameraSession -> session.lenses.map { it.toMap() } }
 
             Function("loadLensGroup") { session: CameraSession, groupId: String? ->
-                session.loadLensGroup(groupId)
+                session.setGroupId(groupId)
             }
 
             // The promise goes straight to the session rather than through withModuleScope, so the
             // session must settle it itself, and a throw here is not turned into
             // ERR_PADLET_CAMERA.
             AsyncFunction("applyLens") { session: CameraSession, lensId: String?, launchData: Map<String, Any?>?, promise: Promise ->
-                session.applyLens(lensId, launchData, promise)
+                session.applyLens(lensId, launchData.orEmpty().toLensExtras(), promise)
             }
-
-            Property("orientationLock")
-                .get { session: CameraSession -> session.getOrientationSensor().getAttachedLifecycle()?.orientationLock?.toString() }
-                .set { session: CameraSession, lockStr: String? ->
-                    val lockEnum: OrientationLock? = if (lockStr == null || lockStr == "null") {
-                        null
-                    } else {
-                        OrientationLock.entries.find { it.name == lockStr }
-                    }
-                    session.getOrientationSensor().getAttachedLifecycle()?.orientationLock = lockEnum
-                }
         }
 
         View(CameraPreviewView::class) {
             Prop("session") { view: CameraPreviewView, session: CameraSession? ->
-                view.bindSession(session)
+                view.cameraSession = session
             }
 
             Prop("borderRadius") { view: CameraPreviewView, radius: Float? ->
-                view.setBorderRadius(radius)
+                view.cornerRadius = radius ?: 0f
             }
 
             Prop("snapAttributionAlignment") { view: CameraPreviewView, alignment: SnapAttributionAlignment ->
-                when (alignment) {
-                    // Does nothing, so an alignment set earlier stays in place.
-                    SnapAttributionAlignment.NONE -> {
-                    }
-                    SnapAttributionAlignment.ALIGN_LEFT -> view.alignSnapAttributionToLeft()
-                    SnapAttributionAlignment.ALIGN_RIGHT -> view.alignSnapAttributionToRight()
-                }
+                view.snapAttributionAlignment = alignment
             }
         }
 
@@ -142,13 +131,25 @@ class PadletCameraModule : Module() {
                     cancellationSignals[id] = cancellationSignal
                 }
                 try {
-                    val outputUri = VideoSegmentsJoiner(appContext).join(urls, options, cancellationSignal) { progress ->
-                        if (options.isProgressTracked) {
-                            // The event's id can be null when the caller gave none.
-                            sendEvent("onJoinVideoSegmentsProgress", mapOf("id" to id, "progress" to progress))
+                    val context = appContext.reactContext ?: throw Exceptions.ReactContextLost()
+                    val segments = urls.map { RecordedVideo.Segment(Uri.parse(it), 0.0).toFileSegment() }
+                    val listener = object : RecordedVideoJoiner.JoinListener {
+                        override fun onProgress(progress: Float) {
+                            if (options.isProgressTracked) {
+                                // The event's id can be null when the caller gave none.
+                                sendEvent("onJoinVideoSegmentsProgress", mapOf("id" to id, "progress" to progress))
+                            }
                         }
                     }
-                    promise.resolve(outputUri)
+                    val outputFile = RecordedVideoJoiner.join(
+                        context,
+                        segments,
+                        delete = options.deleteSegmentsWhenDone,
+                        maxDuration = options.maxDuration,
+                        listener = listener,
+                        signal = cancellationSignal,
+                    )
+                    promise.resolve(Uri.fromFile(outputFile).toString())
                 } finally {
                     if (id != null) {
                         cancellationSignals.remove(id)
@@ -176,7 +177,7 @@ class PadletCameraModule : Module() {
         }
     }
 
-    private class JoinVideoSegmentsOptions : Record {
+    internal class JoinVideoSegmentsOptions : Record {
         @Field
         var id: String? = null
 
@@ -203,6 +204,23 @@ class PadletCameraModule : Module() {
 
         val maxDuration: Duration?
             get() = maxDurationSeconds?.takeIf { it > 0 }?.toDuration(DurationUnit.SECONDS)
+    }
+
+    // Strings, numbers and lists of either become the lens's launch extras.
+    private fun Map<String, Any?>.toLensExtras(): LensesComponent.Lens.Extras {
+        val builder = LensesComponent.Lens.Extras.newBuilder()
+        forEach { (key, value) ->
+            when (value) {
+                is String -> builder.putString(key, value)
+                is Number -> builder.putNumber(key, value)
+                is List<*> -> if (value.all { it is String }) {
+                    builder.putStrings(key, *value.filterIsInstance<String>().toTypedArray())
+                } else {
+                    builder.putNumbers(key, *value.filterIsInstance<Number>().toTypedArray())
+                }
+            }
+        }
+        return builder.build()
     }
 
     companion object

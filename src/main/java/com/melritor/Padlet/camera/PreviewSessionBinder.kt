@@ -6,7 +6,7 @@ package com.melritor.padlet.camera
 
 internal object PreviewSessionBinder : (CameraPreviewView, CameraSession?) -> Unit {
   fun bindSession(view: CameraPreviewView, session: CameraSession?) {
-    view.setCameraSession(session)
+    view.cameraSession = session
   }
 
   override fun invoke(view: CameraPreviewView, session: CameraSession?) = bindSession(view, session)

@@ -7,7 +7,7 @@ package com.melritor.padlet.camera
 object SessionStateReader : (Array<Any?>) -> Any? {
     fun readSessionState(args: Array<Any?>): Any? {
         val session = args[0] as CameraSession
-        return session.isFrontFacing()
+        return session.isFrontFacing
     }
 
     override fun invoke(args: Array<Any?>): Any? = readSessionState(args)

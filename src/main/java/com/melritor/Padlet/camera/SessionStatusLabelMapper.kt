@@ -7,7 +7,7 @@ package com.melritor.padlet.camera
 object SessionStatusLabelMapper : (Array<Any?>) -> Any {
     fun sessionStatusLabel(args: Array<Any?>): String {
         val session = args[0] as CameraSession
-        return if (session.isActive()) "started" else "stopped"
+        return if (session.isActive) "started" else "stopped"
     }
 
     override fun invoke(args: Array<Any?>): Any = sessionStatusLabel(args)

@@ -10,7 +10,7 @@ internal object SnapAttributionAlignmentBinder : (CameraPreviewView, SnapAttribu
       view: CameraPreviewView,
       snapAttributionAlignment: SnapAttributionAlignment
   ) {
-    view.setSnapAttributionAlignment(snapAttributionAlignment)
+    view.snapAttributionAlignment = snapAttributionAlignment
   }
 
   override fun invoke(

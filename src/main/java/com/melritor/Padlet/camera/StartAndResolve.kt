@@ -22,6 +22,6 @@ internal suspend fun startAndResolve(
   } catch (error: CodedException) {
     promise.reject(error)
   } catch (error: ModuleDestroyedException) {
-    promise.reject("PadletCamera", "VideoThumbnails module destroyed", error)
+    promise.reject("PadletCamera", "PadletCamera module destroyed", error)
   }
 }

@@ -17,11 +17,11 @@ internal suspend fun stopAndDestroyAndResolve(
   innerPromise: Promise,
 ) {
   try {
-    session.stopAndDestroy()
+    session.dispose()
     innerPromise.resolve()
   } catch (error: CodedException) {
     promise.reject(error)
   } catch (error: ModuleDestroyedException) {
-    promise.reject("PadletCamera", "VideoThumbnails module destroyed", error)
+    promise.reject("PadletCamera", "PadletCamera module destroyed", error)
   }
 }

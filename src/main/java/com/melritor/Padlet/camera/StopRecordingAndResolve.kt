@@ -24,6 +24,6 @@ internal suspend fun stopRecordingAndResolve(
   } catch (error: CodedException) {
     promise.reject(error)
   } catch (error: ModuleDestroyedException) {
-    promise.reject("PadletCamera", "VideoThumbnails module destroyed", error)
+    promise.reject("PadletCamera", "PadletCamera module destroyed", error)
   }
 }
