@@ -42,6 +42,10 @@
  *   {"notifications":true}  prints the notifications the app shows
  *   {"media":{"file":"/a/video.mp4","duration":ms,"tracks":["video/avc",…]}}  what the media
  *      framework reads from that file (MediaFiles)
+ *   {"on":"Module.event","call":…,"args":[…]}  when that event next comes, JavaScript's listener
+ *      makes the call
+ *   {"camera":"/a/scene.mp4"}  what the camera films: each recording holds that file's bytes
+ *   {"lenses":{"group":[{"id":…,"name":…},…]}}  the lenses the lens service offers in each group
  * In every line, $CACHE stands for the app's cache folder, $RESOLVED for the last string a promise
  * resolved, $SERVER for the web server's address and $UPLOAD_HOST for the upload service's host;
  * "$name", quoted, stands for the id of the object that a `new` line named, as JavaScript passes it.
@@ -92,6 +96,8 @@ import androidx.glance.state.GlanceState
 import androidx.startup.AppInitializer
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
+import com.belrorix.camerakit.internal.LensCatalog
+import com.belrorix.camerakit.support.camerax.CameraXImageProcessorSource
 import com.facebook.react.ReactApplication
 import com.facebook.react.ReactInstanceManager
 import com.facebook.react.uimanager.ReactRoot
@@ -112,6 +118,8 @@ import com.facebook.react.uimanager.UIManagerModule
 import expo.modules.adapters.react.NativeModulesProxy
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.Promise
+import expo.modules.kotlin.exception.CodedException
+import expo.modules.kotlin.functions.AsyncFunction
 import expo.modules.kotlin.jni.JavaScriptObject
 import expo.modules.kotlin.jni.ShadowJavaScriptObject
 import expo.modules.kotlin.objects.ObjectDefinitionData
@@ -122,6 +130,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.sync.Mutex
 import okhttp3.OkHttpClient
 import java.time.Duration
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONArray
 import org.json.JSONObject
@@ -154,6 +163,8 @@ class JsHost(private val out: (String) -> Unit) {
   private var lastStarted: Intent? = null
   private val views = HashMap<String, View>()
   private val objects = HashMap<String, Pair<JavaScriptObject, ObjectDefinitionData>>()
+  /** What JavaScript's listeners do once an event next comes (`on` lines), by "Module.event". */
+  private val listeners = ConcurrentHashMap<String, JSONObject>()
   /** Expo promises that JavaScript awaits. */
   private val awaiting = AtomicInteger()
   @Volatile private var lastResolved = ""
@@ -174,6 +185,8 @@ class JsHost(private val out: (String) -> Unit) {
     JsBridge.setListener(object : JsBridge.Listener {
       override fun onJsCall(module: String, method: String, args: Array<Any?>) {
         emit(JSONObject().put("js", "$module.$method").put("args", toJson(args.toList())))
+        // A listener that JavaScript added answers the event as it comes.
+        if (method == "emit") listeners.remove("$module.${args.firstOrNull()}")?.let { step(it) }
       }
 
       override fun onCallback(callbackId: Int, args: ReadableArray) {
@@ -234,6 +247,8 @@ class JsHost(private val out: (String) -> Unit) {
 
   private fun step(command: JSONObject) {
     when {
+      // Before `call`: an `on` line holds the call that its listener makes.
+      command.has("on") -> listeners[command.getString("on")] = JSONObject(command.toString()).apply { remove("on") }
       command.has("call") -> call(command.getString("call"), command.optJSONArray("args") ?: JSONArray())
       command.has("start") -> start(intent(command.getJSONObject("start")))
       command.has("get") -> get(command.getString("get"))
@@ -285,6 +300,14 @@ class JsHost(private val out: (String) -> Unit) {
       command.has("microphone") -> command.getJSONObject("microphone").let {
         ShadowMicrophone.sound = File(it.getString("from")) to it.getLong("duration")
       }
+      command.has("camera") -> CameraXImageProcessorSource.scene = File(command.getString("camera"))
+      command.has("lenses") -> command.getJSONObject("lenses").let { groups ->
+        for (group in groups.keys()) {
+          val lenses = groups.getJSONArray(group)
+          LensCatalog.groups[group] = (0 until lenses.length()).map { lenses.getJSONObject(it) }
+            .map { LensCatalog.Lens(it.getString("id"), group, it.getString("name")) }
+        }
+      }
       command.has("feature") -> shadowOf(application.packageManager).setSystemFeature(command.getString("feature"), true)
       command.has("grant") -> shadowOf(application).grantPermissions(command.getString("grant"))
       command.has("tap") -> tap(command.getString("tap"))
@@ -307,7 +330,19 @@ class JsHost(private val out: (String) -> Unit) {
     val (js, definition) = objects[module] ?: (null to null)
     if (js != null) {
       // A class's functions take the object they are called on first, as JSI passes its id.
-      val result = definition!!.syncFunctions.getValue(function).call(arrayOf(id(js), *args.toTypedArray()), expo())
+      val classArgs = arrayOf(id(js), *args.map(::jsiValue).toTypedArray())
+      val async = definition!!.asyncFunctions[function] as AsyncFunction?
+      if (async != null) {
+        awaiting.incrementAndGet()
+        val promise = promise(name)
+        try {
+          async.callUserImplementation(classArgs, promise, expo()!!)
+        } catch (e: CodedException) {
+          promise.reject(e)
+        }
+        return
+      }
+      val result = definition.syncFunctions.getValue(function).call(classArgs, expo())
       emit(JSONObject().put("call", name).put("return", toJson(JSTypeConverter.convertToJSValue(result))))
     } else if (expoModule == null) {
       var answers = false
@@ -323,17 +358,27 @@ class JsHost(private val out: (String) -> Unit) {
     } else {
       awaiting.incrementAndGet()
       // A call that fails before it has its promise owes nothing.
-      runCatching { expoModule.call(function, JavaOnlyArray.from(args), object : Promise {
-        override fun resolve(value: Any?) {
-          awaiting.decrementAndGet()
-          emit(JSONObject().put("call", name).put("resolve", toJson(JSTypeConverter.convertToJSValue(value))))
-        }
+      runCatching { expoModule.call(function, JavaOnlyArray.from(args), promise(name)) }.onFailure { awaiting.decrementAndGet(); throw it }
+    }
+  }
 
-        override fun reject(code: String, message: String?, cause: Throwable?) {
-          awaiting.decrementAndGet()
-          emit(JSONObject().put("call", name).put("reject", JSONObject().put("code", code).put("message", message)))
-        }
-      }) }.onFailure { awaiting.decrementAndGet(); throw it }
+  /** A value as JSI hands it to a class's function: objects as maps and arrays as lists. */
+  private fun jsiValue(value: Any?): Any? = when (value) {
+    is JavaOnlyMap -> value.toHashMap().mapValues { jsiValue(it.value) }
+    is JavaOnlyArray -> value.toArrayList().map(::jsiValue)
+    else -> value
+  }
+
+  /** The promise that JavaScript awaits from the call `name`; it prints how it settles. */
+  private fun promise(name: String) = object : Promise {
+    override fun resolve(value: Any?) {
+      awaiting.decrementAndGet()
+      emit(JSONObject().put("call", name).put("resolve", toJson(JSTypeConverter.convertToJSValue(value))))
+    }
+
+    override fun reject(code: String, message: String?, cause: Throwable?) {
+      awaiting.decrementAndGet()
+      emit(JSONObject().put("call", name).put("reject", JSONObject().put("code", code).put("message", message)))
     }
   }
 
