@@ -216,6 +216,8 @@ class JsHost(private val out: (String) -> Unit) {
     (field(GlanceState::class.java, "dataStores").get(null) as MutableMap<*, *>).clear()
     ShadowMicrophone.sound = null
     MediaFiles.clear()
+    CameraXImageProcessorSource.scene = null
+    LensCatalog.groups.clear()
     field(ReactChoreographer::class.java, "sInstance").set(null, null)
     ReactChoreographer.initialize(AndroidChoreographerProvider.getInstance())
     val sessions = Class.forName("androidx.glance.session.SessionManagerKt").getMethod("getGlanceSessionManager").invoke(null)
