@@ -15,8 +15,8 @@ import java.io.File
 import java.util.concurrent.Executor
 
 class CameraXImageProcessorSource(
-    private val context: Context,
-    private val lifecycleOwner: LifecycleOwner,
+    context: Context,
+    lifecycleOwner: LifecycleOwner,
     private val executor: Executor,
     private val videoOutputDirectory: File,
 ) : Source {
