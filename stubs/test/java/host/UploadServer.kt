@@ -44,8 +44,9 @@ class UploadServer(private val settings: JSONObject) : AutoCloseable {
 
   val host: String get() = "127.0.0.1:${server.port}"
 
-  /** Starts the server and makes the JVM trust its certificate. */
+  /** Makes the store folder, starts the server and makes the JVM trust its certificate. */
   fun start(): UploadServer {
+    File(settings.getString("store")).mkdirs()
     server.start(InetAddress.getByName("127.0.0.1"), 0)
     JvmTrust.trust(certificate)
     return this
