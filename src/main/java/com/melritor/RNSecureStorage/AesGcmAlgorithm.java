@@ -4,7 +4,10 @@ import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
 
+import java.security.GeneralSecurityException;
 import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -12,10 +15,14 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
 /**
- * AES-GCM backed by an Android Keystore key. Ciphertext is Base64 text. This is the default
- * algorithm in SecurePrefs.
+ * AES-GCM backed by an Android Keystore key. Ciphertext is Base64 text of a random IV followed by
+ * the ciphertext. This is the default algorithm in SecurePrefs.
  */
 class AesGcmAlgorithm implements CryptoAlgorithm {
+    /**
+     * The IV of values written before each value had its own; decrypt falls back to it, and its
+     * length is that of every IV.
+     */
     private static final byte[] FIXED_IV = {
             (byte) 0x9A,(byte) 0x90,(byte) 0xD3,(byte) 0xE9,(byte) 0x73,(byte) 0x97,(byte) 0x5C,(byte) 0x3D,
             (byte) 0xB2,(byte) 0x0B,(byte) 0x52,(byte) 0xF4
@@ -72,12 +79,17 @@ class AesGcmAlgorithm implements CryptoAlgorithm {
         SecretKey secretKey = entry.getSecretKey();
 
         Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
+        byte[] iv = new byte[FIXED_IV.length];
+        new SecureRandom().nextBytes(iv);
         // A 128-bit tag is appended to the ciphertext. Decryption must use the same tag length and
         // IV, or doFinal fails authentication.
         cipher.init(Cipher.ENCRYPT_MODE, secretKey,
-                new GCMParameterSpec(128, FIXED_IV));
+                new GCMParameterSpec(128, iv));
+        byte[] sealed = cipher.doFinal(bytes);
+        byte[] output = Arrays.copyOf(iv, iv.length + sealed.length);
+        System.arraycopy(sealed, 0, output, iv.length, sealed.length);
 
-        return Base64.encodeToString(cipher.doFinal(bytes), Base64.DEFAULT);
+        return Base64.encodeToString(output, Base64.DEFAULT);
     }
 
     @Override
@@ -92,13 +104,20 @@ class AesGcmAlgorithm implements CryptoAlgorithm {
         KeyStore.SecretKeyEntry entry = (KeyStore.SecretKeyEntry) keyStore.getEntry("PadletAesGcmKey", null);
         SecretKey secretKey = entry.getSecretKey();
 
+        byte[] input = Base64.decode(value, Base64.DEFAULT);
         Cipher cipher = Cipher.getInstance(CIPHER_TRANSFORMATION);
-        cipher.init(Cipher.DECRYPT_MODE, secretKey,
-                new GCMParameterSpec(128, FIXED_IV));
-
-        // Tampered or truncated input throws AEADBadTagException here rather than returning wrong
-        // text.
-        byte[] bytes = cipher.doFinal(Base64.decode(value, Base64.DEFAULT));
+        byte[] bytes;
+        try {
+            cipher.init(Cipher.DECRYPT_MODE, secretKey,
+                    new GCMParameterSpec(128, input, 0, FIXED_IV.length));
+            bytes = cipher.doFinal(input, FIXED_IV.length, input.length - FIXED_IV.length);
+        } catch (GeneralSecurityException e) {
+            // Not an IV followed by ciphertext: a value written under FIXED_IV. Tampered or
+            // truncated input throws AEADBadTagException here rather than returning wrong text.
+            cipher.init(Cipher.DECRYPT_MODE, secretKey,
+                    new GCMParameterSpec(128, FIXED_IV));
+            bytes = cipher.doFinal(input);
+        }
 
         return new String(bytes);
     }

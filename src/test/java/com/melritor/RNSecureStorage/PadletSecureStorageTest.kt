@@ -1,6 +1,7 @@
 package com.melritor.RNSecureStorage
 
 import android.content.Context
+import android.util.Base64
 import com.melritor.padlet.securestore.encryption.RsaEcbAlgorithm
 import host.AndroidKeyStoreProvider
 import host.JsHost
@@ -12,6 +13,9 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import java.security.KeyStore
+import javax.crypto.Cipher
+import javax.crypto.spec.GCMParameterSpec
 
 @RunWith(RobolectricTestRunner::class)
 class PadletSecureStorageTest {
@@ -53,7 +57,10 @@ class PadletSecureStorageTest {
     assertEquals("aesgcm", prefs.getString("token:__algo", null))
 
     // AES-GCM under the old fixed IV, untagged: decrypted through the fallback.
-    prefs.edit().putString("token", AesGcmAlgorithm().encrypt("old-gcm")).remove("token:__algo").commit()
+    val key = (KeyStore.getInstance("AndroidKeyStore").apply { load(null) }.getEntry("PadletAesGcmKey", null) as KeyStore.SecretKeyEntry).secretKey
+    val fixedIv = "9A90D3E973975C3DB20B52F4".chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+    val oldGcm = Cipher.getInstance("AES/GCM/NoPadding").run { init(Cipher.ENCRYPT_MODE, key, GCMParameterSpec(128, fixedIv)); doFinal("old-gcm".toByteArray()) }
+    prefs.edit().putString("token", Base64.encodeToString(oldGcm, Base64.DEFAULT)).remove("token:__algo").commit()
     assertEquals(listOf("""{"call":"RNSecureStorage.getToken","resolve":"old-gcm"}"""), JsHost.outputOf("""{"call":"RNSecureStorage.getToken","args":[]}"""))
   }
 }
