@@ -141,9 +141,9 @@ class CircularBufferMap<K, V>(private val capacity: Int) : MutableMap<K, V> {
                 // point at the slot now owned by the new key. For an existing key this removes and
                 // re-adds the same mapping.
                 indexMap.remove(element.key)
-                // The Entry object is reused, so its key stays the original one while the value
-                // changes; entries and iteration will report the old key after an eviction.
-                element.updateValue(value)
+                // An existing key's Entry object is reused; a new key gets an Entry of its own, so
+                // that the next eviction of this slot removes that key.
+                if (element.key == key) element.updateValue(value) else backingBuffer[index] = Element.Entry(key, value)
                 previousValue
             }
         }.also { indexMap[key] = index }
@@ -186,11 +186,11 @@ class CircularBufferMap<K, V>(private val capacity: Int) : MutableMap<K, V> {
         get() = backingBuffer.filterIsInstance<Element.Entry<K, V>>().toMutableSet()
 
     /**
-     * This is the live key set of the index, so removing through it drops the index but leaves the
-     * value in its buffer slot.
+     * Built fresh from the index, like [entries], so removing from this set does not change the
+     * map.
      */
     override val keys: MutableSet<K>
-        get() = indexMap.keys
+        get() = indexMap.keys.toMutableSet()
 
     /**
      * We iterate the buffer starting at the [cursor], wrapping around the [capacity], and skip

@@ -22,5 +22,12 @@ class CircularBufferMapTest {
     assertEquals(3, map["c"])
     assertEquals(2, map.size)
     assertEquals(listOf(20, 3), map.values.toList())
+
+    // Each slot evicts the key it holds now, however often it has been reused.
+    map["d"] = 4
+    map["e"] = 5
+    assertEquals(mapOf("d" to 4, "e" to 5), map.entries.associate { it.key to it.value })
+    assertNull(map["c"])
+    assertEquals(2, map.size)
   }
 }
