@@ -13,7 +13,7 @@
  *   {"edit":{"view":"name","text":…,"selection":[start,end]}}  types into a view that `view` made
  *      and selects, as a user would; prints its text, line count and maximum lines
  * and host actions:
- *   {"inputDevice":"mouse"|"keyboard"}  attaches an input device
+ *   {"inputDevice":"mouse"|"keyboard"|"buttons"}  attaches an input device (buttons: a phone's keys)
  *   {"installActivity":{"component":"pkg/.Cls","action":…,"categories":[…],"schemes":[…]}}  installs
  *      another app's activity (without one, an intent that nothing resolves fails to start)
  *   {"secureSetting":{"name":…,"value":…}}  changes a Settings.Secure value
@@ -426,6 +426,7 @@ class JsHost(private val out: (String) -> Unit) {
       when (kind) {
         "mouse" -> setSources(InputDevice.SOURCE_MOUSE)
         "keyboard" -> setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_ALPHABETIC)
+        "buttons" -> setSources(InputDevice.SOURCE_KEYBOARD).setKeyboardType(InputDevice.KEYBOARD_TYPE_NON_ALPHABETIC)
         else -> throw IllegalArgumentException("Unknown input device $kind")
       }
     }.build()

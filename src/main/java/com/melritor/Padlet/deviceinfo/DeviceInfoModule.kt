@@ -37,9 +37,9 @@ class DeviceInfoModule : Module() {
       var hasKeyboard = false
       for (id in InputDevice.getDeviceIds()) {
         val device = InputDevice.getDevice(id)
-        // A device reporting only non-alphabetic keys also counts, since any type other than NONE
-        // passes.
-        if (device != null && device.keyboardType != InputDevice.KEYBOARD_TYPE_NONE) {
+        // Only a typing keyboard counts; a device with non-alphabetic keys alone, such as a phone's
+        // buttons, does not.
+        if (device != null && device.keyboardType == InputDevice.KEYBOARD_TYPE_ALPHABETIC) {
           hasKeyboard = true
           break
         }
