@@ -7,7 +7,7 @@ import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal enum class LuminanceName {
+enum class LuminanceName {
     @SerialName("light")
     LIGHT,
 

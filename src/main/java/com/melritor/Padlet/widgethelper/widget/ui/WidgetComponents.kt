@@ -116,11 +116,11 @@ fun WallsGrid(
             .fillMaxSize()
             .padding(4.dp)
     ) {
-        // chunked needs a positive columns value. Each chunk of columns walls becomes one vertical
-        // Column, and the Columns sit side by side in the Row. Six walls with columns 2 give three
-        // Columns of two cards each. Five walls give chunks of 2, 2 and 1, and the lone card fills
-        // its Column's full height. An empty list draws an empty Row.
-        cells.chunked(columns).forEach { rowWalls ->
+        // chunked needs a positive rows value. Each chunk of rows walls becomes one vertical
+        // Column, and the Columns sit side by side in the Row. Six walls with columns 2 and rows 3
+        // give two Columns of three cards each. Five walls give chunks of 3 and 2, and the short
+        // Column's cards share its full height. An empty list draws an empty Row.
+        cells.chunked(rows).forEach { rowWalls ->
             Column(
                 modifier = GlanceModifier.fillMaxSize().defaultWeight()
             ) {
