@@ -289,12 +289,13 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
             final ImageView imageView = new ImageView(reactContext);
 
             // A new Picasso instance is built per call so that this call's header-adding client
-            // does the download.
-            Picasso picasso = new Picasso.Builder(reactContext).downloader(new OkHttp3Downloader(client)).build();
+            // does the download; it is shut down once the load has ended.
+            final Picasso picasso = new Picasso.Builder(reactContext).downloader(new OkHttp3Downloader(client)).build();
             picasso.load(uri).into(imageView, new Callback() {
                 @Override
                 public void onSuccess() {
                     Uri bitmapUri = getLocalBitmapUri(imageView);
+                    picasso.shutdown();
                     if (bitmapUri != null) {
                         final Intent shareImageIntent = new Intent();
                         shareImageIntent.setAction(Intent.ACTION_SEND);
@@ -325,6 +326,7 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
 
                 @Override
                 public void onError(Exception e) {
+                    picasso.shutdown();
                     dialog.hide();
                     Toast.makeText(reactContext, "Couldn't get image", Toast.LENGTH_SHORT).show();
                 }

@@ -31,8 +31,8 @@ object RealPathUtil {
     }
 
     /**
-     * Returns the path of a copy made in the app cache. The path is returned even when the copy
-     * fails, so the file there may be empty or absent.
+     * Returns the path of a copy made in the app cache, or, when the copy fails, the path that the
+     * fallback finds.
      */
     fun getRealPathFromURI(context: Context, uri: Uri): String? {
         return createFileInTempPath(context, uri) ?: getRealPathFromURIFallback(context, uri)
@@ -132,6 +132,7 @@ object RealPathUtil {
             saveFileFromUri(context, uri, filePath)
         } catch (e: java.lang.Exception) {
             e.printStackTrace()
+            return null
         }
 
         return filePath

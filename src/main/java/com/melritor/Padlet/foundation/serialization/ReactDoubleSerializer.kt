@@ -9,12 +9,12 @@ import kotlinx.serialization.encoding.Encoder
 
 public object ReactDoubleSerializer : KSerializer<ReactDouble> {
   /**
-   * The kind is declared STRING although values are read and written as doubles through
+   * The kind is declared DOUBLE, as values are read and written as doubles through
    * decodeDouble and encodeDouble.
    */
   override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
     "ReactDouble",
-    PrimitiveKind.STRING
+    PrimitiveKind.DOUBLE
   )
 
   override fun deserialize(decoder: Decoder): ReactDouble = ReactDouble(decoder.decodeDouble())

@@ -9,12 +9,12 @@ import kotlinx.serialization.encoding.Encoder
 
 public object ReactIntSerializer : KSerializer<ReactInt> {
   /**
-   * The kind is declared STRING although values are read and written as ints through decodeInt and
+   * The kind is declared INT, as values are read and written as ints through decodeInt and
    * encodeInt.
    */
   override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor(
     "ReactInt",
-    PrimitiveKind.STRING
+    PrimitiveKind.INT
   )
 
   override fun deserialize(decoder: Decoder): ReactInt = ReactInt(decoder.decodeInt())
