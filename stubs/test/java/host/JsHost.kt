@@ -24,6 +24,7 @@
  *      it in the current window; its texts are printed whenever they change
  *   {"tap":"text"}  taps the shown view with that text, as a user would
  *   {"back":true}  presses Back in the current activity
+ *   {"rotate":true}  turns the device: the current activity is recreated for the other orientation
  *   {"shown":true}  prints the texts that the current activity shows
  *   {"receive":"action"}  registers a receiver for that broadcast action in the app, and prints each
  *      broadcast it receives
@@ -71,6 +72,7 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.content.res.Configuration
 import android.content.pm.PackageManager
 import android.content.pm.ProviderInfo
 import android.media.MediaMetadataRetriever
@@ -316,6 +318,13 @@ class JsHost(private val out: (String) -> Unit) {
       command.has("shown") -> emit(JSONObject().put("shown", JSONArray(
         shownViews(activities.last().get().window.decorView).filterIsInstance<TextView>().map { it.text.toString() })))
       command.has("back") -> activities.last().get().onBackPressed().also { emit(JSONObject().put("back", true)) }
+      command.has("rotate") -> activities.last().run {
+        val turned = Configuration(get().resources.configuration).apply {
+          orientation = if (orientation == Configuration.ORIENTATION_LANDSCAPE) Configuration.ORIENTATION_PORTRAIT else Configuration.ORIENTATION_LANDSCAPE
+        }
+        configurationChange(turned).visible()
+        emit(JSONObject().put("rotate", turned.orientation))
+      }
       command.has("receive") -> application.registerReceiver(object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) = emit(JSONObject().put("received", describe(intent)))
       }, IntentFilter(command.getString("receive")), Context.RECEIVER_NOT_EXPORTED).also { emit(JSONObject().put("receiving", command.getString("receive"))) }

@@ -1,6 +1,7 @@
 /*
  * Shows a two-step pre-prompt screen and reports the user's choice by broadcast. The step comes
- * from an int intent extra, 0 for the first page and 1 for the second, and bindState swaps texts,
+ * from an int intent extra (after a configuration change, from the saved state), 0 for the first
+ * page and 1 for the second, and bindState swaps texts,
  * listeners and the Next/Back buttons to match. Next and Back start the activity again with a copy
  * of the current intent and a new step, which an instance receiving it through onNewIntent
  * rebinds. Every exit (agree, confirm, decline or back) broadcasts the done action with result 1
@@ -36,8 +37,10 @@ class LegalPrePromptVariantGActivity : Activity() {
             )
             finish()
         } else {
-            // A missing extra falls back to the first page (0).
-            promptState = intent.getIntExtra(EXTRA_KEY_PRE_PROMPT_STATE, DEFAULT_STATE)
+            // The step shown before a configuration change is kept; otherwise it comes from the
+            // intent, and a missing extra falls back to the first page (0).
+            promptState = savedInstanceState?.getInt(EXTRA_KEY_PRE_PROMPT_STATE)
+                ?: intent.getIntExtra(EXTRA_KEY_PRE_PROMPT_STATE, DEFAULT_STATE)
             setContentView(R.layout.legal_pre_prompt_variant_g)
             bindState(promptState)
         }
@@ -66,6 +69,11 @@ class LegalPrePromptVariantGActivity : Activity() {
         Logging.logger.log(TAG, "onRetainNonConfigurationInstance")
         // Any non-null object works; onCreate only checks that one was retained.
         return Object()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putInt(EXTRA_KEY_PRE_PROMPT_STATE, promptState)
     }
 
     override fun onNewIntent(intent: Intent) {

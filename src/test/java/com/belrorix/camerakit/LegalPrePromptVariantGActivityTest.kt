@@ -24,7 +24,8 @@ class LegalPrePromptVariantGActivityTest {
 
   @Test
   fun nextAndBackMoveBetweenTheTwoPagesAndConfirmAnswersOne() {
-    val output = run(start, """{"shown":true}""", """{"tap":"Next"}""", """{"shown":true}""",
+    // Turning the device keeps the page shown.
+    val output = run(start, """{"shown":true}""", """{"tap":"Next"}""", """{"rotate":true}""", """{"shown":true}""",
       """{"tap":"Back"}""", """{"shown":true}""", """{"tap":"Next"}""", """{"tap":"Confirm"}""")
     val first = """["Some lenses need a parent's permission before they can be used.","Ask a parent","Next","Decline"]"""
     val second = """["A parent confirms that these lenses may be used.","Confirm","Back","Decline"]"""
