@@ -71,18 +71,21 @@ object RecordedVideoJoiner {
       var videoTrackIndex = -1
       var audioTrackIndex = -1
       val extractor = MediaExtractor()
-      extractor.setDataSource(firstSegment.file.path)
+      try {
+        extractor.setDataSource(firstSegment.file.path)
 
-      // Output tracks are taken from the first segment
-      for (i in 0 until extractor.trackCount) {
-        val format = extractor.getTrackFormat(i)
-        val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
-        when {
-          mime.startsWith("video/") -> videoTrackIndex = muxer.addTrack(format)
-          mime.startsWith("audio/") -> audioTrackIndex = muxer.addTrack(format)
+        // Output tracks are taken from the first segment
+        for (i in 0 until extractor.trackCount) {
+          val format = extractor.getTrackFormat(i)
+          val mime = format.getString(MediaFormat.KEY_MIME) ?: continue
+          when {
+            mime.startsWith("video/") -> videoTrackIndex = muxer.addTrack(format)
+            mime.startsWith("audio/") -> audioTrackIndex = muxer.addTrack(format)
+          }
         }
+      } finally {
+        extractor.release()
       }
-      extractor.release()
 
       // MediaMuxer needs every track added before start, so tracks come only from the first
       // segment.
@@ -126,8 +129,8 @@ object RecordedVideoJoiner {
 
       return outputFile
     } catch (e: Exception) {
-      // On any failure, cancellation included, the muxer is released and the partial output
-      // removed before rethrowing; inputs are kept.
+      // On any failure, cancellation included, the muxer is released (the first segment's
+      // extractor already was) and the partial output removed before rethrowing; inputs are kept.
       muxer.release()
       outputFile.delete()
       throw e
@@ -159,9 +162,6 @@ object RecordedVideoJoiner {
       val bufferInfo = MediaCodec.BufferInfo()
 
       for (trackIndex in 0 until extractor.trackCount) {
-        // Only one track is selected at a time, so readSampleData yields this track's samples
-        // alone until it is unselected.
-        extractor.selectTrack(trackIndex)
         val format = extractor.getTrackFormat(trackIndex)
         val mime = requireNotNull(format.getString(MediaFormat.KEY_MIME))
         val trackTypeIndex = when {
@@ -169,13 +169,17 @@ object RecordedVideoJoiner {
           mime.startsWith("audio/") -> audioTrackIndex
           else -> continue
         }
+        // Only one track is selected at a time, so readSampleData yields this track's samples
+        // alone until it is unselected; a track that is neither audio nor video is never selected.
+        extractor.selectTrack(trackIndex)
 
-        // Samples of this file are shifted past the last timestamp written for the track
+        // Samples of this file are shifted to start where the track's last written sample ends
         val lastTimestampForTrack = when {
           mime.startsWith("video/") -> timestamp.lastVideoTimestampUs
           mime.startsWith("audio/") -> timestamp.lastAudioTimestampUs
           else -> 0L
         }
+        var previousSampleTime = 0L
 
         while (true) {
           signal?.throwIfCanceled()
@@ -194,8 +198,9 @@ object RecordedVideoJoiner {
 
           bufferInfo.offset = 0
           bufferInfo.size = sampleSize
-          // E.g. the previous segment's last video sample at 5,000,000 µs and a sample here at
-          // 33,000 µs give 5,033,000 µs.
+          // E.g. the previous segment's last video sample at 4,967,000 µs, 33,000 µs after the one
+          // before it, ends at 5,000,000 µs, so samples here at 0 and 33,000 µs give 5,000,000 and
+          // 5,033,000 µs.
           bufferInfo.presentationTimeUs = sampleTime + lastTimestampForTrack
           bufferInfo.flags = extractor.sampleFlags
 
@@ -205,10 +210,13 @@ object RecordedVideoJoiner {
 
           onProgress(sampleSize)
 
+          // A sample is taken to last as long as the gap before it
+          val endTimeUs = bufferInfo.presentationTimeUs + sampleTime - previousSampleTime
           when {
-            mime.startsWith("video/") -> timestamp.lastVideoTimestampUs = bufferInfo.presentationTimeUs
-            mime.startsWith("audio/") -> timestamp.lastAudioTimestampUs = bufferInfo.presentationTimeUs
+            mime.startsWith("video/") -> timestamp.lastVideoTimestampUs = endTimeUs
+            mime.startsWith("audio/") -> timestamp.lastAudioTimestampUs = endTimeUs
           }
+          previousSampleTime = sampleTime
 
           lastTimestampUs = maxOf(lastTimestampUs, sampleTime)
           extractor.advance()
@@ -222,8 +230,8 @@ object RecordedVideoJoiner {
   }
 
   /**
-   * Shared by all processFile calls of one join; both start at 0, so the first segment is
-   * unshifted.
+   * Shared by all processFile calls of one join: where the last sample written to each track ends.
+   * Both start at 0, so the first segment is unshifted.
    */
   private class TimestampTracker {
     var lastVideoTimestampUs: Long = 0
