@@ -65,8 +65,18 @@ internal abstract class VideoTrimmer {
         // MediaMuxer needs every addTrack before start and start before any writeSampleData.
         outputMuxer.start()
 
-        // Seconds become microseconds, truncated: 2.5 gives 2_500_000.
-        val startTimeUs = (params.startSeconds * 1_000_000).toLong()
+        // Seconds become microseconds, truncated: 2.5 gives 2_500_000. The copy starts at the
+        // earliest of the tracks' last sync samples at or before that time, so the video begins
+        // with a key frame and the tracks stay in step.
+        val startTimeUs = (params.startSeconds * 1_000_000).toLong().let { requestedUs ->
+          trackIndexMap.keys.minOf { trackIndex ->
+            sourceExtractor.selectTrack(trackIndex)
+            sourceExtractor.seekTo(requestedUs, MediaExtractor.SEEK_TO_PREVIOUS_SYNC)
+            val syncTimeUs = sourceExtractor.sampleTime
+            sourceExtractor.unselectTrack(trackIndex)
+            if (syncTimeUs < 0) requestedUs else syncTimeUs
+          }
+        }
         val endTimeUs = (params.endSeconds * 1_000_000).toLong()
         val buffer = ByteBuffer.allocate(maxBufferSize)
         val bufferInfo = MediaCodec.BufferInfo()
@@ -110,6 +120,7 @@ internal abstract class VideoTrimmer {
       // Only this track is selected while reading, so each sample read belongs to it.
       extractor.selectTrack(trackIndex)
       // The nearest sync sample can lie before startTimeUs; such samples are read but not written.
+      // startTimeUs is itself a sync time of the track that starts first.
       extractor.seekTo(startTimeUs, MediaExtractor.SEEK_TO_CLOSEST_SYNC)
 
       while (true) {

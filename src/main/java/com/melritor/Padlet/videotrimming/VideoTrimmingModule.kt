@@ -51,8 +51,8 @@ class VideoTrimmingModule : Module() {
             AsyncFunction("getVideoDuration") { videoUri: String, promise: Promise ->
                 val context = requireNotNull(appContext.reactContext).applicationContext
                 appContext.mainQueue.launch {
+                    val retriever = android.media.MediaMetadataRetriever()
                     try{
-                        val retriever = android.media.MediaMetadataRetriever()
                         // Check if the URI is for a remote source
                         if (videoUri.startsWith("http")) {
                             // The http prefix also matches https, so all web URLs are fetched with
@@ -67,7 +67,6 @@ class VideoTrimmingModule : Module() {
                         // Extract duration
                         val durationStr =
                             retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        retriever.release()
 
                         // The duration metadata is a millisecond string, so "12500" resolves as
                         // 12.5 seconds. A missing value rejects with VIDEO_DURATION_ERROR, while
@@ -95,6 +94,8 @@ class VideoTrimmingModule : Module() {
                             "Failed to load the video duration: ${e.message}",
                             e,
                         )
+                    } finally {
+                        retriever.release()
                     }
 
                 }
