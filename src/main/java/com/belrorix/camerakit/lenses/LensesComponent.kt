@@ -369,18 +369,19 @@ interface LensesComponent : Closeable {
                 class WebP(uri: String, val values: Collection<*>) : Sequence(uri, values) {
 
                     /**
-                     * Equality, hash and text of WebP use only values, so two WebP instances with
-                     * different uri strings but equal values compare equal.
+                     * Equality and hash of WebP use the uri and the values; its text shows only
+                     * the values.
                      */
                     override fun equals(other: Any?): Boolean {
                         if (this === other) return true
                         if (javaClass != other?.javaClass) return false
                         other as WebP
+                        if (uri != other.uri) return false
                         if (values != other.values) return false
                         return true
                     }
 
-                    override fun hashCode(): Int = values.hashCode()
+                    override fun hashCode(): Int = 31 * uri.hashCode() + values.hashCode()
 
                     override fun toString(): String = "WebP(values='$values')"
                 }

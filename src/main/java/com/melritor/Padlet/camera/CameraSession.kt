@@ -369,7 +369,7 @@ class CameraSession internal constructor(
         lifecycleRegistry.currentState = Lifecycle.State.DESTROYED
 
         // Close any previews that may be open
-        val closeables = synchronized(previewCloseables) { previewCloseables.values }
+        val closeables = synchronized(previewCloseables) { previewCloseables.values.toList() }
         closeables.forEach { it.close() }
 
         // Stop input frames

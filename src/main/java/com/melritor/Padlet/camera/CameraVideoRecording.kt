@@ -206,17 +206,20 @@ class CameraVideoRecording(
             val targetFile = File(filePath)
 
             // Copy the finished segment into a new file in the cache directory
-            val savedFile = tempFile?.let { fl ->
-                FileInputStream(fl).use { inputStream ->
-                    context.contentResolver.openOutputStream(Uri.fromFile(targetFile))?.use { outputStream ->
-                        inputStream.copyTo(outputStream)
+            val savedFile = runCatching {
+                tempFile?.let { fl ->
+                    FileInputStream(fl).use { inputStream ->
+                        context.contentResolver.openOutputStream(Uri.fromFile(targetFile))?.use { outputStream ->
+                            inputStream.copyTo(outputStream)
+                        }
                     }
+                    targetFile
                 }
-                targetFile
             }
 
-            // Resumes with null when no file was delivered, so no segment is added for it.
-            continuation.resume(savedFile)
+            // Resumes with null when no file was delivered, so no segment is added for it, and with
+            // the copy's error when it fails.
+            continuation.resumeWith(savedFile)
         }
     }
 

@@ -45,10 +45,10 @@ internal suspend fun joinVideoSegmentsAndResolve(
         val progressListener = progressId?.let {
           JoinVideoSegmentsProgressListener(
             lastProgress = lastProgress,
-            monitorStartTime = monitorStartTime,
+            lastUpdateTime = monitorStartTime,
             options = options,
             module = module,
-            progressId = it,
+            id = it,
           )
         }
 

@@ -36,7 +36,7 @@ class PadletCameraModule : Module() {
      * Has an entry only while a cancellable join with an id is running; a second join with the
      * same id overwrites the first entry.
      */
-    private val cancellationSignals: MutableMap<String, CancellationSignal> = mutableMapOf()
+    internal val cancellationSignals: MutableMap<String, CancellationSignal> = mutableMapOf()
 
     override fun definition() = ModuleDefinition {
         Name("PadletCamera")

@@ -1,12 +1,12 @@
 /*
- * Casts the first argument to CameraSession and calls resumeRecording, returning Unit as Any.
+ * Casts the first argument to CameraSession and calls pauseRecording, returning Unit as Any.
  */
 package com.melritor.padlet.camera
 
 object PauseSessionAction : (Array<Any?>) -> Any {
     fun pauseSession(args: Array<Any?>) {
         val session = args[0] as CameraSession
-        session.resumeRecording();
+        session.pauseRecording();
     }
 
     override fun invoke(args: Array<Any?>): Any = pauseSession(args)
