@@ -1,7 +1,9 @@
 package com.melritor.padlet.mediapicker
 
+import android.content.ContentUris
 import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.exifinterface.media.ExifInterface
 import host.JsHost
 import java.io.File
@@ -45,7 +47,7 @@ class MediaPickerManagerTest {
       """{"grant":"android.permission.CAMERA"}""",
       camera.format("android.media.action.IMAGE_CAPTURE"),
       camera.format("android.media.action.VIDEO_CAPTURE"),
-      """{"call":"PLMediaPickerManager.launchCamera","args":[{"mediaType":"photo","quality":0.8,"saveToPhotos":false}]}""",
+      """{"call":"PLMediaPickerManager.launchCamera","args":[{"mediaType":"photo","quality":0.8,"saveToPhotos":true}]}""",
       """{"result":{"code":"OK","from":"${photo()}"}}""",
       """{"call":"PLMediaPickerManager.launchCamera","args":[{"mediaType":"video","videoQuality":"high","saveToPhotos":false}]}""",
       """{"result":{"code":"OK","from":"${photo()}","video":{"width":640,"height":360}}}""",
@@ -57,6 +59,11 @@ class MediaPickerManagerTest {
     assertEquals(listOf(false, true), values)
     val (photo, video, cancel) = answers(output).map { it.getJSONObject("resolve") }
     assertEquals(listOf("success", "image/jpeg", 64, 48), listOf(photo["type"], photo["fileType"], photo["width"], photo["height"]))
+    // Saved to Photos: the photo is in the media store too.
+    val resolver = RuntimeEnvironment.getApplication().contentResolver
+    val saved = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, arrayOf(MediaStore.MediaColumns._ID), null, null, null)!!
+      .use { rows -> List(rows.count) { rows.moveToPosition(it); ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rows.getLong(0)) } }
+    assertEquals(listOf(File(dir, "photo.jpg").length()), saved.map { uri -> resolver.openInputStream(uri)!!.use { it.readBytes().size.toLong() } })
     assertEquals(listOf("success", "video/mp4", 640, 360), listOf(video["type"], video["fileType"], video["width"], video["height"]))
     assertEquals(File(dir, "photo.jpg").length(), video.getLong("fileSize"))
     assertEquals("cancel", cancel["type"])
@@ -76,9 +83,14 @@ class MediaPickerManagerTest {
       """{"document":"${photo()}"}""",
       """{"call":"PLMediaPickerManager.launchMediaLibrary","args":[{"mediaType":"photo","quality":0.9,"maxWidth":32}]}""",
       """{"result":{"code":"OK","data":"content://org.example.documents/media_picker/documents/photo.jpg"}}""",
+      // A document that can't be read is no picked photo.
+      """{"call":"PLMediaPickerManager.launchMediaLibrary","args":[{"mediaType":"photo","quality":0.9}]}""",
+      """{"result":{"code":"OK","data":"content://org.example.documents/media_picker/documents/missing.jpg"}}""",
     )
-    assertEquals("image/*", output.map(::JSONObject).single { it.has("started") }.getJSONObject("started").getString("type"))
-    val picked = answers(output).single().getJSONObject("resolve")
+    assertEquals("image/*", output.map(::JSONObject).first { it.has("started") }.getJSONObject("started").getString("type"))
+    val (pick, missing) = answers(output)
+    assertEquals("other", missing.getJSONObject("reject").getString("code"))
+    val picked = pick.getJSONObject("resolve")
     assertEquals(listOf("success", 32, 24), listOf(picked["type"], picked["width"], picked["height"]))
     val orientation = RuntimeEnvironment.getApplication().contentResolver.openInputStream(Uri.parse(picked.getString("uri")))!!
       .use { ExifInterface(it).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0) }

@@ -48,25 +48,29 @@ class FileUtils {
         }
 
         /**
-         * Copies in 8192-byte chunks until read returns -1. An IOException is only printed, so the
-         * caller cannot tell a partial or failed copy from a full one.
+         * Copies in 8192-byte chunks until read returns -1. An IOException is printed and returns
+         * false, so the caller can tell a failed copy from a full one.
          */
-        private fun copyUri(uri: Uri, destinationUri: Uri, contentResolver: ContentResolver) {
+        private fun copyUri(uri: Uri, destinationUri: Uri, contentResolver: ContentResolver): Boolean {
             try {
                 val outputStream: OutputStream = contentResolver.openOutputStream(destinationUri)
                     ?: throw IOException("Unable to open output stream to $destinationUri")
-                val inputStream: InputStream = contentResolver.openInputStream(uri)
-                    ?: throw IOException("Unable to open input stream from $uri")
-                val buffer = ByteArray(8192)
-                while (true) {
-                    val size = inputStream.read(buffer)
-                    if (size == -1) break
-                    outputStream.write(buffer, 0, size)
+                outputStream.use {
+                    val inputStream: InputStream = contentResolver.openInputStream(uri)
+                        ?: throw IOException("Unable to open input stream from $uri")
+                    inputStream.use {
+                        val buffer = ByteArray(8192)
+                        while (true) {
+                            val size = inputStream.read(buffer)
+                            if (size == -1) break
+                            outputStream.write(buffer, 0, size)
+                        }
+                    }
                 }
-                inputStream.close()
-                outputStream.close()
+                return true
             } catch (e: IOException) {
                 e.printStackTrace()
+                return false
             }
         }
 
@@ -81,16 +85,17 @@ class FileUtils {
                     return
                 }
             }
-            // The display name is a bare UUID with no extension. If insert returns null, no copy
-            // is attempted.
+            // The display name is a bare UUID; the media store takes the type, which the collection
+            // requires, from the MIME type. If insert returns null, no copy is attempted.
             val publicUri = contentResolver.insert(collection, ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, "${UUID.randomUUID()}")
+                put(MediaStore.MediaColumns.MIME_TYPE, fileType.mimeType)
             }).apply { if (this != null) copyUri(uri, this, contentResolver) }
         }
 
         /**
          * Copies shared content into a new cache file and returns its provider URI, or null when
-         * the file cannot be created.
+         * the file cannot be created or the copy fails.
          */
         fun getAppSpecificStorageUri(
             sharedStorageUri: Uri, context: Context, fileType: FileType
@@ -99,8 +104,7 @@ class FileUtils {
             val file = createFile(context, fileType)
             if (file != null) {
                 val appSpecificStorageUri = generateFileUri(file, context)
-                copyUri(sharedStorageUri, appSpecificStorageUri, contentResolver)
-                return appSpecificStorageUri
+                if (copyUri(sharedStorageUri, appSpecificStorageUri, contentResolver)) return appSpecificStorageUri
             }
 
             return null
@@ -112,7 +116,7 @@ class FileUtils {
          */
         fun getFileSize(uri: Uri, context: Context): Long {
             return try {
-                context.contentResolver.openFileDescriptor(uri, "r")?.statSize
+                context.contentResolver.openFileDescriptor(uri, "r")?.use { it.statSize }
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

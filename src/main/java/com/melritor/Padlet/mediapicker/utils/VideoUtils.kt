@@ -12,10 +12,9 @@ class VideoUtils {
          * gives 0 for that side, and any exception gives zero dimensions.
          */
         fun getVideoDimensions(uri: Uri, context: Context): MediaDimensions {
+            val mediaMetadataRetriever = MediaMetadataRetriever()
             return try {
-                val mediaMetadataRetriever = MediaMetadataRetriever().apply {
-                    setDataSource(context, uri)
-                }
+                mediaMetadataRetriever.setDataSource(context, uri)
                 val videoWidth = mediaMetadataRetriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0
                 val videoHeight = mediaMetadataRetriever
@@ -23,6 +22,8 @@ class VideoUtils {
                 return MediaDimensions(videoWidth, videoHeight)
             } catch (e: Exception) {
                 MediaDimensions.zero
+            } finally {
+                mediaMetadataRetriever.release()
             }
         }
     }
