@@ -56,9 +56,13 @@ class AudioSession private constructor(
         stopDurationTimer()
         stopWatch.stop()
         recorder.apply {
-            // A recorder that never started has nothing to stop, and stop would throw.
-            if (isRecordingStarted) stop()
-            release()
+            // A recorder that never started has nothing to stop, and stop would throw; the
+            // recorder is released even when stop throws.
+            try {
+                if (isRecordingStarted) stop()
+            } finally {
+                release()
+            }
         }
     }
 
@@ -69,10 +73,14 @@ class AudioSession private constructor(
         val authority = "${context.applicationContext.packageName}.audiofileprovider"
         val contentUri = FileProvider.getUriForFile(context, authority, file)
         val mmr = MediaMetadataRetriever()
-        mmr.setDataSource(context, contentUri)
         // The metadata duration is in milliseconds, so it is divided by 1000 to get seconds, e.g.
         // "2500" gives 2.5; a missing or unparsable value falls back to 0.
-        val duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toFloatOrNull()?.div(1000)
+        val duration = try {
+            mmr.setDataSource(context, contentUri)
+            mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toFloatOrNull()?.div(1000)
+        } finally {
+            mmr.release()
+        }
         
         // A failed or null descriptor lookup leaves the size unknown, which is reported as 0
         // rather than failing the whole stop.
@@ -160,8 +168,8 @@ class AudioSession private constructor(
             val file = File(context.cacheDir, fileName)
 
             // The recorder setters must run in this order, source and format before encoder and
-            // output file, with prepare last.
-            recorder.apply {
+            // output file, with prepare last. A recorder that fails to prepare is released.
+            recorder.runCatching {
                 setAudioSource(options.audioSource.getRecorderAudioSource())
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -174,7 +182,7 @@ class AudioSession private constructor(
                     setOutputFile(file.path)
                 }
                 prepare()
-            }
+            }.onFailure { recorder.release() }.getOrThrow()
 
             return AudioSession(
                 sessionId,

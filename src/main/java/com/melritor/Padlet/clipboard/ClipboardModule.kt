@@ -21,6 +21,8 @@ import java.net.URL
 import kotlinx.serialization.serializer
 
 public class ClipboardModule(context: ReactApplicationContext) : ReactContextBaseJavaModule(context) {
+    private var clipChangedListener: ClipboardManager.OnPrimaryClipChangedListener? = null
+
     init {
         useClipboardManager { clipboardManager ->
             val listener = ClipboardManager.OnPrimaryClipChangedListener {
@@ -42,10 +44,15 @@ public class ClipboardModule(context: ReactApplicationContext) : ReactContextBas
                 }
             }
 
-            // The listener is never removed, so it lives as long as the clipboard manager keeps
-            // it.
+            // The listener is removed when the module is invalidated.
+            clipChangedListener = listener
             clipboardManager.addPrimaryClipChangedListener(listener)
         }
+    }
+
+    override fun invalidate() {
+        super.invalidate()
+        useClipboardManager { clipboardManager -> clipChangedListener?.let { clipboardManager.removePrimaryClipChangedListener(it) } }
     }
 
     private fun useClipboardManager(operation: (ClipboardManager) -> Unit) {
