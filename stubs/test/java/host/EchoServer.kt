@@ -32,7 +32,7 @@ class EchoServer(log: (JSONObject) -> Unit = {}) : AutoCloseable {
         }
         val echo = JSONObject().put("method", request.method).put("path", path).put("type", request.getHeader("Content-Type"))
           .put("length", request.bodySize).put("body", request.body.readUtf8())
-        return MockResponse().setHeader("Content-Type", if (path.startsWith("/text")) "text/plain" else "application/json")
+        return MockResponse().setHeader("Content-Type", if (path.startsWith("/text")) "text/plain" else "application/json; charset=utf-8")
           .setBody(echo.toString())
       }
     }

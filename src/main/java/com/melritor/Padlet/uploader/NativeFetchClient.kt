@@ -147,10 +147,13 @@ class NativeFetchClient(reactContext: ReactApplicationContext) :
 				}
 
 				override fun onResponse(call: Call, response: Response) {
-					moduleWeakRef.get()?.apply {
-						sendEvent(NativeFetchEvent.Success(requestId, NativeResponse(response)))
-						requestBuilderFactory.cleanUpRequest(requestInit)
-						deregisterRequestCall(requestId)
+					// The response is closed whether or not the module is still alive to read it.
+					response.use {
+						moduleWeakRef.get()?.apply {
+							sendEvent(NativeFetchEvent.Success(requestId, NativeResponse(response)))
+							requestBuilderFactory.cleanUpRequest(requestInit)
+							deregisterRequestCall(requestId)
+						}
 					}
 				}
 

@@ -29,6 +29,7 @@ class PadletUploaderModule : Module() {
 
   /** 业务广播接收器，转发上传状态到 JS */
   private var receiver: BroadcastReceiver? = null
+  private var receiverContext: Context? = null
   /** 标记 Receiver 是否已注册 */
   private var receiverRegistered = false
   /** 直传上传操作控制表（uploadId -> Job） */
@@ -135,17 +136,18 @@ class PadletUploaderModule : Module() {
     val filter = IntentFilter("com.melritor.padlet.UPLOAD_STATE_CHANGE")
     // 仅接收应用内部发出的广播
     ContextCompat.registerReceiver(ctx, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
+    receiverContext = ctx
     receiverRegistered = true
   }
 
   /** 停止业务广播接收器，解注册 Receiver，防止内存泄露 */
   private fun stopReceiver() {
-    // Unregistering goes through the current React context, and if that context is null the
-    // receiver is released and the flag is cleared anyway.
+    // Unregistering goes through the context the receiver was registered on.
     receiver?.let { r ->
-      appContext.reactContext?.unregisterReceiver(r)
+      receiverContext?.unregisterReceiver(r)
     }
     receiver = null
+    receiverContext = null
     receiverRegistered = false
   }
 

@@ -40,7 +40,7 @@ class NativeFetchClientTest {
     assertEquals("r1", body.getString("requestId"))
     val payload = body.getJSONObject("payload")
     assertEquals(200, payload.getInt("status"))
-    assertEquals("application/json", payload.getJSONObject("headers").getJSONObject("headers").getString("Content-Type"))
+    assertEquals("application/json; charset=utf-8", payload.getJSONObject("headers").getJSONObject("headers").getString("Content-Type"))
     assertEquals("""{"length":0,"path":"/walls?page=2","method":"GET","body":""}""", payload.getJSONObject("data").toString().replace("\\/", "/"))
   }
 

@@ -54,9 +54,9 @@ data class NativeResponse constructor(
                     // branching on content type.
                     val string = it.string()
                     val contentType: MediaType? = it.contentType()
-                    // An exact string match only: a content type carrying parameters such as a
-                    // charset fails here and falls back to the Accept check.
-                    if (contentType?.toString() == "application/json" ||
+                    // The type and subtype are compared, so a content type carrying parameters such
+                    // as a charset still counts as JSON; otherwise the Accept check decides.
+                    if (contentType?.let { "${it.type}/${it.subtype}" } == "application/json" ||
                         request.header("Accept") == "application/json"
                     ) {
                         // A body that claims JSON but fails to parse is kept as raw text rather
