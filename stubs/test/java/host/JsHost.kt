@@ -35,7 +35,8 @@
  *   {"clip":"content://…"}  another app copies that content to the clipboard
  *   {"feature":"android.hardware.camera.any"}  gives the device that feature
  *   {"grant":"android.permission.CAMERA"}  grants the app that permission
- *   {"widgetsIdle":true}  ends the widgets' sessions, as Glance ends them once they are idle
+ *   {"widgetsIdle":true}  ends the widgets' sessions, as Glance ends them once they are idle, and waits
+ *      until they have closed
  *   {"microphone":{"from":"/a/sound.aac","duration":ms}}  the sound the microphone picks up
  *   {"server":"echo"}  starts a web server on 127.0.0.1 that echoes each request (EchoServer)
  *   {"uploadServer":{"token":…,"resumable":…,"store":"/a/folder",…}}  starts the upload service
@@ -329,7 +330,7 @@ class JsHost(private val out: (String) -> Unit) {
         override fun onReceive(context: Context, intent: Intent) = emit(JSONObject().put("received", describe(intent)))
       }, IntentFilter(command.getString("receive")), Context.RECEIVER_NOT_EXPORTED).also { emit(JSONObject().put("receiving", command.getString("receive"))) }
       // Glance keeps a widget's session while it is in use and ends it once idle; this ends them now.
-      command.has("widgetsIdle") -> WorkManager.getInstance(application).cancelAllWork().result.get()
+      command.has("widgetsIdle") -> widgetsIdle()
       else -> throw IllegalArgumentException("Unknown command $command")
     }
   }
@@ -675,6 +676,22 @@ class JsHost(private val out: (String) -> Unit) {
       // Requests to the walls server mean a widget is still loading.
       walls?.requestCount?.takeIf { it != wallsRequests }?.let { wallsRequests = it; lastOutput = System.nanoTime() }
       if (System.nanoTime() - lastOutput > quiet && shadowOf(Looper.getMainLooper()).isIdle && !working) break
+      Thread.sleep(5)
+    }
+  }
+
+  /**
+   * Ends the widgets' sessions and waits until each has closed on its worker's thread, as time
+   * passes on a device before the next update: one that came sooner would start a session that the
+   * closing one then removes.
+   */
+  private fun widgetsIdle() {
+    WorkManager.getInstance(application).cancelAllWork().result.get()
+    val manager = field(Class.forName("androidx.glance.session.SessionManagerKt"), "GlanceSessionManager").get(null)
+    val sessions = field(manager.javaClass, "scope").get(manager).let { field(it.javaClass, "sessions").get(it) as Map<*, *> }
+    val deadline = System.nanoTime() + Duration.ofSeconds(10).toNanos()
+    while (sessions.isNotEmpty() && System.nanoTime() < deadline) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
       Thread.sleep(5)
     }
   }
