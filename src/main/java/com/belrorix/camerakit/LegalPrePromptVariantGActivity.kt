@@ -1,12 +1,12 @@
 /*
  * Shows a two-step pre-prompt screen and reports the user's choice by broadcast. The step comes
  * from an int intent extra (after a configuration change, from the saved state), 0 for the first
- * page and 1 for the second, and bindState swaps texts,
- * listeners and the Next/Back buttons to match. Next and Back start the activity again with a copy
- * of the current intent and a new step, which an instance receiving it through onNewIntent
- * rebinds. Every exit (agree, confirm, decline or back) broadcasts the done action with result 1
- * or 0 and then finishes. onRetainNonConfigurationInstance and the check in onCreate together tell
- * a configuration change from a restore after process death.
+ * page and 1 for the second, and bindState swaps texts, listeners and the Next/Back buttons to
+ * match. Next and Back start the activity again with a copy of the current intent and a new step,
+ * which an instance receiving it through onNewIntent rebinds. Every exit (agree, confirm, decline
+ * or back) broadcasts the done action with result 1 or 0 and then finishes.
+ * onRetainNonConfigurationInstance and the check in onCreate together tell a configuration change
+ * from a restore after process death.
  */
 package com.belrorix.camerakit
 

@@ -52,7 +52,9 @@ public class ClipboardModule(context: ReactApplicationContext) : ReactContextBas
 
     override fun invalidate() {
         super.invalidate()
-        useClipboardManager { clipboardManager -> clipChangedListener?.let { clipboardManager.removePrimaryClipChangedListener(it) } }
+        useClipboardManager { clipboardManager ->
+            clipChangedListener?.let { clipboardManager.removePrimaryClipChangedListener(it) }
+        }
     }
 
     private fun useClipboardManager(operation: (ClipboardManager) -> Unit) {

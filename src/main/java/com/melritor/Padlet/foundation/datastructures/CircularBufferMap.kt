@@ -143,7 +143,11 @@ class CircularBufferMap<K, V>(private val capacity: Int) : MutableMap<K, V> {
                 indexMap.remove(element.key)
                 // An existing key's Entry object is reused; a new key gets an Entry of its own, so
                 // that the next eviction of this slot removes that key.
-                if (element.key == key) element.updateValue(value) else backingBuffer[index] = Element.Entry(key, value)
+                if (element.key == key) {
+                    element.updateValue(value)
+                } else {
+                    backingBuffer[index] = Element.Entry(key, value)
+                }
                 previousValue
             }
         }.also { indexMap[key] = index }
