@@ -53,7 +53,7 @@ class MainApplication : Application(), ReactApplication {
               packages.add(PadletSecureStoragePackage())
               packages.add(MediaPickerPackage())
               packages.add(RNUtilsPackage())
-          }!!
+          }
 
         override fun getJSMainModuleName(): String = ".expo/.virtual-metro-entry"
 

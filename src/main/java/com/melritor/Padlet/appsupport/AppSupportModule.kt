@@ -14,7 +14,7 @@ class AppSupportModule : Module() {
     val repository = GlobalContext.get().get<ServerConfigRepository>()
     runBlocking { repository.updateServerConfig(ServerConfig(server.rootHostName, server.tenantedDomainSuffix, server.apiClientInjectedHeaders)) }
   })
-  private var hasListeners: Boolean = false;
+  private var hasListeners: Boolean = false
 
   override fun definition() = ModuleDefinition {
     Name("PadletAppSupport")
@@ -63,6 +63,4 @@ class AppSupportModule : Module() {
       }
     }
   }
-
-  companion object
 }

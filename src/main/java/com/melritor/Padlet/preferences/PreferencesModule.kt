@@ -65,6 +65,4 @@ class PreferencesModule : Module() {
             cachedEditors.remove(name)
         }
     }
-
-    companion object
 }
