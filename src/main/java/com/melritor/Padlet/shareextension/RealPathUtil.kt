@@ -68,7 +68,7 @@ object RealPathUtil {
                         docId.toLong()
                     )
                     return getDataColumn(context, contentUri, null, null)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
                 return null
@@ -130,7 +130,7 @@ object RealPathUtil {
         try {
             file.createNewFile()
             saveFileFromUri(context, uri, filePath)
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
             return null
         }
@@ -157,7 +157,7 @@ object RealPathUtil {
                 try {
                     val columnIndex = cursor.getColumnIndexOrThrow(column)
                     return cursor.getString(columnIndex)
-                } catch (e: java.lang.Exception) {
+                } catch (e: Exception) {
                     e.printStackTrace()
                 }
             }
@@ -284,8 +284,9 @@ object RealPathUtil {
         val uuid = UUID.randomUUID()
         byteBuffer.putLong(uuid.mostSignificantBits)
         byteBuffer.putLong(uuid.leastSignificantBits)
-        // Flags 11 = URL_SAFE | NO_WRAP | NO_PADDING
-        randomNameBuilder.append("_" + Base64.encodeToString(byteBuffer.array(), 11))
+        randomNameBuilder.append(
+            "_" + Base64.encodeToString(byteBuffer.array(), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
+        )
 
         if (mimeType != null) {
             MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType)?.let { ext ->

@@ -39,7 +39,7 @@ class TextMeasurementModule : Module() {
 
       Function("measureText") { text: String, options: TextMeasurementOptions ->
 
-        val typeface = getTypeface(options.fontFamily, 0)
+        val typeface = getTypeface(options.fontFamily, Typeface.NORMAL)
 
         val paint =
           Paint().apply {
