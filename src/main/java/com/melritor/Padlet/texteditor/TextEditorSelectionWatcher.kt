@@ -18,8 +18,7 @@ class TextEditorSelectionWatcher(private val editText: ReactEditText) : Augmente
    * for a view already attached to React.
    */
   private val eventDispatcher =
-    getEventDispatcher(UIManagerHelper.getReactContext(editText), editText)
-      ?: throw IllegalArgumentException("Required value was null.")
+    requireNotNull(getEventDispatcher(UIManagerHelper.getReactContext(editText), editText))
 
   override fun onSelectionChanged(start: Int, end: Int, force: Boolean) {
     // Normalizes reversed selections so start is never greater than end; for example (7, 3)

@@ -11,12 +11,11 @@ import com.facebook.react.views.textinput.ReactEditText
 import com.facebook.react.views.textinput.ReactTextInputManager
 
 @ReactModule(name = TextEditorViewManager.REACT_CLASS)
-class TextEditorViewManager() : ReactTextInputManager() {
+class TextEditorViewManager : ReactTextInputManager() {
   override fun createViewInstance(context: ThemedReactContext): ReactEditText {
     return TextEditorView(context).apply {
       // Clears the multi-line flag so new views start single-line with a "done" return key.
-      val initialnputType = inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE.inv()
-      inputType = initialnputType
+      inputType = inputType and InputType.TYPE_TEXT_FLAG_MULTI_LINE.inv()
       setReturnKeyType("done")
     }
   }
