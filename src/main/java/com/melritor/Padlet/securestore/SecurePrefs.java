@@ -25,23 +25,22 @@ public class SecurePrefs {
      * Held weakly so this object does not keep the context alive. Once the context is cleared,
      * getSharedPrefs returns null, which turns reads into null and writes into no-ops.
      */
-    private final WeakReference mContext;
+    private final WeakReference<Context> mContext;
     private final Map<String, CryptoAlgorithm> mAlgorithms;
     private final CryptoAlgorithm mDefaultAlgorithm;
 
     public SecurePrefs(Context context) {
-        this.mContext = new WeakReference(context);
+        this.mContext = new WeakReference<>(context);
 
-        Map<String, CryptoAlgorithm> algos = new HashMap<>();
-        CryptoAlgorithm algo1 = new RsaEcbAlgorithm(context);
-        algos.put(algo1.getName(), algo1);
+        Map<String, CryptoAlgorithm> algorithms = new HashMap<>();
+        CryptoAlgorithm rsaEcb = new RsaEcbAlgorithm(context);
+        algorithms.put(rsaEcb.getName(), rsaEcb);
 
-        CryptoAlgorithm algo2 = new AesGcmAlgorithm();
-        algos.put(algo2.getName(), algo2);
-        this.mAlgorithms = Collections.unmodifiableMap(algos);
+        CryptoAlgorithm aesGcm = new AesGcmAlgorithm();
+        algorithms.put(aesGcm.getName(), aesGcm);
+        this.mAlgorithms = Collections.unmodifiableMap(algorithms);
 
-        CryptoAlgorithm defaultAlgorithm = algo2;
-        this.mDefaultAlgorithm = defaultAlgorithm;
+        this.mDefaultAlgorithm = aesGcm;
     }
 
     public String getItem(String key) {
@@ -140,7 +139,7 @@ public class SecurePrefs {
     }
 
     private SharedPreferences getSharedPrefs() {
-        Context context = (Context) mContext.get();
+        Context context = mContext.get();
         if (context == null) {
             return null;
         }
