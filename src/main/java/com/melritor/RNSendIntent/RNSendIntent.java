@@ -394,10 +394,10 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void sendPdfWithLocalPathHelper(String localPath, String title) {
-        Uri bitmapUri = null;
+        Uri pdfUri = null;
         final Intent sharePdfIntent = new Intent();
         final File file = new File(localPath);
-        bitmapUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
+        pdfUri = FileProvider.getUriForFile(getContext(), getContext().getPackageName() + ".provider", file);
 
         // Allow necessary apps to access file uri
         List<ResolveInfo> resInfoList = getContext()
@@ -405,13 +405,13 @@ public class RNSendIntent extends ReactContextBaseJavaModule {
                 .queryIntentActivities(sharePdfIntent, PackageManager.MATCH_DEFAULT_ONLY);
         for (ResolveInfo resolveInfo : resInfoList) {
             String packageName = resolveInfo.activityInfo.packageName;
-            getContext().grantUriPermission(packageName, bitmapUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+            getContext().grantUriPermission(packageName, pdfUri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         sharePdfIntent.setAction(Intent.ACTION_SEND);
-        sharePdfIntent.setData(bitmapUri);
+        sharePdfIntent.setData(pdfUri);
         sharePdfIntent.putExtra(Intent.EXTRA_TITLE, title);
-        sharePdfIntent.putExtra(Intent.EXTRA_STREAM, bitmapUri);
+        sharePdfIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
         sharePdfIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         sharePdfIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         sharePdfIntent.setType("application/pdf");
