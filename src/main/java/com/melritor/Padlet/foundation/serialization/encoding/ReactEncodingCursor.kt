@@ -69,7 +69,7 @@ internal class ReactEncodingCursor private constructor(
                 val shouldMerge =
                     annotations.any { it is ReactNestedInline } && value is ReactMap
                 if (shouldMerge) {
-                    current.value.merge(value as ReactMap)
+                    current.value.merge(value)
                 } else {
                     current.value.put(descriptor.getElementName(index), value)
                 }
