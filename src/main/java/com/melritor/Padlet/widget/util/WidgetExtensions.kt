@@ -58,8 +58,8 @@ suspend fun Context.getImageBitmap(
     // Null dimensions fall back to the drawable's intrinsic size, which is -1 for drawables
     // without one.
     return drawable.toBitmapOrNull(
-        width = if (width != null) width else drawable.intrinsicWidth,
-        height = if (height != null) height else drawable.intrinsicHeight
+        width = width ?: drawable.intrinsicWidth,
+        height = height ?: drawable.intrinsicHeight
     )
 }
 
@@ -79,10 +79,9 @@ fun String.toUriWithWWWPrefix(): Uri? {
             return this.toUri()
         }
         // A port of -1 means none was given, and URL leaves it out of the rebuilt string.
-        val urlWithWWW = URL(
+        return URL(
             originalUrl.protocol, "www." + originalUrl.host, originalUrl.port, originalUrl.file
         ).toString().toUri()
-        return urlWithWWW
     } catch (e: Exception) {
         return null
     }

@@ -28,7 +28,7 @@ internal class WidgetAPI(context: Context) {
     /**
      * Used only to read the "token" value; all network traffic goes through httpClient.
      */
-    private val client = SecurePrefs(context)
+    private val securePrefs = SecurePrefs(context)
     /**
      * Created on the first fetch and reused by later ones, so its dispatcher sees every call this
      * instance starts.
@@ -46,7 +46,7 @@ internal class WidgetAPI(context: Context) {
     ): List<Wall>? {
         return withContext(Dispatchers.IO) {
             // Without a stored token there is nothing to fetch
-            val token = client.getItem("token") ?: return@withContext null
+            val token = securePrefs.getItem("token") ?: return@withContext null
             // Requests page 0 with up to 20 walls, using the enums' strings; by default the query
             // carries filter=combined_recents and sort=-last_present_at.
             val uri = Uri.parse("https://padlet.com/api/7/walls")
