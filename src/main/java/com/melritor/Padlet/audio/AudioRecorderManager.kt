@@ -151,8 +151,7 @@ class AudioRecorderManager(context: ReactApplicationContext) :
         promise: Promise,
         operation: (session: AudioSession) -> Unit
     ) {
-        // A malformed id string throws IllegalArgumentException here, outside the try, so it
-        // propagates instead of rejecting the promise.
+        // A malformed id string rejects the promise with its IllegalArgumentException.
         val sessionId = try {
             UUID.fromString(sessionIdString)
         } catch (e: IllegalArgumentException) {
@@ -327,8 +326,8 @@ class AudioRecorderManager(context: ReactApplicationContext) :
                     bytesRead = inputStream.read(buffer)
                 }
 
-                // Flag 0 is Base64.DEFAULT, which inserts line breaks every 76 characters.
-                return Base64.encodeToString(output.toByteArray(), 0)
+                // Base64.DEFAULT inserts line breaks every 76 characters.
+                return Base64.encodeToString(output.toByteArray(), Base64.DEFAULT)
             }
         }
     }
