@@ -8,6 +8,7 @@
  */
 package com.melritor.padlet.videotrimming
 
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.util.Log
 
@@ -51,7 +52,7 @@ class VideoTrimmingModule : Module() {
             AsyncFunction("getVideoDuration") { videoUri: String, promise: Promise ->
                 val context = requireNotNull(appContext.reactContext).applicationContext
                 appContext.mainQueue.launch {
-                    val retriever = android.media.MediaMetadataRetriever()
+                    val retriever = MediaMetadataRetriever()
                     try{
                         // Check if the URI is for a remote source
                         if (videoUri.startsWith("http")) {
@@ -66,7 +67,7 @@ class VideoTrimmingModule : Module() {
 
                         // Extract duration
                         val durationStr =
-                            retriever.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION)
+                            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
 
                         // The duration metadata is a millisecond string, so "12500" resolves as
                         // 12.5 seconds. A missing value rejects with VIDEO_DURATION_ERROR, while

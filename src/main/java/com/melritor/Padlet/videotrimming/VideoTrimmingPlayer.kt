@@ -17,7 +17,6 @@ import com.melritor.padlet.videotrimming.model.VideoTrimmingSource
 import expo.modules.kotlin.AppContext
 import expo.modules.kotlin.sharedobjects.SharedObject
 import kotlinx.coroutines.launch
-import unnamed.PlaybackStatus
 
 class VideoTrimmingPlayer(
   private val context: Context,
@@ -40,7 +39,7 @@ class VideoTrimmingPlayer(
       val status = if (isPlaying) PlaybackStatus.PLAYING else PlaybackStatus.STOPPED
       // Position in seconds
       val currentTime = player.currentPosition.toDouble() / 1000
-      emit(unnamed.PlayerEvent.StatusChanged(status, currentTime))
+      emit(PlayerEvent.StatusChanged(status, currentTime))
     }
   }
 

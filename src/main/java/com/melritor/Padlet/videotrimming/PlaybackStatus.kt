@@ -1,7 +1,7 @@
 /*
  * Whether a video trimming player is playing, as its status events tell JavaScript.
  */
-package unnamed
+package com.melritor.padlet.videotrimming
 
 import expo.modules.kotlin.types.Enumerable
 

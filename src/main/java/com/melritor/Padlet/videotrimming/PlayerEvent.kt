@@ -1,9 +1,7 @@
 /*
  * Events a video trimming player emits to its JavaScript object.
  */
-package unnamed
-
-import com.melritor.padlet.videotrimming.ClassEvent
+package com.melritor.padlet.videotrimming
 
 sealed class PlayerEvent : ClassEvent {
   /**
