@@ -13,9 +13,9 @@ interface ClassEvent {
 }
 
 fun SharedObject.emit(event: ClassEvent) {
-    val context = appContext ?: return
+  val context = appContext ?: return
 
-    context.executeOnJavaScriptThread {
-        sendEvent(event.eventName, event.payload)
-    }
+  context.executeOnJavaScriptThread {
+    sendEvent(event.eventName, event.payload)
+  }
 }
