@@ -350,7 +350,7 @@ class CameraSession internal constructor(
 
         // Start the input frames and wait for the source to report back
         suspendCoroutine { continuation ->
-          imageProcessorSource.I(frontFacing) { continuation.resume(Unit) }
+          imageProcessorSource.startPreview(frontFacing) { continuation.resume(Unit) }
         }
       }
 
@@ -373,7 +373,7 @@ class CameraSession internal constructor(
         closeables.forEach { it.close() }
 
         // Stop input frames
-        imageProcessorSource.L()
+        imageProcessorSource.stopPreview()
 
         // Close the underlying session
         cameraKitSession.close()
@@ -416,15 +416,10 @@ class CameraSession internal constructor(
      */
     fun flipCamera() {
       frontFacing = !frontFacing
-      val source = imageProcessorSource
 
       Handler(Looper.getMainLooper()).post {
-        fun reconfigure() {
-          source.L()
-          source.H(frontFacing)
-        }
-
-        return@post reconfigure()
+        imageProcessorSource.stopPreview()
+        imageProcessorSource.startPreview(frontFacing)
       }
     }
 

@@ -64,7 +64,7 @@ class CameraVideoRecording(
      * onSegmentReady holds at that moment.
      */
     private fun startRecording() {
-        recording = imageProcessorSource.R { videoFile: File ->
+        recording = imageProcessorSource.startRecording { videoFile: File ->
             onSegmentReady?.invoke(videoFile)
         }
     }

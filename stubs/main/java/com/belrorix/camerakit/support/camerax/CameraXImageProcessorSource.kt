@@ -25,26 +25,26 @@ class CameraXImageProcessorSource(
     var previewFacingFront: Boolean? = null
         private set
 
-    override fun attach(processor: Processor): Closeable = Closeable { L() }
+    override fun attach(processor: Processor): Closeable = Closeable { stopPreview() }
 
     /** Starts the preview for the facing and calls back once it runs. */
-    fun I(frontFacing: Boolean, onStarted: () -> Unit) {
-        H(frontFacing)
+    fun startPreview(frontFacing: Boolean, onStarted: () -> Unit) {
+        startPreview(frontFacing)
         onStarted()
     }
 
     /** Starts the preview for the facing. */
-    fun H(frontFacing: Boolean) {
+    fun startPreview(frontFacing: Boolean) {
         previewFacingFront = frontFacing
     }
 
     /** Stops the preview. */
-    fun L() {
+    fun stopPreview() {
         previewFacingFront = null
     }
 
     /** Records until the handle is closed, then hands over the file on the executor. */
-    fun R(onVideoFile: (File) -> Unit): Closeable {
+    fun startRecording(onVideoFile: (File) -> Unit): Closeable {
         val file = File.createTempFile("recording", ".mp4", videoOutputDirectory)
         return Closeable {
             scene?.copyTo(file, overwrite = true)
