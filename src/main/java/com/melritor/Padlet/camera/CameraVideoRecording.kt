@@ -222,6 +222,4 @@ class CameraVideoRecording(
             continuation.resumeWith(savedFile)
         }
     }
-
-    private companion object
 }

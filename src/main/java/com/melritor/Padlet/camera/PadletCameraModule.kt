@@ -222,6 +222,4 @@ class PadletCameraModule : Module() {
         }
         return builder.build()
     }
-
-    companion object
 }
