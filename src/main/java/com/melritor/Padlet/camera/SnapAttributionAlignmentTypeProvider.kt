@@ -6,6 +6,6 @@ package com.melritor.padlet.camera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object SnapAttributionAlignmentClassProvider : () -> KType {
+object SnapAttributionAlignmentTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<SnapAttributionAlignment>()
 }

@@ -6,6 +6,6 @@ package com.melritor.padlet.camera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object CameraSessionKClassReader : () -> KType {
+object CameraSessionKTypeHolder : () -> KType {
     override fun invoke(): KType = typeOf<CameraSession>()
 }

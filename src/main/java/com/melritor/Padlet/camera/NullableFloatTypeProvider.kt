@@ -6,6 +6,6 @@ package com.melritor.padlet.camera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object FloatClassProvider : () -> KType {
+object NullableFloatTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<Float?>()
 }

@@ -1,11 +1,11 @@
 /*
- * Returns the KType of non-null CameraSession whenever this function object is invoked.
+ * Supplies the KType of non-null CameraSession each time it is invoked.
  */
 package com.melritor.padlet.camera
 
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object CameraSessionKClassHolder : () -> KType {
+object CameraSessionKTypeSource : () -> KType {
     override fun invoke(): KType = typeOf<CameraSession>()
 }

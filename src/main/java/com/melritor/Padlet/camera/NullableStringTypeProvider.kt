@@ -6,6 +6,6 @@ package com.melritor.padlet.camera
 import kotlin.reflect.KType
 import kotlin.reflect.typeOf
 
-object StringClassProvider : () -> KType {
+object NullableStringTypeProvider : () -> KType {
     override fun invoke(): KType = typeOf<String?>()
 }
