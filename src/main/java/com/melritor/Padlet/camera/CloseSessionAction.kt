@@ -6,7 +6,7 @@ package com.melritor.padlet.camera
 object CloseSessionAction : (Array<Any?>) -> Any {
     fun closeSession(args: Array<Any?>) {
         val session = args[0] as CameraSession
-        session.close();
+        session.close()
     }
 
     override fun invoke(args: Array<Any?>): Any = closeSession(args)

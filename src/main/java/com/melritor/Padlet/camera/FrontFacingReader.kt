@@ -4,11 +4,11 @@
  */
 package com.melritor.padlet.camera
 
-object SessionStateReader : (Array<Any?>) -> Any? {
-    fun readSessionState(args: Array<Any?>): Any? {
+object FrontFacingReader : (Array<Any?>) -> Any? {
+    fun readFrontFacing(args: Array<Any?>): Any? {
         val session = args[0] as CameraSession
         return session.isFrontFacing
     }
 
-    override fun invoke(args: Array<Any?>): Any? = readSessionState(args)
+    override fun invoke(args: Array<Any?>): Any? = readFrontFacing(args)
 }
