@@ -36,7 +36,7 @@ internal suspend fun joinVideoSegmentsAndResolve(
 
         // If there is no current context, this throws, falls into the generic Exception branch,
         // and rejects the inner promise.
-        val context = module.appContext.currentContext ?: throw IllegalArgumentException("Required value was null.")
+        val context = requireNotNull(module.appContext.currentContext)
         val fileSegments = segments.map { segment -> segment.toFileSegment() }
         val deleteSegmentsWhenDone = options.deleteSegmentsWhenDone
         val maxDuration = options.maxDuration
