@@ -6,12 +6,13 @@
  */
 package com.belrorix.camerakit;
 
-import com.belrorix.camerakit.internal.cu2;
 import com.belrorix.camerakit.internal.id;
 import com.belrorix.camerakit.internal.ks3;
 import com.belrorix.camerakit.internal.tu3;
 
 import java.util.concurrent.ExecutorService;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Utility methods to create {@link Source}'s for {@link AudioProcessor}'s.
@@ -25,7 +26,7 @@ public abstract class AudioProcessors {
      * @return {@link com.belrorix.camerakit.AudioProcessor.Input.Frame} implementation backed by a given buffer
      */
     public static final AudioProcessor.Input.Frame inputFrameFrom(byte[] buffer, int samplesCount) {
-        cu2.d(buffer, "buffer");
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         // reuse a pooled frame when one is available
         tu3 frame = (tu3) id.a.acquire();
         // A null from acquire means none was available. Either way, both fields are overwritten
@@ -47,7 +48,7 @@ public abstract class AudioProcessors {
      * @return {@link Source} implementation backed by a system microphone
      */
     public static final Source microphoneSourceFor(ExecutorService executorService) {
-        cu2.d(executorService, "executorService");
+        Intrinsics.checkNotNullParameter(executorService, "executorService");
         return new ks3(executorService);
     }
 

@@ -5,11 +5,12 @@
  */
 package com.belrorix.camerakit.adjustments;
 
-import com.belrorix.camerakit.internal.cu2;
 import com.belrorix.camerakit.internal.cw2;
 
 import java.util.Collections;
 import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Adjusts the image using adaptive tone mapping algorithm to perform
@@ -29,7 +30,7 @@ public final class AdaptiveToneMappingAdjustment implements AdjustmentsComponent
         // Static initialisers run in text order, so PROPERTY_AMOUNT is already assigned here and
         // the set never holds null.
         Set set = Collections.singleton(PROPERTY_AMOUNT);
-        cu2.c(set, "singleton(element)");
+        Intrinsics.checkNotNullExpressionValue(set, "singleton(element)");
         properties = set;
     }
 

@@ -4,11 +4,12 @@
  */
 package com.belrorix.camerakit.adjustments;
 
-import com.belrorix.camerakit.internal.cu2;
 import com.belrorix.camerakit.internal.cw2;
 
 import java.util.Collections;
 import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Detects and cuts human out of the image and applies various effects to it
@@ -28,7 +29,7 @@ public final class PortraitAdjustment implements AdjustmentsComponent.Adjustment
     static {
         // PROPERTY_BLUR is declared above this block, so it is assigned before the set is built.
         Set set = Collections.singleton(PROPERTY_BLUR);
-        cu2.c(set, "singleton(element)");
+        Intrinsics.checkNotNullExpressionValue(set, "singleton(element)");
         properties = set;
     }
 

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the rest of the camera kit's `internal` classes that the kit's API calls (they are
- * not in this repository; the microphone is a device and is not rebuilt): null checks (cu2), a
- * named adjustment property (cw2), pooled audio frames (id, tu3), a microphone source that feeds
- * no sound (ks3), a lens launch data builder (as0) and a lens extras builder (ExtrasBuilder).
+ * not in this repository; the microphone is a device and is not rebuilt): a named adjustment
+ * property (cw2), pooled audio frames (id, tu3), a microphone source that feeds no sound (ks3), a
+ * lens launch data builder (as0) and a lens extras builder (ExtrasBuilder).
  */
 package com.belrorix.camerakit.internal
 
@@ -15,18 +15,6 @@ import com.belrorix.camerakit.common.Consumer
 import com.belrorix.camerakit.lenses.LensesComponent
 import java.io.Closeable
 import java.util.concurrent.ExecutorService
-
-object cu2 {
-    @JvmStatic
-    fun c(value: Any?, expression: String) {
-        if (value == null) throw NullPointerException("$expression must not be null")
-    }
-
-    @JvmStatic
-    fun d(value: Any?, name: String) {
-        if (value == null) throw NullPointerException("Parameter specified as non-null is null: $name")
-    }
-}
 
 data class cw2(val name: String) : AdjustmentsComponent.Adjustment.Property
 
