@@ -1,7 +1,7 @@
 /*
  * Declares a camera preview contract in which several convenience overloads funnel into two
  * abstract start methods. The Boolean form of c wraps the facing flag in a Default config, which
- * carries a 16:9 aspect ratio and the c_2.a_2 crop, and then calls the config-based c. The b
+ * carries a 16:9 aspect ratio and Crop.None, and then calls the config-based c. The b
  * overload, the one-argument a and d fill in an empty option set or a no-op callback, and all of
  * them end at the abstract three-argument a. Implementers supply only the two abstract methods,
  * and a result reaches callers only through the callback.
@@ -16,7 +16,7 @@ public interface AllowsCameraPreview {
     /**
      * Configuration parameters to apply when starting the camera preview.
      */
-    public sealed class a_2(private val initialFacingFront: Boolean) {
+    public sealed class PreviewConfig(private val initialFacingFront: Boolean) {
 
         /**
          * Each subclass supplies this; Default also passes the same value to the base constructor.
@@ -30,8 +30,8 @@ public interface AllowsCameraPreview {
         public data class Default(
             override val facingFront: Boolean,
             public val aspectRatio: AspectRatio = AspectRatio.RATIO_16_9,
-            public val crop: c_2 = c_2.a_2
-        ) : a_2(facingFront)
+            public val crop: Crop = Crop.None
+        ) : PreviewConfig(facingFront)
 
     }
 
@@ -39,7 +39,7 @@ public interface AllowsCameraPreview {
      * Starts the preview for the currently selected camera with the given [previewConfig].
      */
     public fun c(
-        previewConfig: a_2,
+        previewConfig: PreviewConfig,
         inputOptions: Set<*>,
         callback: (success: Boolean) -> Unit
     )
@@ -53,7 +53,7 @@ public interface AllowsCameraPreview {
         callback: (success: Boolean) -> Unit
     ) {
         // Only the facing is given, so the preview gets the 16:9 ratio and default crop.
-        c(a_2.Default(facingFront), inputOptions, callback)
+        c(PreviewConfig.Default(facingFront), inputOptions, callback)
     }
 
     /**
