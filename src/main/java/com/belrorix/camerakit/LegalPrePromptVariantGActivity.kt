@@ -68,7 +68,7 @@ class LegalPrePromptVariantGActivity : Activity() {
     override fun onRetainNonConfigurationInstance(): Any? {
         Logging.logger.log(TAG, "onRetainNonConfigurationInstance")
         // Any non-null object works; onCreate only checks that one was retained.
-        return Object()
+        return Any()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {

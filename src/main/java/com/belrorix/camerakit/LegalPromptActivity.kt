@@ -72,7 +72,7 @@ class LegalPromptActivity : Activity() {
     override fun onRetainNonConfigurationInstance(): Any? {
         Logging.logger.log(TAG, "onRetainNonConfigurationInstance")
         // onCreate only checks whether a non-null object was retained.
-        return Object()
+        return Any()
     }
 
     override fun onNewIntent(intent: Intent) {
