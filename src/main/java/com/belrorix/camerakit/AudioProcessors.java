@@ -1,14 +1,14 @@
 /*
  * Builds inputs for audio processors without keeping any state of its own. inputFrameFrom fills a
- * tu3 frame with the caller's array and sample count. The frame comes from id.a when acquire
- * returns one, and is newly allocated otherwise. microphoneSourceFor wraps the executor in a ks3
- * source.
+ * PooledAudioFrame with the caller's array and sample count. The frame comes from
+ * AudioFramePool.pool when acquire returns one, and is newly allocated otherwise.
+ * microphoneSourceFor wraps the executor in a MicrophoneSource.
  */
 package com.belrorix.camerakit;
 
-import com.belrorix.camerakit.internal.id;
-import com.belrorix.camerakit.internal.ks3;
-import com.belrorix.camerakit.internal.tu3;
+import com.belrorix.camerakit.internal.AudioFramePool;
+import com.belrorix.camerakit.internal.MicrophoneSource;
+import com.belrorix.camerakit.internal.PooledAudioFrame;
 
 import java.util.concurrent.ExecutorService;
 
@@ -28,16 +28,16 @@ public abstract class AudioProcessors {
     public static final AudioProcessor.Input.Frame inputFrameFrom(byte[] buffer, int samplesCount) {
         Intrinsics.checkNotNullParameter(buffer, "buffer");
         // reuse a pooled frame when one is available
-        tu3 frame = (tu3) id.a.acquire();
+        PooledAudioFrame frame = (PooledAudioFrame) AudioFramePool.pool.acquire();
         // A null from acquire means none was available. Either way, both fields are overwritten
         // below.
         if (frame == null) {
-            frame = new tu3();
+            frame = new PooledAudioFrame();
         }
         // The array reference is stored, not copied, so later writes by the caller show through
         // the frame.
-        frame.a = buffer;
-        frame.b = samplesCount;
+        frame.bytes = buffer;
+        frame.count = samplesCount;
         return frame;
     }
 
@@ -49,7 +49,7 @@ public abstract class AudioProcessors {
      */
     public static final Source microphoneSourceFor(ExecutorService executorService) {
         Intrinsics.checkNotNullParameter(executorService, "executorService");
-        return new ks3(executorService);
+        return new MicrophoneSource(executorService);
     }
 
 }

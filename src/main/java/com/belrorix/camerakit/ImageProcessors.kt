@@ -18,14 +18,14 @@ import android.view.TextureView
 
 import com.belrorix.camerakit.ImageProcessor.Input
 import com.belrorix.camerakit.ImageProcessor.Output
-import com.belrorix.camerakit.internal.ar2
-import com.belrorix.camerakit.internal.cr2
-import com.belrorix.camerakit.internal.o4
-import com.belrorix.camerakit.internal.p4
-import com.belrorix.camerakit.internal.r4
-import com.belrorix.camerakit.internal.rz
-import com.belrorix.camerakit.internal.vf5
-import com.belrorix.camerakit.internal.vz
+import com.belrorix.camerakit.internal.Bitmaps
+import com.belrorix.camerakit.internal.CloseCall
+import com.belrorix.camerakit.internal.CloseOnce
+import com.belrorix.camerakit.internal.DefaultSurfaceOutput
+import com.belrorix.camerakit.internal.DefaultSurfaceTextureInput
+import com.belrorix.camerakit.internal.DefaultSurfaceTextureOutput
+import com.belrorix.camerakit.internal.SourceBitmap
+import com.belrorix.camerakit.internal.TextureViewOutput
 
 import java.io.Closeable
 import java.util.Collections
@@ -43,7 +43,8 @@ import java.util.concurrent.TimeUnit
 fun ImageProcessor.connectOutput(
     textureView: TextureView,
     outputOptions: Set<Output.Option> = Collections.emptySet()
-): Closeable = vz(vf5(this, textureView, outputOptions), rz("ImageProcessor#connectOutput", "close", false))
+): Closeable =
+    CloseOnce(TextureViewOutput(this, textureView, outputOptions), CloseCall("ImageProcessor#connectOutput", "close", false))
 
 /**
  * Convenience method for creating [ImageProcessor.Output] from the provided [surface].
@@ -56,7 +57,7 @@ fun outputFrom(
     surface: Surface,
     purpose: Output.Purpose,
     targetWidth: Int
-): Output = o4(surface, purpose, targetWidth)
+): Output = DefaultSurfaceOutput(surface, purpose, targetWidth)
 
 /**
  * Convenience method for creating [ImageProcessor.Output] from the provided [surfaceTexture].
@@ -69,7 +70,7 @@ fun outputFrom(
     surfaceTexture: SurfaceTexture,
     purpose: Output.Purpose = Output.Purpose.PREVIEW,
     targetWidth: Int = Int.MIN_VALUE
-): Output = r4(surfaceTexture, purpose, targetWidth)
+): Output = DefaultSurfaceTextureOutput(surfaceTexture, purpose, targetWidth)
 
 /**
  * Convenience method for creating [ImageProcessor.Input] from the provided [surfaceTexture].
@@ -96,7 +97,7 @@ fun inputFrom(
     // fails; a width of 0 gives "Expected width to be greater than 0 but got: 0".
     require(width > 0) { "Expected width to be greater than 0 but got: $width" }
     // Together with the width check, this means any frame with a zero or negative side is rejected
-    // before anything reaches p4.
+    // before anything reaches DefaultSurfaceTextureInput.
     require(height > 0) { "Expected height to be greater than 0 but got: $height" }
     // The only bound is the lower one: 0 passes, -90 is rejected, and values such as 270 or 450
     // pass unchanged.
@@ -105,7 +106,7 @@ fun inputFrom(
     }
     // The two field-of-view Callables are not invoked here; they are handed on as they are,
     // together with the checked dimensions.
-    return p4(
+    return DefaultSurfaceTextureInput(
         surfaceTexture,
         width,
         height,
@@ -129,7 +130,7 @@ fun ImageProcessor.processBitmap(
     shouldProcessImmediately: Boolean = false,
     isExpectedToBeMirrored: Boolean = false,
     isAvailableImmediately: Boolean = true
-): Bitmap = cr2.a(
+): Bitmap = Bitmaps.process(
     this,
     connectedInput,
     shouldProcessImmediately,
@@ -138,7 +139,7 @@ fun ImageProcessor.processBitmap(
     maxRetries,
     timeout,
     timeoutUnit,
-    ar2(bitmap)
+    SourceBitmap(bitmap)
 )
 
 /**
@@ -163,9 +164,8 @@ fun ImageProcessor.toBitmap(
     // A height of -1 fails here with "Expected height to be greater than 0 but got: -1", before
     // any rendering starts.
     require(height > 0) { "Expected height to be greater than 0 but got: $height" }
-    // This is the five-argument cr2.a overload, which Kotlin selects by argument types;
-    // processBitmap calls a different nine-argument overload of the same name.
-    return cr2.a(
+    // processBitmap goes through Bitmaps.process instead, which takes a connected input.
+    return Bitmaps.render(
         this,
         width,
         height,

@@ -1,12 +1,12 @@
 /*
  * Connects an ImageProcessor's output to a video file after rejecting non-positive dimensions, and
- * returns the Closeable from ng.a.
+ * returns the Closeable from VideoRecorder.record.
  */
 @file:JvmName("MediaRecordingImageProcessors")
 
 package com.belrorix.camerakit
 
-import com.belrorix.camerakit.support.media.recording.internal.ng
+import com.belrorix.camerakit.support.media.recording.internal.VideoRecorder
 
 import java.io.Closeable
 import java.io.File
@@ -27,11 +27,11 @@ fun ImageProcessor.connectOutput(
     height: Int,
     isAudioEnabled: Boolean
 ): Closeable {
-    // Width and height must each be at least 1; with 0×720, this check fails first and ng.a is
+    // Width and height must each be at least 1; with 0×720, this check fails first and VideoRecorder.record is
     // never called.
     require(width > 0) { "Expected width to be greater than 0 but got: $width" }
     require(height > 0) { "Expected height to be greater than 0 but got: $height" }
-    return ng.a(
+    return VideoRecorder.record(
         this,
         file,
         width,

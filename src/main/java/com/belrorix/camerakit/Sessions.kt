@@ -14,7 +14,7 @@ import com.belrorix.camerakit.extension.Extension
 import com.belrorix.camerakit.internal.bd1
 import com.belrorix.camerakit.internal.d70
 import com.belrorix.camerakit.internal.i5
-import com.belrorix.camerakit.internal.lg5
+import com.belrorix.camerakit.internal.Logging
 import com.belrorix.camerakit.internal.ma0
 import com.belrorix.camerakit.internal.yb3
 
@@ -50,7 +50,7 @@ fun newBuilder(context: Context, lifecycleOwner: LifecycleOwner?): Session.Build
     // reflection is not available)". The two replacements turn this into "class
     // com.belrorix.camerakit.Session.Builder".
     if (extensionRegistry != null) {
-        lg5.a.a("DefaultSession", "Applying extensions with $extensionRegistry")
+        Logging.logger.log("DefaultSession", "Applying extensions with $extensionRegistry")
         // Let registered extensions wrap the builder, keyed by the builder's class name
         val point = extensionRegistry.extend(
             builder,

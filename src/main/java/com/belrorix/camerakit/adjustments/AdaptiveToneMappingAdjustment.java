@@ -1,11 +1,11 @@
 /*
- * Singleton adjustment exposing one property, PROPERTY_AMOUNT, a cw2 named amount, which the
- * static block places in a one-element set. INSTANCE is the only object the private constructor
- * allows.
+ * Singleton adjustment exposing one property, PROPERTY_AMOUNT, an AdjustmentProperty named
+ * amount, which the static block places in a one-element set. INSTANCE is the only object the
+ * private constructor allows.
  */
 package com.belrorix.camerakit.adjustments;
 
-import com.belrorix.camerakit.internal.cw2;
+import com.belrorix.camerakit.internal.AdjustmentProperty;
 
 import java.util.Collections;
 import java.util.Set;
@@ -22,7 +22,7 @@ public final class AdaptiveToneMappingAdjustment implements AdjustmentsComponent
     /**
      * Controls overall amount of adaptive tone mapping adjustment
      */
-    public static final AdjustmentsComponent.Adjustment.Property PROPERTY_AMOUNT = new cw2("amount");
+    public static final AdjustmentsComponent.Adjustment.Property PROPERTY_AMOUNT = new AdjustmentProperty("amount");
 
     private static final Set properties;
 

@@ -1,10 +1,11 @@
 /*
- * Singleton adjustment with one property, PROPERTY_BLUR, a cw2 named blur, held in a one-element
- * set built by the static block. The private constructor leaves INSTANCE as the only object.
+ * Singleton adjustment with one property, PROPERTY_BLUR, an AdjustmentProperty named blur, held in
+ * a one-element set built by the static block. The private constructor leaves INSTANCE as the only
+ * object.
  */
 package com.belrorix.camerakit.adjustments;
 
-import com.belrorix.camerakit.internal.cw2;
+import com.belrorix.camerakit.internal.AdjustmentProperty;
 
 import java.util.Collections;
 import java.util.Set;
@@ -21,7 +22,7 @@ public final class PortraitAdjustment implements AdjustmentsComponent.Adjustment
     /**
      * Controls amount of blur applied to background right behind the subject
      */
-    public static final AdjustmentsComponent.Adjustment.Property PROPERTY_BLUR = new cw2("blur");
+    public static final AdjustmentsComponent.Adjustment.Property PROPERTY_BLUR = new AdjustmentProperty("blur");
 
 
     private static final Set properties;

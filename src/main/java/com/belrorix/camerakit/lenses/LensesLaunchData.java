@@ -1,9 +1,9 @@
 /*
- * Static factory: each newBuilder call returns a fresh as0 as the LaunchData builder.
+ * Static factory: each newBuilder call returns a fresh LaunchDataBuilder as the LaunchData builder.
  */
 package com.belrorix.camerakit.lenses;
 
-import com.belrorix.camerakit.internal.as0;
+import com.belrorix.camerakit.internal.LaunchDataBuilder;
 
 /**
  * Extension functions for {@link LensesComponent.Lens.LaunchData}
@@ -11,7 +11,7 @@ import com.belrorix.camerakit.internal.as0;
 public abstract class LensesLaunchData {
 
     public static LensesComponent.Lens.LaunchData.Builder newBuilder() {
-        return new as0();
+        return new LaunchDataBuilder();
     }
 
 }

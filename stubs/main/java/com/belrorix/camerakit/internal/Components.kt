@@ -1,8 +1,8 @@
 /*
  * Stand-in for the rest of the camera kit's `internal` classes that the kit's API calls (they are
  * not in this repository; the microphone is a device and is not rebuilt): a named adjustment
- * property (cw2), pooled audio frames (id, tu3), a microphone source that feeds no sound (ks3), a
- * lens launch data builder (as0) and a lens extras builder (ExtrasBuilder).
+ * property, pooled audio frames, a microphone source that feeds no sound, and the lens launch data
+ * and extras builders.
  */
 package com.belrorix.camerakit.internal
 
@@ -16,31 +16,31 @@ import com.belrorix.camerakit.lenses.LensesComponent
 import java.io.Closeable
 import java.util.concurrent.ExecutorService
 
-data class cw2(val name: String) : AdjustmentsComponent.Adjustment.Property
+data class AdjustmentProperty(val name: String) : AdjustmentsComponent.Adjustment.Property
 
-object id {
+object AudioFramePool {
     @JvmField
-    val a = Pools.SynchronizedPool<tu3>(16)
+    val pool = Pools.SynchronizedPool<PooledAudioFrame>(16)
 }
 
-class tu3 : AudioProcessor.Input.Frame {
+class PooledAudioFrame : AudioProcessor.Input.Frame {
     @JvmField
-    var a: ByteArray = ByteArray(0)
+    var bytes: ByteArray = ByteArray(0)
 
     @JvmField
-    var b: Int = 0
+    var count: Int = 0
 
-    override fun getBuffer() = a
+    override fun getBuffer() = bytes
 
-    override fun getSamplesCount() = b
+    override fun getSamplesCount() = count
 
     override fun recycle() {
-        id.a.release(this)
+        AudioFramePool.pool.release(this)
     }
 }
 
 /** The microphone as an audio input; no sound is picked up here. */
-class ks3(private val executorService: ExecutorService) : Source {
+class MicrophoneSource(private val executorService: ExecutorService) : Source {
     override fun attach(output: Processor): Closeable =
         (output as? AudioProcessor)?.connectInput(object : AudioProcessor.Input {
             override fun getSampleRate() = 44100
@@ -53,7 +53,7 @@ class ks3(private val executorService: ExecutorService) : Source {
         }) ?: Closeable { }
 }
 
-class as0 : LensesComponent.Lens.LaunchData.Builder {
+class LaunchDataBuilder : LensesComponent.Lens.LaunchData.Builder {
     override fun build() = object : LensesComponent.Lens.LaunchData {}
 }
 

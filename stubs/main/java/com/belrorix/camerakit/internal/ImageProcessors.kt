@@ -1,9 +1,9 @@
 /*
  * Stand-in for the camera kit's image plumbing (its `internal` classes are not in this
- * repository, and its renderer is not rebuilt): inputs and outputs over Android surfaces (p4, o4,
- * r4), a texture view's output that is attached while its surface exists (vf5), a handle that closes
- * once (vz, named by rz), and bitmaps that come back as they went in, or blank, since nothing is
- * rendered (cr2, ar2).
+ * repository, and its renderer is not rebuilt): inputs and outputs over Android surfaces, a
+ * texture view's output that is attached while its surface exists, a handle that closes once
+ * (named by its CloseCall), and bitmaps that come back as they went in, or blank, since nothing is
+ * rendered.
  */
 package com.belrorix.camerakit.internal
 
@@ -27,7 +27,7 @@ private object NoFrame : Output.OutputFrame {
     override fun recycle() = Unit
 }
 
-class o4(private val surface: Surface, override val purpose: Output.Purpose, val targetWidth: Int) :
+class DefaultSurfaceOutput(private val surface: Surface, override val purpose: Output.Purpose, val targetWidth: Int) :
     Output.SurfaceOutput(surface, purpose) {
     override fun getSurface() = surface
 
@@ -36,7 +36,7 @@ class o4(private val surface: Surface, override val purpose: Output.Purpose, val
     override val rotation = 0
 }
 
-class r4(private val texture: SurfaceTexture, override val purpose: Output.Purpose, val targetWidth: Int) :
+class DefaultSurfaceTextureOutput(private val texture: SurfaceTexture, override val purpose: Output.Purpose, val targetWidth: Int) :
     Output.SurfaceTextureOutput(texture, purpose) {
     override fun getSurfaceTexture() = texture
 
@@ -45,7 +45,7 @@ class r4(private val texture: SurfaceTexture, override val purpose: Output.Purpo
     override val rotation = 0
 }
 
-class p4(
+class DefaultSurfaceTextureInput(
     texture: SurfaceTexture,
     override val width: Int,
     override val height: Int,
@@ -69,10 +69,10 @@ class p4(
 }
 
 /** Names the call that closes a handle. */
-class rz(val owner: String, val method: String, val strict: Boolean)
+class CloseCall(val owner: String, val method: String, val strict: Boolean)
 
 /** Closes the handle it wraps once, however often it is closed. */
-class vz(private val handle: Closeable, val call: rz) : Closeable {
+class CloseOnce(private val handle: Closeable, val call: CloseCall) : Closeable {
     private val closed = AtomicBoolean()
 
     override fun close() {
@@ -81,7 +81,7 @@ class vz(private val handle: Closeable, val call: rz) : Closeable {
 }
 
 /** The texture view's output, attached to the processor while the view's surface exists. */
-class vf5(
+class TextureViewOutput(
     private val processor: ImageProcessor,
     private val textureView: TextureView,
     private val options: Set<Output.Option>,
@@ -95,7 +95,7 @@ class vf5(
 
     private fun attach(texture: SurfaceTexture) {
         attached?.close()
-        attached = processor.attachOutputWithOptions(r4(texture, Output.Purpose.PREVIEW, Int.MIN_VALUE), options)
+        attached = processor.attachOutputWithOptions(DefaultSurfaceTextureOutput(texture, Output.Purpose.PREVIEW, Int.MIN_VALUE), options)
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) = attach(surface)
@@ -117,15 +117,15 @@ class vf5(
     }
 }
 
-class ar2(val bitmap: Bitmap)
+class SourceBitmap(val bitmap: Bitmap)
 
-object cr2 {
+object Bitmaps {
     /** The processor's output as a bitmap: blank, since nothing is rendered. */
-    fun a(processor: ImageProcessor, width: Int, height: Int, rotationDegrees: Int, purpose: Output.Purpose): Bitmap =
+    fun render(processor: ImageProcessor, width: Int, height: Int, rotationDegrees: Int, purpose: Output.Purpose): Bitmap =
         Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
 
     /** The bitmap as processed: unchanged, since no lens is rendered. */
-    fun a(
+    fun process(
         processor: ImageProcessor,
         connectedInput: Input,
         shouldProcessImmediately: Boolean,
@@ -134,6 +134,6 @@ object cr2 {
         maxRetries: Int,
         timeout: Long,
         timeoutUnit: TimeUnit,
-        source: ar2,
+        source: SourceBitmap,
     ): Bitmap = source.bitmap.copy(Bitmap.Config.ARGB_8888, false)
 }

@@ -5,7 +5,7 @@
  * attached to it, until each handle is closed, and its lens processor keeps the lens it applied.
  * Nothing is rendered. The lens service is a catalogue that the host fills: a group id's lenses.
  * ma0's fields and the default values (i5, yb3, d70, bd1) are the ones that
- * Sessions.newBuilder fills in; lg5 logs.
+ * Sessions.newBuilder fills in.
  */
 package com.belrorix.camerakit.internal
 
@@ -49,12 +49,6 @@ object d70 {
 
 object bd1 {
     val d = bd1
-}
-
-object lg5 {
-    object a {
-        fun a(tag: String, message: String) = Logging.logger.log(tag, message)
-    }
 }
 
 /** An image processor that keeps what is attached to it; each handle detaches its own. */

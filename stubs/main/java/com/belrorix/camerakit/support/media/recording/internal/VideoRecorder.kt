@@ -8,15 +8,15 @@ package com.belrorix.camerakit.support.media.recording.internal
 
 import android.graphics.SurfaceTexture
 import com.belrorix.camerakit.ImageProcessor
-import com.belrorix.camerakit.internal.r4
+import com.belrorix.camerakit.internal.DefaultSurfaceTextureOutput
 import java.io.Closeable
 import java.io.File
 
-object ng {
-    fun a(processor: ImageProcessor, file: File, width: Int, height: Int, isAudioEnabled: Boolean): Closeable {
+object VideoRecorder {
+    fun record(processor: ImageProcessor, file: File, width: Int, height: Int, isAudioEnabled: Boolean): Closeable {
         file.createNewFile()
         val texture = SurfaceTexture(false).apply { setDefaultBufferSize(width, height) }
-        val attached = processor.attachOutput(r4(texture, ImageProcessor.Output.Purpose.RECORDING, width))
+        val attached = processor.attachOutput(DefaultSurfaceTextureOutput(texture, ImageProcessor.Output.Purpose.RECORDING, width))
         return Closeable {
             attached.close()
             texture.release()
