@@ -10,7 +10,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.melritor.padlet.foundation.serialization.DefaultReactFactory
 import com.melritor.padlet.foundation.serialization.decoding.ReactDecoder
 import com.melritor.padlet.foundation.serialization.encoding.ReactEncoder
-import com.melritor.padlet.uploader.body.MediaTypeKt
+import com.melritor.padlet.uploader.body.resolveFromUri
 import com.melritor.padlet.uploader.models.NativeBlob
 import com.melritor.padlet.uploader.models.NativeFile
 import com.melritor.padlet.uploader.models.NativeModel
@@ -46,7 +46,7 @@ class NativeFileReader(reactContext: ReactApplicationContext) : ReactContextBase
                     it.getLong(sizeIndex)
                 } ?: 0L
 
-            val contentType = MediaTypeKt.resolveFromUri(uri, reactApplicationContext).toString()
+            val contentType = resolveFromUri(uri, reactApplicationContext).toString()
 
             val fileModel = NativeFile(uri, name, size, contentType)
             val factory = DefaultReactFactory

@@ -8,28 +8,25 @@ import java.util.Locale
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
 
-object MediaTypeKt {
-    /**
-     * Content URIs ask the resolver first; other schemes go straight to the extension lookup.
-     */
-    fun resolveFromUri(uri: Uri, context: Context): MediaType {
-        var mimeType: String? =
-            if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
-                context.contentResolver.getType(uri)
-            } else {
-                null
-            }
-
-        // Fall back to the file extension when the content resolver gives no type
-        if (mimeType == null) {
-            val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-            // The extension is lowercased so that, for example, "PHOTO.JPG" maps the same as
-            // "photo.jpg".
-            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.lowercase(Locale.ENGLISH))
+/**
+ * Content URIs ask the resolver first; other schemes go straight to the extension lookup.
+ */
+fun resolveFromUri(uri: Uri, context: Context): MediaType {
+    var mimeType: String? =
+        if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
+            context.contentResolver.getType(uri)
+        } else {
+            null
         }
 
-        val fallbackType = "application/octet-stream"
-        // Ends in application/octet-stream when neither source gives a type.
-        return (mimeType ?: fallbackType).toMediaType()
+    // Fall back to the file extension when the content resolver gives no type
+    if (mimeType == null) {
+        val fileExtension = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
+        // The extension is lowercased so that, for example, "PHOTO.JPG" maps the same as
+        // "photo.jpg".
+        mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(fileExtension.lowercase(Locale.ENGLISH))
     }
+
+    // Ends in application/octet-stream when neither source gives a type.
+    return (mimeType ?: "application/octet-stream").toMediaType()
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.net.Uri
 import android.util.Log
 import com.melritor.padlet.uploader.body.NativeFileChunkBuffer
-import com.melritor.padlet.uploader.body.MediaTypeKt.resolveFromUri
+import com.melritor.padlet.uploader.body.resolveFromUri
 import com.melritor.padlet.uploader.models.NativeBody
 import java.io.IOException
 import okhttp3.MediaType
