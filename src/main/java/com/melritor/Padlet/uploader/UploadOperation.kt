@@ -99,7 +99,7 @@ class UploadOperation(
             notifier.finish(true)
         } catch (e: CancellationException) {
             notifier.finish(false, e)
-            stateManager.reportProgress()
+            stateManager.reportCanceled()
             throw e
         } catch (e: Exception) {
             notifier.finish(false, e)

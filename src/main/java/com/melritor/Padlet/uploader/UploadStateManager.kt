@@ -64,7 +64,7 @@ class UploadStateManager(uploadId: String, private val fileUri: Uri) {
      * @param retries The number of retries attempted.
      * @param chunkIndex The index of the current chunk being uploaded.
      */
-    fun reportProgress(bytesUploaded: Long = 0, totalBytes: Long = 0, retries: Int = 0, chunkIndex: Int = 0) {
+    fun reportCanceled(bytesUploaded: Long = 0, totalBytes: Long = 0, retries: Int = 0, chunkIndex: Int = 0) {
         sendStateUpdate(UploadState.Canceled(id, fileUri, targetUri, bytesUploaded, totalBytes, chunkIndex, totalChunks))
     }
 
@@ -75,7 +75,7 @@ class UploadStateManager(uploadId: String, private val fileUri: Uri) {
      */
     internal fun reportChunk(chunks: FileChunkReader?) {
         // The bytes read so far and the index of the next chunk; a null reader reports all zeros.
-        reportProgress(
+        reportCanceled(
             bytesUploaded = chunks?.currentOffset ?: 0,
             totalBytes = chunks?.fileSize ?: 0,
             chunkIndex = chunks?.nextChunkIndex ?: 0
@@ -110,7 +110,7 @@ class UploadStateManager(uploadId: String, private val fileUri: Uri) {
      * @param chunkIndex The index of the current chunk being uploaded.
      */
     fun reportInProgress(bytesUploaded: Long, totalBytes: Long, retries: Int, chunkIndex: Int) {
-        // This builds an InProgress state, not the Canceled state that reportProgress sends, even
+        // This builds an InProgress state, not the Canceled state that reportCanceled sends, even
         // though both take the same four values; the state has no place for the retries.
         sendStateUpdate(
             UploadState.InProgress(
