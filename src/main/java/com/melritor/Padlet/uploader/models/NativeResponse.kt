@@ -22,7 +22,7 @@ import org.json.JSONObject
  * ReactNull when there is no body.
  */
 @Serializable
-data class NativeResponse constructor(
+data class NativeResponse(
     @SerialName("status")
     val statusCode: Int,
     @Serializable(with = NativeHeadersSerializer::class)

@@ -80,6 +80,4 @@ class BlobRequestHandler(
       Log.e("BlobRequestHandler", e.toString())
     }
   }
-
-  private companion object
 }

@@ -8,7 +8,7 @@ import com.melritor.padlet.uploader.models.NativeRequestMethod
 /**
  * Handler-facing view of a NativeRequestInit; the runtime type of body selects the handler.
  */
-data class FetchRequest<Body : NativeBody> constructor(
+data class FetchRequest<Body : NativeBody>(
   val requestId: String,
   val method: NativeRequestMethod,
   val headers: NativeHeaders?,
