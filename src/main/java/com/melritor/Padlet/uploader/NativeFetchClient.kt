@@ -58,22 +58,14 @@ class NativeFetchClient(reactContext: ReactApplicationContext) :
 		}
 
 		// NativeBody.Null
-		run {
-			val handler = NullBodyRequestHandler
-
-			registerRequestHandler(handler)
-		}
+		registerRequestHandler(NullBodyRequestHandler)
 
 		// NativeBody.String
-		run {
-			val handler = StringBodyRequestHandler
-
-			registerRequestHandler(handler)
-		}
+		registerRequestHandler(StringBodyRequestHandler)
 
 		// NativeBody.FormData
-		run {
-			val handler = FormDataRequestHandler(
+		registerRequestHandler(
+			FormDataRequestHandler(
 				contextProvider,
 				object : RequestProgressListener {
 					override fun onRequestProgress(requestId: String, progress: Float) {
@@ -85,17 +77,11 @@ class NativeFetchClient(reactContext: ReactApplicationContext) :
 						}
 					}
 				},
-			)
-
-			registerRequestHandler(handler)
-		}
+			),
+		)
 
 		// NativeBody.Blob
-		run {
-			val handler = BlobRequestHandler(contextProvider)
-
-			registerRequestHandler(handler)
-		}
+		registerRequestHandler(BlobRequestHandler(contextProvider))
 	}
 
 	private val scope = MainScope()
