@@ -20,7 +20,7 @@ sealed class NativeFetchEvent {
      */
     abstract val eventName: String
 
-    //// Success event
+    // Success event
     @Serializable
     data class Success(
         val requestId: String,
@@ -61,15 +61,15 @@ sealed class NativeFetchEvent {
                     // back to its localized message (or toString) and its class's canonical name,
                     // or "UnknownError" for classes without one, such as anonymous or local
                     // classes.
-                    val (localizedMessage, message) = if (error is BaseReactError) {
+                    val (message, code) = if (error is BaseReactError) {
                         error.message to error.code
                     } else {
                         val localizedMessage = error.localizedMessage ?: error.toString()
                         localizedMessage to (error::class.java.canonicalName ?: "UnknownError")
                     }
                     return ErrorSurrogate(
-                        message = localizedMessage,
-                        code = message,
+                        message = message,
+                        code = code,
                         stackTrace = error.stackTraceToString()
                     )
                 }

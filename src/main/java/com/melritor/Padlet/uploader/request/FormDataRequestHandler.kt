@@ -55,7 +55,7 @@ class FormDataRequestHandler(
   }
 
   private companion object {
-    private const val BOUNDARY_PART1 = "PadletUploadBoundary"
+    private const val BOUNDARY_PREFIX = "PadletUploadBoundary"
     private val hexCharacters = "0123456789abcdef".toCharArray()
 
     private fun hexStringFromBytes(bytes: ByteArray): String {
@@ -77,7 +77,7 @@ class FormDataRequestHandler(
       buffer.putLong(uuid.mostSignificantBits)
       buffer.putLong(uuid.leastSignificantBits)
       val hexStringFromUUID = hexStringFromBytes(buffer.array())
-      return BOUNDARY_PART1 + hexStringFromUUID
+      return BOUNDARY_PREFIX + hexStringFromUUID
     }
   }
 }
