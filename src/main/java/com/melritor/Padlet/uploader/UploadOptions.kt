@@ -114,13 +114,11 @@ data class UploadOptions(
                     val size = parcel.readInt()
                     // The count read just above is used as the initial capacity.
                     val headerMap = LinkedHashMap<String?, String?>(size)
-                    var i = 0
-                    while (i != size) {
+                    repeat(size) {
                         // The index is evaluated before the assigned value, so the key string is
                         // read before its value, matching the write order; a repeated key keeps
                         // only the last value.
                         headerMap[parcel.readString()] = parcel.readString()
-                        i++
                     }
                     @Suppress("UNCHECKED_CAST")
                     injectedHeaders = headerMap as Map<String, String>

@@ -27,7 +27,6 @@ object UriSerializer : KSerializer<Uri> {
     }
 
     override fun serialize(encoder: Encoder, value: Uri) {
-        val uri = value.toString()
-        encoder.encodeString(uri)
+        encoder.encodeString(value.toString())
     }
 }
