@@ -48,8 +48,7 @@ class UploaderAPI(
             context: Context,
             httpClient: OkHttpClient,
         ): UploaderAPI {
-            val serverConfigProvider = DefaultConfigProvider()
-            return UploaderAPI(context, httpClient, serverConfigProvider)
+            return UploaderAPI(context, httpClient, DefaultConfigProvider())
         }
 
         /**
@@ -111,29 +110,27 @@ class UploaderAPI(
             // The title parameter is left out entirely when it is null, rather than sent empty.
             title?.let { urlBuilder.appendQueryParameter("title", title) }
 
-            val finalUrl = urlBuilder.build().toString()
-
-            val request =
+            val requestBuilder =
                 Request
                     .Builder()
-                    .url(finalUrl)
+                    .url(urlBuilder.build().toString())
                     .addHeader("Authorization", "Bearer $token")
                     .get()
 
             // addHeader appends rather than replaces. A key that appears in both the server
             // headers and injectedHeaders is sent twice, after the Authorization header.
             serverConfig.headers?.forEach { (key, value) ->
-                request.addHeader(key, value)
+                requestBuilder.addHeader(key, value)
             }
 
             injectedHeaders?.forEach { (key, value) ->
-                request.addHeader(key, value)
+                requestBuilder.addHeader(key, value)
             }
 
-            val finalRequest = request.build()
+            val request = requestBuilder.build()
             val response =
                 httpClient
-                    .newCall(finalRequest)
+                    .newCall(request)
                     .await()
             if (!response.isSuccessful) {
                 response.close()
